@@ -579,8 +579,8 @@ public class MLibrary implements Runnable, PlayerConstants {
 			mspage.inHome=true;
 			mspage.imgHomeUrl=img;
 		} else if (type.equalsIgnoreCase("ms")){
-			mspage.inHome=true;
-			mspage.imgHomeUrl=img;						
+			mspage.inMS=true;
+			mspage.imgMSUrl=img;						
 		} else if (type.equalsIgnoreCase("pv")){
 			mspage.inPV=true;	
 			mspage.imgPVUrl=img;						

@@ -530,7 +530,7 @@ public class LvFrame extends BaseView implements CommandListener, Runnable, Play
 		    
 		// user confirmed to continue online
         } else if (c==confirmCommand) {
-        	midlet.setOnline(true);
+        	midlet.mlibrary.setOnline(true);
 			// pendingItem was stored by askOnlineSearch. Going online first makes drillDown take
 			// the online path.
 			drillDown(pendingItem); //use query for drilldown

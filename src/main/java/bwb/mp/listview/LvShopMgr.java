@@ -1338,7 +1338,7 @@ public class LvShopMgr extends LvDataMgr
 
 					library.addLibraryHttpSyncEventListener(this,
 							ACTION_OPEN_SONG_DETAILS);
-					String url = "http://music.example/mshop/getfiledetails";
+					String url = "http://mobil.musicshop.example/mshop/getfiledetails";
 					url += "?songid=" + song.songID;
 
 					library.AddInHttpReqWaiting("0|0|" + url);
