@@ -1,7 +1,11 @@
 package bwb;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
@@ -11,6 +15,10 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+import bwb.mp.listview.LvFrame;
+import bwb.mp.ui.BaseView;
+import bwb.mp.ui.Menu;
 
 /**
  * Test helper: the program started from its MIDlet class in a headless MicroEmulator in this JVM
@@ -56,6 +64,91 @@ public class Handset {
 		display().keyPressed(code);
 		display().keyReleased(code);
 		pause(200);
+	}
+
+	/** Opens the current view's options menu ("Vælg") and chooses the item with that label. */
+	public static void choose(String label) {
+		key(SOFT_LEFT);
+		final Menu menu = ((BaseView) current()).optionsMenu;
+		int target = -1;
+		for (int i = 0; i < menu.getItems().size() && target < 0; i++) {
+			if (i > 0 && !menu.getItem(i).isSeparator()) tap(DOWN);
+			if (label.equals(menu.getItem(i).label)) target = i;
+		}
+		final int at = target;
+		if (at < 0 || !waitFor(2000, () -> menu.selectedIndex == at))
+			throw new IllegalStateException("no menu item " + label);
+		key(FIRE);
+	}
+
+	/** Moves the list's selection down to the row with that name. */
+	public static void select(LvFrame list, String name) {
+		for (int i = 0; i < 20 && !(list.actView.getSelectedItem() != null && name.equals(list.actView.getSelectedItem().name)); i++) {
+			tap(DOWN);
+			pause(60);
+		}
+		if (!name.equals(list.actView.getSelectedItem().name))
+			throw new IllegalStateException("no row " + name);
+	}
+
+	private static void tap(int code) {
+		display().keyPressed(code);
+		display().keyReleased(code);
+	}
+
+	/** Waits up to ms for the condition; returns it. */
+	public static boolean waitFor(long ms, BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end;)
+			pause(50);
+		return condition.getAsBoolean();
+	}
+
+	/**
+	 * Writes a song of silent MPEG1 Layer III frames (128 kbit/s, about 26 ms each) to the music
+	 * folder, with an ID3v2.2 or 2.3 tag (v2 = 2 or 3, 0 for none) and, if v1, an ID3v1 tag (genre
+	 * then a number), of title, artist, album and genre.
+	 */
+	public static File mp3(String name, int v2, boolean v1, String title, String artist, String album, String genre,
+			int frames) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		String[] values = { title, artist, album, genre };
+		if (v2 > 0) {
+			String[] ids = v2 == 2 ? new String[] { "TT2", "TP1", "TAL", "TCO" } : new String[] { "TIT2", "TPE1", "TALB", "TCON" };
+			ByteArrayOutputStream tag = new ByteArrayOutputStream();
+			for (int i = 0; i < 4; i++) {
+				byte[] text = values[i].getBytes("ISO-8859-1");
+				int n = text.length + 1;
+				tag.write(ids[i].getBytes("ISO-8859-1"));
+				if (v2 > 2) tag.write(n >>> 24);
+				tag.write(new byte[] { (byte) (n >>> 16), (byte) (n >>> 8), (byte) n });
+				if (v2 > 2) tag.write(new byte[2]);
+				tag.write(0);
+				tag.write(text);
+			}
+			int size = tag.size();
+			out.write(new byte[] { 'I', 'D', '3', (byte) v2, 0, 0, 0, (byte) (size >> 14), (byte) (size >> 7 & 0x7F), (byte) (size & 0x7F) });
+			tag.writeTo(out);
+		}
+		for (int i = 0; i < frames; i++) {
+			out.write(new byte[] { (byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x64 });
+			out.write(new byte[413]);
+		}
+		if (v1) {
+			byte[] t = new byte[128];
+			System.arraycopy("TAG".getBytes("ISO-8859-1"), 0, t, 0, 3);
+			for (int i = 0; i < 3; i++) {
+				byte[] b = values[i].getBytes("ISO-8859-1");
+				System.arraycopy(b, 0, t, 3 + 30 * i, Math.min(30, b.length));
+			}
+			t[127] = (byte) Integer.parseInt(genre);
+			out.write(t);
+		}
+		File f = music(name);
+		f.getParentFile().mkdirs();
+		FileOutputStream file = new FileOutputStream(f);
+		out.writeTo(file);
+		file.close();
+		return f;
 	}
 
 	public static void pause(long ms) {

@@ -198,7 +198,7 @@ public class MPMidlet extends MIDlet {
 	
 	public void smallAlert(String str)
 	{
-		smallAlert(str, -1);
+		smallAlert(str, 0);
 	}
 
 	public void sleep(long millis){

@@ -89,12 +89,6 @@ public class Init extends Thread {
 				library.fireLibraryHttpAsyncCompleted(-1);
 			} catch (Exception e) {}
 			
-			//Extract from device.
-			try {
-				library.runExtractLocal();
-				library.fireLibraryHttpAsyncCompleted(-1);
-			} catch (Exception e) {}
-			
 			//LoadFS.
 			try {
 				this.loadFS( RECORD_STORE);
@@ -103,6 +97,12 @@ public class Init extends Thread {
 				if (playlist != null && playlist.size() > 0) {
 					midlet.getPlayView().setList(playlist,(MLSong)playlist.elementAt(0), false, false);
 				}
+			} catch (Exception e) {}
+			
+			//Extract from device.
+			try {
+				library.runExtractLocal();
+				library.fireLibraryHttpAsyncCompleted(-1);
 			} catch (Exception e) {}
 
 		} catch (Exception e) { 

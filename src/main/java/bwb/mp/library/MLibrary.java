@@ -326,6 +326,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 		playList=new Vector();
 		lastSongs=new Vector();
 		newSpecialPages=new Vector();		
+		songs2=new Vector();
 	}
 	public void clearCache() {
 		clearCache(true);

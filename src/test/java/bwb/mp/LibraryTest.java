@@ -1,0 +1,214 @@
+package bwb.mp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import bwb.Handset;
+import bwb.mp.init.Init;
+import bwb.mp.library.MLSong;
+import bwb.mp.library.MLibrary;
+import bwb.mp.listview.LvDataMgr;
+import bwb.mp.listview.LvFrame;
+import bwb.mp.player.AbstractPlayer;
+import bwb.mp.playerview.PlayView;
+
+/**
+ * Issue 3, jobs 2 to 4, offline: "Opdater sange", the local library and the local playlist, on
+ * songs made here. In order: each test goes on where the one before left the program.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LibraryTest {
+	static MPMidlet midlet;
+	static LvFrame list;
+	static PlayView view;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Handset.start("library", null);
+		midlet = (MPMidlet) MIDletBridge.getCurrentMIDlet();
+		list = midlet.lvFrame;
+		view = midlet.playview;
+		Handset.mp3("morgen.mp3", 3, false, "Morgen", "Solstrejf", "Første", "(13)", 10);
+		Handset.mp3("aften.mp3", 3, false, "Aften", "Solstrejf", "Første", "(13)", 10);
+		Handset.mp3("a.mp3", 3, false, "Alfa", "Beta Band", "Gamma", "(13)", 10);
+		Handset.mp3("b.mp3", 2, false, "Bravo", "Beta Band", "Gamma", "Rock", 10);
+		Handset.mp3("c.mp3", 0, true, "Charlie", "Delta", "Echo", "17", 10);
+		Handset.mp3("sub/notag.mp3", 0, false, "", "", "", "", 10);
+		Handset.mp3("skip/x.mp3", 3, false, "Excluded", "X", "X", "(1)", 10);
+		Handset.mp3("k.mp3", 3, false, "Kilo", "Lima", "Mike", "(13)", 10);
+		new File(Handset.music(""), "noter.txt").createNewFile();
+		// two bought songs in the songs store: k.mp3 on the phone, gone.mp3 not
+		String song = "<song><name>%s</name><songid>7</songid><artist>Lima</artist><album>Mike</album>"
+				+ "<genre>Pop</genre><path>file:///e:/Music/%s</path><bought>true</bought></song>";
+		byte[] b = ("<MPSongs>" + String.format(song, "Kilo", "k.mp3") + String.format(song, "Gone", "gone.mp3")
+				+ "</MPSongs>").getBytes("UTF-8");
+		RecordStore rs = RecordStore.openRecordStore(Init.RECORD_STORE, true);
+		rs.addRecord(b, 0, b.length);
+		rs.closeRecordStore();
+	}
+
+	static String record(String store) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		String s = new String(rs.getRecord(1), "UTF-8");
+		rs.closeRecordStore();
+		return s;
+	}
+
+	static String names(String xml) {
+		Vector names = new Vector();
+		for (Matcher m = Pattern.compile("<name><!\\[CDATA\\[(.*?)\\]\\]>").matcher(xml); m.find();)
+			names.addElement(m.group(1));
+		return names.toString();
+	}
+
+	static String tags(String title) {
+		Vector songs = midlet.mlibrary.songs;
+		for (int i = 0; i < songs.size(); i++) {
+			MLSong s = (MLSong) songs.elementAt(i);
+			if (s.name.equals(title)) return s.artist.name + "/" + s.album.name + "/" + s.genres.elementAt(0);
+		}
+		return null;
+	}
+
+	static String rows() {
+		return list.actView.getData().toString();
+	}
+
+	@Test
+	public void a_rescanReadsTheTagsAndKeepsBoughtSongs() throws Exception {
+		Handset.choose("Opdater sange");
+		assertTrue(Handset.waitFor(5000, () -> view.activeAlert == null));
+		assertEquals("[Aften, Alfa, Bravo, Charlie, Kilo, Morgen, notag.mp3]", midlet.mlibrary.songs.toString());
+		assertEquals("Beta Band/Gamma/Pop", tags("Alfa")); // ID3v2.3, genre "(13)"
+		assertEquals("Beta Band/Gamma/Rock", tags("Bravo")); // ID3v2.2
+		assertEquals("Delta/Echo/Rock", tags("Charlie")); // ID3v1 only, genre 17
+		assertEquals("Ukendt kunstner/Ukendt album/Ukendt genre", tags("notag.mp3"));
+		assertTrue(record(Init.RECORD_STORE).indexOf("k.mp3]]></path><bought>true") > 0);
+		assertSame(midlet.mlibrary.getPlayList(), view.abstractPlayer.getList());
+
+		// again, from the list view: the gone bought song is kept, once, and only in the songs store
+		Handset.key(Handset.SOFT_RIGHT);
+		Handset.choose("Opdater sange");
+		assertTrue(Handset.waitFor(5000, () -> list.activeAlert == null));
+		String songs = record(Init.RECORD_STORE);
+		assertTrue(songs.indexOf("gone.mp3") > 0);
+		assertEquals(songs.indexOf("gone.mp3"), songs.lastIndexOf("gone.mp3"));
+		assertEquals("[Morgen, Aften]", names(record(Init.RECORD_STORE_PLAYLIST)));
+	}
+
+	@Test
+	public void b_libraryBrowsesSortsFiltersAndPlays() throws Exception {
+		Handset.select(list, "Kunstnere");
+		Handset.key(Handset.FIRE);
+		assertEquals("[Beta Band, Delta, Lima, Solstrejf, Ukendt kunstner]", rows());
+		Handset.key(Handset.FIRE);
+		assertEquals("[Gamma]", rows());
+		Handset.key(Handset.FIRE);
+		assertEquals("[Alfa, Bravo]", rows());
+		Handset.choose("Info Sang");
+		assertTrue(list.activeAlert.lines.contains("Kunstnere: Beta Band"));
+		Handset.saveScreen("library-info");
+		Handset.key(Handset.SOFT_RIGHT);
+		Handset.choose("Sorter Å-A");
+		assertEquals("[Bravo, Alfa]", rows());
+		Handset.choose("Sorter A-Å");
+		assertEquals("[Alfa, Bravo]", rows());
+
+		Handset.key(Handset.LEFT);
+		Handset.key(Handset.LEFT);
+		Handset.key('2');
+		Handset.key('2'); // type-ahead: "A", then "B"
+		assertTrue(Handset.waitFor(3000, () -> "[Beta Band]".equals(rows())));
+		Handset.choose("Afspil Kunstnere");
+		assertSame(view, Handset.current());
+		assertEquals("[Alfa, Bravo]", view.abstractPlayer.getList().toString());
+		assertTrue(Handset.waitFor(1000, () -> view.abstractPlayer.getStatus() == AbstractPlayer.PLAYING));
+
+		Handset.key(Handset.SOFT_RIGHT);
+		Handset.key(Handset.LEFT);
+		Handset.select(list, "Album");
+		Handset.key(Handset.FIRE);
+		assertEquals("[Echo, Første, Gamma, Mike, Ukendt album]", rows());
+		Handset.key(Handset.LEFT);
+	}
+
+	@Test
+	public void c_playlistAddsMovesAndDeletes() throws Exception {
+		Handset.choose("3Playliste");
+		Handset.key(Handset.RIGHT);
+		Handset.choose("Afspil 3Playlisten");
+		AbstractPlayer player = view.abstractPlayer;
+		assertSame(midlet.mlibrary.getPlayList(), player.getList());
+		Handset.key(Handset.FIRE); // pause
+		Handset.key(Handset.SOFT_RIGHT);
+
+		// Charlie from its song screen
+		Handset.key(Handset.LEFT);
+		Handset.key(Handset.LEFT);
+		Handset.select(list, "Sange");
+		Handset.key(Handset.FIRE);
+		Handset.select(list, "Charlie");
+		Handset.key(Handset.FIRE);
+		assertEquals(LvDataMgr.LEVEL_SONG_HOME, list.actView.level);
+		Handset.select(list, "Tilføj til NovaPlayliste");
+		Handset.key(Handset.FIRE);
+		Handset.select(list, "Mine sange");
+		Handset.key(Handset.FIRE);
+		Handset.key(Handset.SOFT_RIGHT); // "Ok" on the message
+		assertEquals("[Morgen, Aften, Charlie]", player.getList().toString());
+
+		Handset.choose("3Playliste");
+		Handset.key(Handset.RIGHT);
+		Handset.select(list, "Charlie");
+		Handset.choose("Flyt op");
+		assertEquals("[Morgen, Charlie, Aften]", rows());
+		Handset.key(Handset.UP);
+		Handset.choose("Flyt op"); // the first stays first
+		Handset.select(list, "Aften");
+		Handset.choose("Flyt ned"); // the last stays last
+		assertEquals("[Morgen, Charlie, Aften]", rows());
+		assertEquals("[Morgen, Charlie, Aften]", names(record(Init.RECORD_STORE_PLAYLIST)));
+
+		Handset.choose("Slet");
+		Handset.key(Handset.SOFT_LEFT); // "Ja"
+		assertEquals("[Morgen, Charlie]", rows());
+		assertEquals("[Morgen, Charlie]", player.getList().toString());
+		assertEquals("[Morgen, Charlie]", names(record(Init.RECORD_STORE_PLAYLIST)));
+	}
+
+	@Test
+	public void d_aStartReadsTheStoresBack() throws Exception {
+		MLibrary restarted = new MLibrary(midlet);
+		new Init(restarted, midlet).run(); // what the program runs at start
+		assertEquals("[Morgen, Charlie]", restarted.getPlayList().toString());
+		// offline, the artists of scanned songs that are not in the playlist are there too
+		Vector artists = restarted.getArtists(null, null, (byte) 0, null, null, 0, (byte) 0, false, true, false);
+		assertEquals("[Beta Band, Delta, Lima, Solstrejf, Ukendt kunstner]", artists.toString());
+	}
+
+	@Test
+	public void e_deleteAllThenTheEmptyPlaylistMessage() throws Exception {
+		Handset.choose("Slet alle");
+		Handset.key(Handset.SOFT_LEFT); // "Ja"
+		assertEquals("[]", rows());
+		assertEquals("[]", names(record(Init.RECORD_STORE_PLAYLIST)));
+		Handset.choose("Afspil 3Playlisten");
+		assertEquals("Din 3Playliste er tom", String.valueOf(list.activeAlert));
+		Handset.saveScreen("library-empty");
+		assertTrue(Handset.waitFor(3000, () -> list.activeAlert == null));
+	}
+}
