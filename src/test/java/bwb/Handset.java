@@ -6,13 +6,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
 
+import bwb.mp.MPMidlet;
+import bwb.mp.library.MLItem;
+import bwb.mp.listview.LvDataMgr;
+import bwb.mp.ui.AlertPanel;
+import bwb.mp.ui.BaseView;
+import bwb.mp.ui.Menu;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
@@ -30,7 +40,20 @@ public class Handset {
 	/** The phone's folder (user.home); its file roots lie in .microemulator/filesystem. */
 	public static File home;
 
+	/** URLs the MIDlet handed to platformRequest: the headless emulator only reports them. */
+	public static final Vector platformRequests = new Vector();
+	private static final String REQUEST = "MIDlet requests that the device handle the following URL: ";
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	public static void start(String name, Integer proxyPort) throws Exception {
+		Message.addListener(new MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable t) {
+				if (text != null && text.startsWith(REQUEST)) platformRequests.addElement(text.substring(REQUEST.length()));
+			}
+		});
 		home = new File("target/handset-" + name).getAbsoluteFile();
 		deleteAll(home);
 		new File(home, ".microemulator/filesystem/e:/Music").mkdirs();
@@ -149,6 +172,70 @@ public class Handset {
 		out.writeTo(file);
 		file.close();
 		return f;
+	}
+
+	/** Polls the condition every 100 ms for up to 10 s; true once it holds. */
+	public static boolean waitFor(Condition c) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (c.holds()) return true;
+			pause(100);
+		}
+		return c.holds();
+	}
+
+	/** The text of the alert shown on the current view, lines joined by spaces; "" without one. */
+	public static String alert() {
+		Displayable d = current();
+		AlertPanel a = d instanceof BaseView ? ((BaseView) d).activeAlert : null;
+		if (a == null) return "";
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < a.lines.size(); i++) b.append(a.lines.elementAt(i)).append(' ');
+		return b.toString();
+	}
+
+	public static MPMidlet midlet() {
+		return (MPMidlet) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** The names of the rows of the list view, each followed by '|'. */
+	public static String rows() {
+		Vector data = midlet().lvFrame.actView.getData();
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; data != null && i < data.size(); i++) b.append(((MLItem) data.elementAt(i)).name).append('|');
+		return b.toString();
+	}
+
+	public static MLItem row(String name) {
+		LvDataMgr view = midlet().lvFrame.actView;
+		int i = view.indexOf(name);
+		if (i < 0) throw new AssertionError(name + " not in " + rows());
+		return view.getItemAt(i);
+	}
+
+	/** Moves the selection of the list view to the named row and presses FIRE. */
+	public static void open(String name) throws Exception {
+		waitFor(() -> alert().length() == 0);
+		LvDataMgr view = midlet().lvFrame.actView;
+		int i = view.indexOf(name);
+		if (i < 0) throw new AssertionError(name + " not in " + rows());
+		while (view.selectedIndex < i) key(DOWN);
+		while (view.selectedIndex > i) key(UP);
+		key(FIRE);
+	}
+
+	/** Back to the home list by LEFT. */
+	public static void home() {
+		for (int i = 0; i < 10 && midlet().lvFrame.actView.level != LvDataMgr.LEVEL_TOP; i++) key(LEFT);
+	}
+
+	/** Opens the options menu of the current view with the left soft key and chooses the item. */
+	public static void menu(String label) throws Exception {
+		waitFor(() -> alert().length() == 0);
+		key(SOFT_LEFT);
+		Menu m = ((BaseView) current()).optionsMenu;
+		for (int i = 0; i < m.items.size() && !m.getItem(m.selectedIndex).label.equals(label); i++) key(DOWN);
+		if (!m.getItem(m.selectedIndex).label.equals(label)) throw new AssertionError("no menu item " + label);
+		key(FIRE);
 	}
 
 	public static void pause(long ms) {

@@ -138,6 +138,7 @@ public class LibraryTest {
 		assertEquals("[Alfa, Bravo]", view.abstractPlayer.getList().toString());
 		assertTrue(Handset.waitFor(1000, () -> view.abstractPlayer.getStatus() == AbstractPlayer.PLAYING));
 
+		Handset.waitFor(() -> Handset.alert().length() == 0);
 		Handset.key(Handset.SOFT_RIGHT);
 		Handset.key(Handset.LEFT);
 		Handset.select(list, "Album");

@@ -1099,7 +1099,6 @@ public class MLibrary implements Runnable, PlayerConstants {
 							init = false;
 						}
 						boolean done = performRequest(url, kind);
-						if(httpRequestQueue.size()==0) httpThread = null;
 						if(!done) {
 								httpRequestQueue.removeAllElements();
 								continue;
@@ -1127,7 +1126,6 @@ public class MLibrary implements Runnable, PlayerConstants {
                                     
                                     httpRequestQueue.removeElementAt(0);
                                     Vector response = fetchRemoteLists(requestUrl, ro, cbc == 0); //if silent cbc=0
-                                    if(httpRequestQueue.size() == 0) httpThread = null;
                                 
                                     if(response == null) {                                    
                                         if(cbc == 0) {
@@ -1568,12 +1566,11 @@ public class MLibrary implements Runnable, PlayerConstants {
 		MLGenre genre = (MLGenre)song.genres.elementAt(0);
 		song.filePath=filePath;
 		if((songs.indexOf(song))==-1) {song=addSong(song.songID,"","",song.name,song.artist.name,song.album.name,genre,song.album.nSongs,song.artist.nSongs,song.price,song.filePath,song.inMusicStore,true,false);}
+		else {song.album.nLocalSongs++;song.artist.nLocalSongs++;}
 		song.local=1;
 		song.nLocalSongs=1;
 		song.album.local=1;
-		song.album.nLocalSongs++;
 		song.artist.local=1;
-		song.artist.nLocalSongs++;
 		genre.local=1;
 		genre.nLocalSongs++;
 		updateColorCode(song);

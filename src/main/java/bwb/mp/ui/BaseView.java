@@ -359,10 +359,10 @@ public class BaseView extends Canvas implements CommandListener, MessageListener
 	
 	private void showPanel(AlertPanel panel) {
 		activeAlert = panel;
-		activeAlert.show();
 		// The alert's commands are pushed onto the menu bar and popped by restoreCommands when the
-		// last alert closes.
-		menuBar.pushCommands(activeAlert.getCommands());
+		// last alert closes. They go first: show() may start a thread that closes the panel at once.
+		menuBar.pushCommands(panel.getCommands());
+		panel.show();
 		repaint();
 	}
 	/**
