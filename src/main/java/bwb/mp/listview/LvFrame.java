@@ -571,7 +571,7 @@ public class LvFrame extends BaseView implements CommandListener, Runnable, Play
 		
 		// if item to be opened is special it may have 2 versions: home screen or normal top level item (when drilling down from featured home screen)
 		// the search should try to match the banner on home screen first and then the top-level item
-		if (item instanceof PObject) {
+		if (item instanceof PObject && !(item instanceof RObject)) {
 			// process the PObject
 			PObject pobj = (PObject)item;
 			
