@@ -84,8 +84,9 @@ public class Handset {
 	}
 
 	public static void key(int code) {
-		display().keyPressed(code);
-		display().keyReleased(code);
+		DisplayAccess d = display(); // a key may end the MIDlet before its release
+		d.keyPressed(code);
+		d.keyReleased(code);
 		pause(200);
 	}
 
@@ -115,8 +116,9 @@ public class Handset {
 	}
 
 	private static void tap(int code) {
-		display().keyPressed(code);
-		display().keyReleased(code);
+		DisplayAccess d = display(); // a key may end the MIDlet before its release
+		d.keyPressed(code);
+		d.keyReleased(code);
 	}
 
 	/** Waits up to ms for the condition; returns it. */
