@@ -42,14 +42,14 @@ public class LibraryTest {
 		midlet = (MPMidlet) MIDletBridge.getCurrentMIDlet();
 		list = midlet.lvFrame;
 		view = midlet.playview;
-		Handset.mp3("morgen.mp3", 3, false, "Morgen", "Solstrejf", "Første", "(13)", 10);
-		Handset.mp3("aften.mp3", 3, false, "Aften", "Solstrejf", "Første", "(13)", 10);
-		Handset.mp3("a.mp3", 3, false, "Alfa", "Beta Band", "Gamma", "(13)", 10);
-		Handset.mp3("b.mp3", 2, false, "Bravo", "Beta Band", "Gamma", "Rock", 10);
-		Handset.mp3("c.mp3", 0, true, "Charlie", "Delta", "Echo", "17", 10);
-		Handset.mp3("sub/notag.mp3", 0, false, "", "", "", "", 10);
-		Handset.mp3("skip/x.mp3", 3, false, "Excluded", "X", "X", "(1)", 10);
-		Handset.mp3("k.mp3", 3, false, "Kilo", "Lima", "Mike", "(13)", 10);
+		Handset.mp3("morgen.mp3", 3, false, "Morgen", "Solstrejf", "Første", "(13)", 400);
+		Handset.mp3("aften.mp3", 3, false, "Aften", "Solstrejf", "Første", "(13)", 400);
+		Handset.mp3("a.mp3", 3, false, "Alfa", "Beta Band", "Gamma", "(13)", 400);
+		Handset.mp3("b.mp3", 2, false, "Bravo", "Beta Band", "Gamma", "Rock", 400);
+		Handset.mp3("c.mp3", 0, true, "Charlie", "Delta", "Echo", "17", 400);
+		Handset.mp3("sub/notag.mp3", 0, false, "", "", "", "", 400);
+		Handset.mp3("skip/x.mp3", 3, false, "Excluded", "X", "X", "(1)", 400);
+		Handset.mp3("k.mp3", 3, false, "Kilo", "Lima", "Mike", "(13)", 400);
 		new File(Handset.music(""), "noter.txt").createNewFile();
 		// two bought songs in the songs store: k.mp3 on the phone, gone.mp3 not
 		String song = "<song><name>%s</name><songid>7</songid><artist>Lima</artist><album>Mike</album>"
