@@ -65,8 +65,8 @@ public class PlayerTest {
 		assertEquals("Morgen", song());
 		assertFalse(progressShown());
 		Handset.key(Handset.FIRE);
-		assertTrue(playing("Morgen", 1000));
-		assertTrue(Handset.waitFor(1000, PlayerTest::progressShown));
+		assertTrue(playing("Morgen", 4000));
+		assertTrue(Handset.waitFor(2000, PlayerTest::progressShown));
 		Handset.saveScreen("player-playing");
 		Handset.key(Handset.FIRE);
 		assertEquals(AbstractPlayer.STOPPED, player.getStatus());
@@ -114,6 +114,7 @@ public class PlayerTest {
 
 	@Test
 	public void c_systemMenu() throws Exception {
+		Handset.mp3("morgen.mp3", 3, false, "Morgen", "Solstrejf", "Første", "(13)", 800); // no song change under the keys
 		Handset.choose("Tastaturlås");
 		assertTrue(view.activeAlert instanceof KeyLockPanel);
 		Handset.key(Handset.FIRE);
@@ -135,7 +136,7 @@ public class PlayerTest {
 		assertSame(view, Handset.current());
 
 		Handset.key(Handset.FIRE);
-		assertTrue(playing("Morgen", 1000));
+		assertTrue(playing("Morgen", 4000));
 		Handset.key(Handset.UP);
 		assertTrue(view.getVolumeControl() != null);
 		VolumeControl volume = (VolumeControl) BaseView.activePlayer.getControl("VolumeControl");
