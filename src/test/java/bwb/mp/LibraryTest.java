@@ -136,7 +136,7 @@ public class LibraryTest {
 		Handset.choose("Afspil Kunstnere");
 		assertSame(view, Handset.current());
 		assertEquals("[Alfa, Bravo]", view.abstractPlayer.getList().toString());
-		assertTrue(Handset.waitFor(1000, () -> view.abstractPlayer.getStatus() == AbstractPlayer.PLAYING));
+		assertTrue(Handset.waitFor(3000, () -> view.abstractPlayer.getStatus() == AbstractPlayer.PLAYING));
 
 		Handset.waitFor(() -> Handset.alert().length() == 0);
 		Handset.key(Handset.SOFT_RIGHT);

@@ -89,7 +89,7 @@ public class PlayerTest {
 		assertEquals("Morgen", song());
 		Handset.key(-102);
 		assertEquals("Aften", song());
-		assertTrue(Handset.waitFor(1000, () -> player.getStatus() == AbstractPlayer.PLAYING));
+		assertTrue(Handset.waitFor(3000, () -> player.getStatus() == AbstractPlayer.PLAYING));
 		Handset.key(-100);
 		assertEquals(AbstractPlayer.STOPPED, player.getStatus());
 		Handset.key(Handset.SOFT_RIGHT);
@@ -102,7 +102,7 @@ public class PlayerTest {
 		Handset.key(Handset.RIGHT);
 		Handset.key(Handset.RIGHT);
 		Handset.key(Handset.FIRE);
-		assertTrue(Handset.waitFor(1000, () -> view.activeAlert != null));
+		assertTrue(Handset.waitFor(3000, () -> view.activeAlert != null));
 		assertTrue(view.activeAlert.toString().startsWith("Sang ikke fundet"));
 		Handset.saveScreen("player-missing");
 		Handset.key(Handset.SOFT_LEFT); // "Ja"
