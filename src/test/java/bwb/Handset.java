@@ -185,14 +185,14 @@ public class Handset {
 		return c.holds();
 	}
 
-	/** The text of the alert shown on the current view, lines joined by spaces; "" without one. */
+	/** The text of the alert shown on the current view, lines joined, spaces collapsed; "" without one. */
 	public static String alert() {
 		Displayable d = current();
 		AlertPanel a = d instanceof BaseView ? ((BaseView) d).activeAlert : null;
 		if (a == null) return "";
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < a.lines.size(); i++) b.append(a.lines.elementAt(i)).append(' ');
-		return b.toString();
+		return b.toString().replaceAll("\\s+", " ").trim();
 	}
 
 	public static MPMidlet midlet() {

@@ -4,16 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
 
 import bwb.Handset;
 import bwb.mp.MPMidlet;
-import bwb.mp.library.MLItem;
 import bwb.mp.library.RMedia;
-import bwb.mp.ui.BaseView;
 import standin.StandInServer;
 
 /**
@@ -36,12 +33,8 @@ class Online {
 		return Handset.waitFor(10000, c);
 	}
 
-	/** The names of the rows of the list view, joined by '|'. */
 	static String rows() {
-		Vector v = midlet.lvFrame.actView.getData();
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < v.size(); i++) b.append(((MLItem) v.elementAt(i)).name).append('|');
-		return b.toString();
+		return Handset.rows();
 	}
 
 	/** Waits until the list view shows these rows and no alert (which would take the keys). */
@@ -49,12 +42,8 @@ class Online {
 		return waitFor(() -> rows().equals(expected) && alert().length() == 0);
 	}
 
-	/** The text of the alert on the current view (its lines joined, spaces collapsed), or "". */
 	static String alert() {
-		BaseView v = (BaseView) Handset.current();
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; v.activeAlert != null && i < v.activeAlert.lines.size(); i++) b.append(v.activeAlert.lines.elementAt(i)).append(' ');
-		return b.toString().replaceAll("\\s+", " ").trim();
+		return Handset.alert();
 	}
 
 	static String current() {
