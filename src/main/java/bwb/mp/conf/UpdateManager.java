@@ -135,7 +135,7 @@ public class UpdateManager implements CommandListener, Runnable{
   public void commandAction(Command c, Displayable d) {
     if (c.getCommandType() == Command.CANCEL) {
       Display.getDisplay(midlet).setCurrent(previousDisplayable);
-    }else if (c.getCommandType() == Command.OK) {
+    }else if (c.getCommandType() == Command.OK && c != okCommand) {
       try {
     	  
         midlet.platformRequest(configuration.midletInfo.update_url);

@@ -7,22 +7,30 @@ import static bwb.Handset.key;
 import static bwb.Handset.menu;
 import static bwb.Handset.open;
 import static bwb.Handset.waitFor;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 import bwb.Handset;
 import bwb.mp.MPMidlet;
 import bwb.mp.conf.Configuration;
 import bwb.mp.library.MLibrary;
+import bwb.mp.ui.Options;
 import standin.StandInServer;
 
-/** A newer version on the update portal: the first online request brings the prompt. */
+/**
+ * The update check: with no newer version its message only closes on Ok; with a newer version on
+ * the update portal, the first online request brings the prompt.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UpdateTest {
 	static StandInServer server;
 
@@ -38,6 +46,24 @@ public class UpdateTest {
 	@AfterClass
 	public static void stop() {
 		server.stop();
+	}
+
+	@Test
+	public void noUpdateOkOnlyClosesTheMessage() throws Exception {
+		MPMidlet midlet = Handset.midlet();
+		System.setProperty("standin.updateVersion", "1.0.0");
+		try {
+			midlet.lvFrame.optionsActionPerformed(Options.OP_AUTO_UPDATE);
+			assertTrue(alert(), waitFor(() -> alert().contains("Der findes ingen nye opdateringer")));
+		} finally {
+			System.setProperty("standin.updateVersion", "1.0.3");
+			midlet.autoupdateReqDone = false; // the first online request below asks again
+		}
+		key(SOFT_RIGHT); // "Ok"
+		assertTrue(waitFor(() -> alert().length() == 0));
+		assertTrue(Handset.platformRequests.toString(), Handset.platformRequests.isEmpty());
+		assertSame(midlet, MIDletBridge.getCurrentMIDlet());
+		assertSame(midlet.lvFrame, Handset.current());
 	}
 
 	@Test
