@@ -212,4 +212,38 @@ public class LibraryTest {
 		Handset.saveScreen("library-empty");
 		assertTrue(Handset.waitFor(3000, () -> list.activeAlert == null));
 	}
+
+	static void store(String store, String xml) throws Exception {
+		RecordStore.deleteRecordStore(store);
+		RecordStore rs = RecordStore.openRecordStore(store, true);
+		byte[] b = xml.getBytes("UTF-8");
+		rs.addRecord(b, 0, b.length);
+		rs.closeRecordStore();
+	}
+
+	static void rescan() {
+		Handset.choose("Opdater sange");
+		assertTrue(Handset.waitFor(5000, () -> list.activeAlert == null));
+	}
+
+	@Test
+	public void f_anIndentedOrUnreadableSongsStoreStillLoads() throws Exception {
+		// indented: text between the songs
+		String song = "\n  <song><name>%s</name><songid>7</songid><artist>Lima</artist><album>Mike</album>"
+				+ "<genre>Pop</genre><path>file:///e:/Music/%s</path><bought>true</bought></song>";
+		store(Init.RECORD_STORE, "<MPSongs>" + String.format(song, "Kilo", "k.mp3") + String.format(song, "Gone", "gone.mp3")
+				+ "\n</MPSongs>\n");
+		MLibrary restarted = new MLibrary(midlet);
+		new Init(restarted, midlet).run();
+		assertEquals("[Kilo, Gone]", restarted.getLastList().toString());
+		rescan();
+		String songs = record(Init.RECORD_STORE);
+		assertTrue(songs, songs.indexOf("k.mp3]]></path><bought>true") > 0 && songs.indexOf("gone.mp3") > 0);
+
+		// cut off after the XML declaration: read as an empty store, then scanned and written anew
+		store(Init.RECORD_STORE, "<?xml version='1.0' encoding='UTF-8' ?>\n");
+		rescan();
+		assertEquals("[Aften, Alfa, Bravo, Charlie, Kilo, Morgen, notag.mp3]", midlet.mlibrary.songs.toString());
+		assertTrue(record(Init.RECORD_STORE).indexOf("a.mp3") > 0);
+	}
 }

@@ -169,7 +169,8 @@ public class Init extends Thread {
 	
 	/**
 	 * An empty store gets a root element named after the store, held only in memory. Only record 1
-	 * is parsed. On any exception the document is left as far as it got.
+	 * is parsed. On any exception the document is left as far as it got; a record that yields no
+	 * root element gets an empty one too.
 	 */
 	private static void loadDocument(String RECORD_STORE, Document doc) {
 		RecordStore rs = null;
@@ -195,6 +196,17 @@ public class Init extends Thread {
 			//closeRecordStore
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception ex) {
+			}
+		}
+		//A record that yields no root element (not XML, or cut off before it) is read as an empty store
+		try {
+			doc.getRootElement();
+		} catch (RuntimeException noRoot) {
+			doc.addChild(Element.ELEMENT, doc.createElement(null, RECORD_STORE));
 		}
 	}
 	
@@ -208,9 +220,9 @@ public class Init extends Thread {
 
 		Element root = doc.getRootElement();
 		for (int i = 0; i < root.getChildCount(); i++) {
-			Element child = (Element)root.getChild(i);
-			Element check = child.getElement(null, "path");
 			try {
+				Element child = (Element)root.getChild(i);
+				Element check = child.getElement(null, "path");
 				String bought = "";
 				if (playlist == false) {
 					Element boughtEle = (Element)child.getElement(null, "bought");
@@ -286,7 +298,13 @@ public class Init extends Thread {
 				//Check for filter
 				if (midlet.um.getCurrentConfig().midletInfo.excludeFilePath(dir) == false) {
 				
-					FileConnection file = (FileConnection) Connector.open(dir);
+					FileConnection file;
+					try {
+						file = (FileConnection) Connector.open(dir);
+					} catch (Exception e) {
+						//An entry that cannot be opened is skipped, not the rest of the folder
+						continue;
+					}
 					if (file.isDirectory() == true) {
 						file.close();
 						if (recur == true) {
@@ -334,7 +352,7 @@ public class Init extends Thread {
 
 
 	private static void saveDocument(String RECORD_STORE, Document doc) {
-		
+		RecordStore rs = null;
 	    try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			KXmlSerializer writer = new KXmlSerializer();
@@ -346,12 +364,17 @@ public class Init extends Thread {
 	    	try { RecordStore.deleteRecordStore(RECORD_STORE); } catch (Exception e) {}
 	    	
 	    	//Open/Create Record
-			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE, true);
+			rs = RecordStore.openRecordStore(RECORD_STORE, true);
 			rs.addRecord(documentBytes, 0, documentBytes.length);
 			rs.closeRecordStore();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 		
 		
@@ -369,7 +392,8 @@ public class Init extends Thread {
 		addCDataElement(e_song,"path","file:///" + song.filePath);
 		addTextElement(e_song, "bought", bought);
 
-		root.addChild(doc.getChildCount()-1, Element.ELEMENT, e_song);
+		//First, so that a start lists the newest bought song first among the last songs
+		root.addChild(0, Element.ELEMENT, e_song);
 	}
 	
 	public static void addTextElement(Element parent, String tagName, String value) {

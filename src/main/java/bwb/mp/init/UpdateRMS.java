@@ -194,9 +194,8 @@ public class UpdateRMS extends Thread {
 	}
 
 	private static void loadDocument(String record_name, Document doc) {
+		RecordStore rs = null;
 		try {
-
-			RecordStore rs = null;
 
 			rs = RecordStore.openRecordStore(record_name, true);
 
@@ -216,6 +215,18 @@ public class UpdateRMS extends Thread {
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception exc) {
+			}
+		}
+		// A record that yields no root element (not XML, or cut off before its root) is read as an
+		// empty store.
+		try {
+			doc.getRootElement();
+		} catch (RuntimeException noRoot) {
+			doc.addChild(Element.ELEMENT, doc.createElement(null, record_name));
 		}
 
 	}
@@ -267,12 +278,12 @@ public class UpdateRMS extends Thread {
 				reportProgress(OP_FS, progress);
 			}
 
-			Element el = (Element) rt.getChild(i);
-			Element elpath = null;
-			elpath = el.getElement(null, "path");
-			String bought = "";
-
 			try {
+				Element el = (Element) rt.getChild(i);
+				Element elpath = null;
+				elpath = el.getElement(null, "path");
+				String bought = "";
+
 				if (!isPlaylist){
 					// Playlist entries keep bought as "", so the exclusion check below never skips
 					// them; for library entries, only bought "false" (any case) lets an excluded
@@ -416,9 +427,14 @@ public class UpdateRMS extends Thread {
 
 				FileConnection fc = null;
 				boolean directory;
-				fc = (FileConnection) Connector.open(fullPath);
-				directory = fc.isDirectory();
-				fc.close();
+				try {
+					fc = (FileConnection) Connector.open(fullPath);
+					directory = fc.isDirectory();
+					fc.close();
+				} catch (Exception exc) {
+					// an entry that cannot be opened is skipped, not the rest of the folder
+					continue;
+				}
 				if (directory) {
 					// recursively process directories
 					if (recurse)
@@ -508,7 +524,7 @@ public class UpdateRMS extends Thread {
 		addEntityTextElement(song1, "genre", ((MLGenre)song.genres.elementAt(0)).name);
 		addEntityTextElement(song1, "path", "file:///" + song.filePath);
 		addTextElement(song1, "bought", bought);
-		songs.addChild(doc.getChildCount() - 1, Element.ELEMENT, song1);
+		songs.addChild(songs.getChildCount(), Element.ELEMENT, song1);
 	}
 
 	public static void addTextElement(Element songs, String elementName, String text) {
@@ -531,6 +547,7 @@ public class UpdateRMS extends Thread {
 	 */
 	public final void saveLibraryToRecordStore(String record_name, Vector tracks, Vector tracks2) 
 	{
+		RecordStore recordStore = null;
 		try {
 			java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
 			KXmlSerializer serializer = new KXmlSerializer();
@@ -607,7 +624,6 @@ public class UpdateRMS extends Thread {
 			} catch (Exception e) {
 				// nothing - delete store may fail the first time
 			}
-			RecordStore recordStore;
 			recordStore = RecordStore.openRecordStore(record_name, true);
 			recordStore.addRecord(data, 0, data.length);
 			// To close the stream  
@@ -615,7 +631,11 @@ public class UpdateRMS extends Thread {
 			// To close the RecordStore  
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
-
+			try {
+				if (recordStore != null)
+					recordStore.closeRecordStore();
+			} catch (Exception exc) {
+			}
 		}
 	}
 
