@@ -68,11 +68,12 @@ public class Configuration implements DeviceConfiguration, PlayerConstants {
 	}
 
     public static Configuration getClientInstance() {
-        RecordStore rs;
+        RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(RECORD_STORE, true);
 
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return null;
             }
 
@@ -82,7 +83,11 @@ public class Configuration implements DeviceConfiguration, PlayerConstants {
             Configuration myconf = parse2(bis, true);
             return myconf;
         } catch (Exception e) {
-
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
         return null;
     }
@@ -191,6 +196,7 @@ public class Configuration implements DeviceConfiguration, PlayerConstants {
             rs = RecordStore.openRecordStore(RECORD_STORE, true);
             rs.addRecord(xml_bytes, 0, xml_bytes.length);
             rs.closeRecordStore();
+            return true;
         } catch (Exception e) {
         }
 
