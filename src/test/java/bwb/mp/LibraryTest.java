@@ -19,6 +19,7 @@ import org.microemu.MIDletBridge;
 
 import bwb.Handset;
 import bwb.mp.init.Init;
+import bwb.mp.init.UpdateRMS;
 import bwb.mp.library.MLSong;
 import bwb.mp.library.MLibrary;
 import bwb.mp.listview.LvDataMgr;
@@ -222,8 +223,7 @@ public class LibraryTest {
 	}
 
 	static void rescan() {
-		Handset.choose("Opdater sange");
-		assertTrue(Handset.waitFor(5000, () -> list.activeAlert == null));
+		new UpdateRMS(midlet, midlet.mlibrary).run(); // what "Opdater sange" runs
 	}
 
 	@Test
