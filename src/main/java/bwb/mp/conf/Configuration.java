@@ -147,6 +147,7 @@ public class Configuration implements DeviceConfiguration, PlayerConstants {
     }
 
     public boolean write() {
+        RecordStore rs = null;
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             KXmlSerializer serializer = new KXmlSerializer();
@@ -185,8 +186,6 @@ public class Configuration implements DeviceConfiguration, PlayerConstants {
             doc.write(serializer);
             byte[] xml_bytes = bos.toByteArray();
 
-            RecordStore rs;
-
             // Remove previous version
             try {
                 RecordStore.deleteRecordStore(RECORD_STORE);
@@ -198,6 +197,11 @@ public class Configuration implements DeviceConfiguration, PlayerConstants {
             rs.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
 
         return false;
