@@ -36,7 +36,7 @@ public class Buy extends Thread implements PlayerConstants{
     private String fileBaseName="";
     private String folderUrl;
     private boolean drmProtected;
-    private boolean userAbort=false;
+    private volatile boolean userAbort=false;
     private int retryMax = 10;
 
 
@@ -151,6 +151,7 @@ public class Buy extends Thread implements PlayerConstants{
             }
             MLibrary.noMessage=false;
         } catch (Exception ex) {
+            buyEvent.downloadError("Det er ikke muligt at gennemf\u00f8re k\u00f8bet");
             abort();
         }
      return;
@@ -211,7 +212,9 @@ public class Buy extends Thread implements PlayerConstants{
                         buyEvent.downloadError("Det er ikke muligt at gennemf\u00f8re k\u00f8bet");
                     }
                 } else {
-                    // Other response codes are ignored
+                    // Any other response code fails the purchase
+                    buyEvent.downloadError("Det er ikke muligt at gennemf\u00f8re k\u00f8bet");
+                    abort();
                 }
             } catch (Exception e) {
                 buyEvent.downloadError("Det er ikke muligt at gennemf\u00f8re k\u00f8bet");
@@ -289,7 +292,8 @@ public class Buy extends Thread implements PlayerConstants{
                 }
 
             } catch (Exception ex) {
-               // In case of an exception, abort
+               // Unreadable XML, or neither an error nor a licence: the purchase fails
+               buyEvent.downloadError("Det er ikke muligt at gennemf\u00f8re k\u00f8bet");
                abort();
         }
 
@@ -304,6 +308,8 @@ public class Buy extends Thread implements PlayerConstants{
         FullBufferInputStream buffering =new FullBufferInputStream(inStream);
         // Picks a free file name in folderUrl before anything is written.
         resolveFileName();
+        // Nothing is written after resolveFileName failed (it reports and aborts) or a user abort.
+        if (this.userAbort) return;
         // Add song local path:
 
         String fileUrl=(folderUrl+fileBaseName);
@@ -311,15 +317,15 @@ public class Buy extends Thread implements PlayerConstants{
         // Data is copied in 10 KB chunks.
         byte encBuffer[] = new byte[10240];
         int totalBytesDownloaded = 0;
+        FileConnection connPath = null;
+        DataOutputStream fileOutStream = null;
 
         try {
             int bytesRead = 0, percentDone = 0, prevPercentDone = 0;
 
             if(!this.drmProtected) {
-                FileConnection connPath;
                 connPath = (FileConnection) Connector.open(fileUrl);
                 connPath.create();
-                DataOutputStream fileOutStream;
                 fileOutStream = connPath.openDataOutputStream();
 
                 while ((bytesRead = inStream.read(encBuffer)) != -1) {
@@ -393,6 +399,9 @@ public class Buy extends Thread implements PlayerConstants{
         } catch (Exception e) {
             buyEvent.downloadError("Download mislykkedes");
             abort();
+            // A failed plain download closes and deletes its partial file.
+            try { if (fileOutStream != null) { fileOutStream.close(); connPath.delete(); } } catch (Exception ex) {}
+            try { if (connPath != null) connPath.close(); } catch (Exception ex) {}
         }
     }
 

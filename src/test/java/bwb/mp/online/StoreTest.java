@@ -206,6 +206,33 @@ public class StoreTest {
 		assertEquals(MLibrary.COLORCODE_SOME, row("Gamle Sange").colorCode);
 	}
 
+	/**
+	 * A payment URL that answers 404, or XML that is neither a payment error nor a licence, fails
+	 * the purchase with a message; nothing is saved or counted as bought.
+	 */
+	@Test
+	public void i_aPaymentThatFailsBuysNothing() throws Exception {
+		home();
+		open("Kunstnere");
+		assertTrue(rows(), waitFor(() -> rows().contains("|Solstrejf|")));
+		open("Solstrejf");
+		assertTrue(rows(), waitFor(() -> rows().equals("Første|Sommer|")));
+		open("Første");
+		assertTrue(rows(), waitFor(() -> rows().contains("|Morgen over Fjorden|")));
+		open("Morgen over Fjorden");
+		assertTrue(rows(), waitFor(() -> rows().equals("Audio|Download|Tilføj til NovaPlayliste|")));
+		MLSong song = ((LvShopMgr) midlet.lvFrame.actView).getFilter().song;
+		for (String url : new String[] { "http://mobil.musicshop.example/pay404", SHOP + "getgenres" }) {
+			song.paymentUrl = url;
+			key(FIRE);
+			key(SOFT_LEFT);
+			assertTrue(url + ": " + alert(), waitFor(() -> alert().contains("Det er ikke muligt at gennemføre købet")));
+			key(SOFT_RIGHT);
+			assertFalse(music("DA101audio.mp3").exists());
+			assertEquals(0, song.local);
+		}
+	}
+
 	/** "Søger..." is a flash alert that closes at once; showing it must not fail its caller. */
 	@Test
 	public void h_aFlashAlertThatClosesAtOnceLeavesTheCallerRunning() throws Exception {
