@@ -53,6 +53,7 @@ public class MLSong extends MLItem {
 
     public MLSong(String songID, String audioID, String videoID, String title,  String filePath,  String albumName, String artistName) {
           this.name = title;
+          this.songID = songID;
           this.audioID = audioID;
           this.videoID = videoID;
           this.filePath = filePath;
@@ -60,6 +61,7 @@ public class MLSong extends MLItem {
           this.album.name = albumName;
           this.album.artist = new MLArtist();
           this.album.artist.name= artistName;
+          this.artist = this.album.artist;
     }
 
 
@@ -123,7 +125,7 @@ public class MLSong extends MLItem {
         addTextElement(tp,"album",this.album.name);
         addTextElement(tp,"genre",((MLGenre)this.genres.elementAt(0)).name);
         addTextElement(tp,"filepath",this.filePath);
-        int pos=root.getChildCount()-1;
+        int pos=top.getChildCount();
         top.addChild(pos,top.ELEMENT, tp);
     }
 

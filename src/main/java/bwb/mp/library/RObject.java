@@ -159,10 +159,11 @@ public class RObject extends PObject
 		MLItem.addTextElement(rObject, "playType", String.valueOf(playType));
 		MLItem.addTextElement(rObject, "genre", genre);
 		MLItem.addEncodedTextElement(rObject, "playUrl", playUrl);
+		if (playUrlType != null) rObject.getElement(null, "playUrl").setAttribute(null, "type", playUrlType);
      	
-		// 0x02 is the kXML node type for an element, so rObject is inserted as a child element of
+		// 0x02 is the kXML node type for an element, so rObject is appended as a child element of
 		// the root.
-		rootElement.addChild(doc.getChildCount()-1,0x02,rObject);
+		rootElement.addChild(rootElement.getChildCount(),0x02,rObject);
     }
    
     public void forceLeaf(boolean force)
