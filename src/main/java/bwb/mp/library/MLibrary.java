@@ -106,7 +106,7 @@ public class MLibrary implements Runnable, PlayerConstants {
             return midlet.isOnline();
 	}
         
-	public void AddInHttpReqWaiting(String req) {
+	public synchronized void AddInHttpReqWaiting(String req) {
             httpRequestQueue.removeAllElements();
             httpRequestQueue.addElement(req);
             if(httpThread == null) {                
@@ -115,7 +115,7 @@ public class MLibrary implements Runnable, PlayerConstants {
                 httpThread.start();                
             }
 	}
-	public void AddInHttpReqWaiting(int callbackCode,String requestUrl, MLItem mlItem) {
+	public synchronized void AddInHttpReqWaiting(int callbackCode,String requestUrl, MLItem mlItem) {
             httpRequestQueue.removeAllElements();
             Vector req = new Vector();
             req.addElement(String.valueOf(callbackCode));
@@ -1144,15 +1144,23 @@ public class MLibrary implements Runnable, PlayerConstants {
                                     }
                                 }
 			}
-			if(httpRequestQueue.size()==0){
+			synchronized(this) {
 				httpThread = null;
+				// A request queued after the loop's last look gets a thread of its own.
+				if(httpRequestQueue.size() > 0) {
+					httpThread = new Thread(this);
+					httpThread.setPriority(Thread.MIN_PRIORITY);
+					httpThread.start();
+				}
 			}
 		}
 		catch(Exception e)
 		{
 			String error= e.getMessage();
-			httpRequestQueue.removeAllElements();
-			httpThread = null;
+			synchronized(this) {
+				httpRequestQueue.removeAllElements();
+				httpThread = null;
+			}
 			fireLibraryHttpAsyncCompleted(-1);
 		}
 	}
@@ -1501,7 +1509,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 			if (inMusicStore) {song.nSongs=1;song.nLocalSongs=1;}
 		} else {
 			song.local=0;
-			if (song.inMusicStore) song.nSongs=1;
+			if (inMusicStore) song.nSongs=1;
 			song.nLocalSongs=0;
 		}	
 		Vector v=new Vector();v.addElement(genre);
@@ -2386,7 +2394,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 				Document doc = new Document();
 				Element mc = doc.createElement(null, RECORD_STORE_LAST_SONGS_PLAYED);
 				doc.addChild(0, Element.ELEMENT, mc);
-				for(int i=lastSongs.list.size()-1;i >= 0;i--){
+				for(int i=0;i < lastSongs.list.size();i++){
 					MLSong song= (MLSong)lastSongs.list.elementAt(i);
 					song.addToXML(doc);
 				}
@@ -2449,12 +2457,14 @@ public class MLibrary implements Runnable, PlayerConstants {
 					genre=null;				
 					vector.addElement(song);
 				}
+				try{ if (connection!=null) connection.close(); }catch(Exception e){}
 			}
 			selectedIndex=selectedIndex-selectedIndex2;
 			return new ListMLItems(vector,selectedIndex);
 		}catch(Exception e){return null;}
 	}
 	public boolean parseCheckSongs(Vector filenames) {
+		HttpConnection http = null;
 		try {
 			MLSong song = null;
 			Hashtable h = new Hashtable();
@@ -2472,7 +2482,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 			}
 			file_names += "</updatetrack>";
 			file_names = Utils.encodeUtf8(file_names);
-			HttpConnection http = (HttpConnection)Connector.open("http://mobil.musicshop.example/mshop/checksongs", 3);
+			http = (HttpConnection)Connector.open("http://mobil.musicshop.example/mshop/checksongs", 3);
 			this.midlet.setUserAgent(http);
 			http.setRequestMethod("POST");
 			http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -2529,7 +2539,10 @@ public class MLibrary implements Runnable, PlayerConstants {
 			}
 			if(vector!=null)midlet.playview.setList(vector,(MLSong)vector.elementAt(midlet.playview.abstractPlayer.getItemNdx()),false,false);
 			return true;
-		} catch(Exception ex) {return false;}
+		} catch(Exception ex) {
+			try { if(http != null) http.close(); } catch(Exception e) {}
+			return false;
+		}
 	}
 	public void storeLocalSong(){
 		Document document=new Document();
@@ -2604,7 +2617,10 @@ public class MLibrary implements Runnable, PlayerConstants {
                 so = (SocketConnection) Connector.open("socket://"+host+":"+port);
                 din = so.openDataInputStream();
                 dout = so.openDataOutputStream();
-            } catch(IOException e) {return url;}
+            } catch(IOException e) {
+                try { if(so != null) so.close(); } catch(IOException e2) {}
+                return url;
+            }
             
             try {
                 byte[] buff = new byte[1024];
@@ -2618,7 +2634,10 @@ public class MLibrary implements Runnable, PlayerConstants {
                 if(s.length() > 7 && s.toLowerCase().startsWith("rtsp://"))
                     url = s;
                 so.close();
-            } catch(IOException e) {return url;}
+            } catch(IOException e) {
+                try { so.close(); } catch(IOException e2) {}
+                return url;
+            }
             return url;
         }
         public Vector radio_getPageItems(RObject ro) {
@@ -2673,13 +2692,14 @@ public class MLibrary implements Runnable, PlayerConstants {
             public final void run() {
                 Vector resp = new Vector();
                 HttpConnection http = null;
+                InputStream is = null;
                 try {
                     http = (HttpConnection)Connector.open("http://mobil.musicshop.example/mlist/getlists.do?list="+ playlist.id);
                     http.setRequestMethod("GET");
                     midlet.setUserAgent(http);
                     cookies.addCookiesHeader(http);
 
-                    InputStream is = http.openDataInputStream();
+                    is = http.openDataInputStream();
                     cookies.readCookiesFromHeader(http);
                     KXmlParser parser = new KXmlParser();
                     parser.setInput(is,"utf-8");
@@ -2705,7 +2725,11 @@ public class MLibrary implements Runnable, PlayerConstants {
                         }
                     }
                     
-                } catch(Exception ex) {}
+                } catch(Exception ex) {
+                    try { if(is != null) is.close(); } catch(Exception e) {}
+                    try { if(http != null) http.close(); } catch(Exception e) {}
+                    showError("Fejl i forbindelsen");
+                }
             }
         };
         Thread t = new Thread(r);
@@ -2784,7 +2808,7 @@ public class MLibrary implements Runnable, PlayerConstants {
     private static String groupParam(RObject ro) {
         String p = "";
         if(ro.parent != null && ro.parent.pageSelect == RObject.RL_GENRE) {
-            p += "group="+ro.name;
+            p += "group="+Utils.encode(ro.name);
         }
         return p;
     }
@@ -3065,7 +3089,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 			Document doc = new Document();
 			Element mc = doc.createElement(null, lastRObjectStore);
 			doc.addChild(0, Element.ELEMENT, mc);
-			for(int i=lastRObjectList.list.size()-1;i >= 0;i--){
+			for(int i=0;i < lastRObjectList.list.size();i++){
 				RObject ro=(RObject)lastRObjectList.list.elementAt(i);
 				ro.addToXML(doc);
 			}
@@ -3151,7 +3175,7 @@ public class MLibrary implements Runnable, PlayerConstants {
                 http.setRequestMethod(HttpConnection.GET);  
                 is = http.openDataInputStream();
                 int respCode = http.getResponseCode();
-                if(respCode != 200) return null;    
+                if(respCode != 200) { is.close(); http.close(); return null; }
                 http.getHeaderField("Content-Type");
                 byte[] data2 = BwbStreaming.getBytesToEndOfStream(is);
                 try {
@@ -3209,6 +3233,8 @@ public class MLibrary implements Runnable, PlayerConstants {
                 parser.setInput(is,"utf-8");
                 Document doc = new Document();
                 doc.parse(parser);
+                is.close();
+                http.close();
 
                 Element root = doc.getElement(null, "getsongs");
                 for(int i = 0;i < root.getChildCount();i++) {

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,16 +18,27 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 import bwb.Handset;
+import bwb.mp.library.LibraryHttpAsyncEventListener;
+import bwb.mp.library.ListMLItems;
+import bwb.mp.library.MLibrary;
+import bwb.mp.library.RObject;
 import bwb.mp.player.AbstractPlayer;
 import bwb.mp.player.RadioPlayer;
 
-/** Job 2: the radio channels of "3OnAir" on the home list, from the offline start. */
+/**
+ * Job 2: the radio channels of "3OnAir" on the home list, from the offline start. The rock
+ * channel's genre group is named "Rock & Pop" here.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RadioChannelTest {
 	static RadioPlayer player;
 
 	@BeforeClass
 	public static void startOffline() throws Exception {
+		String cat = new String(Files.readAllBytes(Paths.get("stubs/standin/catalogue.txt")), "UTF-8");
+		File f = new File("target/catalogue-channels.txt");
+		Files.write(f.toPath(), cat.replace("|Rock|play|", "|Rock & Pop|play|").getBytes("UTF-8"));
+		System.setProperty("standin.catalogue", f.getPath());
 		start("channels");
 		player = midlet.radioview.radioPlayer;
 	}
@@ -52,6 +68,51 @@ public class RadioChannelTest {
 		assertTrue(playing("Rockkanalen"));
 		Handset.key(Handset.FIRE);
 		assertTrue(waitFor(() -> player.getStatus() == AbstractPlayer.STOPPED));
+	}
+
+	/** The items of a list page, as the library hands them to its list view. */
+	static Vector pageItems(RObject page) {
+		final Vector[] items = new Vector[1];
+		LibraryHttpAsyncEventListener view = midlet.mlibrary.asyncListener;
+		midlet.mlibrary.addLibraryHttpAsyncListener(new LibraryHttpAsyncEventListener() {
+			public void libraryHttpAsyncCompleted(int id) {}
+			public void libraryHttpAsyncCompleted(Vector v, int id) { items[0] = v; }
+		});
+		try {
+			midlet.mlibrary.radio_getPageItems(page);
+			assertTrue(waitFor(() -> items[0] != null && alert().length() == 0));
+			return items[0];
+		} finally {
+			midlet.mlibrary.addLibraryHttpAsyncListener(view);
+		}
+	}
+
+	static String names(Vector v) {
+		String s = "";
+		for (int i = 0; i < v.size(); i++) s += ((RObject) v.elementAt(i)).name + "|";
+		return s;
+	}
+
+	/** A genre group's name with a space and "&" reaches the server whole: its channel comes back. */
+	@Test
+	public void a_genreGroupNamedWithSpaceAndAmpersand() throws Exception {
+		Vector groups = pageItems((RObject) MLibrary.radio_getCatalog(null).elementAt(4));
+		assertEquals("Elektronisk|Jazz|Rock & Pop|", names(groups));
+		assertEquals("Rockkanalen|", names(pageItems((RObject) groups.elementAt(2))));
+	}
+
+	/** The last radio list, stored and read back, keeps its order, selection and play URL types. */
+	@Test
+	public void a_lastRadioListReadBack() throws Exception {
+		Vector channels = player.getList();
+		midlet.mlibrary.radio_storeLastRObjectList(new ListMLItems(channels, (RObject) channels.elementAt(2)));
+		ListMLItems back = midlet.mlibrary.radio_readLastRObjectList();
+		assertEquals("Rockkanalen|Jazzkanalen|Klubkanalen|", names(back.list));
+		assertEquals("Klubkanalen", back.selected.name);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(((RObject) channels.elementAt(i)).playUrlType, ((RObject) back.list.elementAt(i)).playUrlType);
+		}
+		assertEquals("subscribe", ((RObject) back.list.elementAt(2)).playUrlType);
 	}
 
 	/**
