@@ -95,15 +95,17 @@ public class MSPage {
      * is shown on. It returns false on any exception, keeping images loaded so far.
      */
     public boolean loadImages(Vector pages) {
+        HttpConnection httpConnection = null;
+        DataInputStream dataIn = null;
         try {
             this.mergeSharedImages(pages);
             // if the page is in home view and the image has not been loaded
             if (this.inHome && this.imageHome == null) {
                 // load the image
-                HttpConnection httpConnection = (HttpConnection) Connector.open(this.imgHomeUrl);
+                httpConnection = (HttpConnection) Connector.open(this.imgHomeUrl);
                 httpConnection.setRequestMethod(HttpConnection.GET);
                 Configuration.setUserAgent(httpConnection);
-                DataInputStream dataIn = httpConnection.openDataInputStream();
+                dataIn = httpConnection.openDataInputStream();
                 // The whole response body is held in memory.
                 this.imageHome = BwbStreaming.getBytesToEndOfStream(dataIn);
                 dataIn.close();
@@ -117,10 +119,10 @@ public class MSPage {
                     this.imageMS = this.imageHome;
                 } else {
                     // load the image
-                    HttpConnection httpConnection = (HttpConnection) Connector.open(this.imgMSUrl);
+                    httpConnection = (HttpConnection) Connector.open(this.imgMSUrl);
                     httpConnection.setRequestMethod(HttpConnection.GET);
                     Configuration.setUserAgent(httpConnection);
-                    DataInputStream dataIn = httpConnection.openDataInputStream();
+                    dataIn = httpConnection.openDataInputStream();
                     this.imageMS = BwbStreaming.getBytesToEndOfStream(dataIn);
                     dataIn.close();
                     httpConnection.close();
@@ -129,18 +131,18 @@ public class MSPage {
             // if the page is in play view and the image has not been loaded
             if (this.inPV && this.imagePV == null) {
                 // if the image url for play view is the same as for home
-                if (this.imgPVUrl.equals(imgHomeUrl)) {
+                if (this.inHome && this.imgPVUrl.equals(imgHomeUrl)) {
                     // share the same image
                     this.imagePV = this.imageHome;
-                } else if (this.imgPVUrl.equals(imgMSUrl)) {
+                } else if (this.inMS && this.imgPVUrl.equals(imgMSUrl)) {
                     // share the same image
                     this.imagePV = this.imageMS;
                 } else {
                     // Load image
-                    HttpConnection httpConnection = (HttpConnection) Connector.open(this.imgPVUrl);
+                    httpConnection = (HttpConnection) Connector.open(this.imgPVUrl);
                     httpConnection.setRequestMethod(HttpConnection.GET);
                     Configuration.setUserAgent(httpConnection);
-                    DataInputStream dataIn = httpConnection.openDataInputStream();
+                    dataIn = httpConnection.openDataInputStream();
                     this.imagePV = BwbStreaming.getBytesToEndOfStream(dataIn);
                     dataIn.close();
                     httpConnection.close();
@@ -149,21 +151,21 @@ public class MSPage {
             // if the page is in radio view and the image has not been loaded
             if (this.inRV && this.imageRV == null) {
                 // if the image url for radio view is the same as for home
-                if (this.imgRVUrl.equals(imgHomeUrl)) {
+                if (this.inHome && this.imgRVUrl.equals(imgHomeUrl)) {
                     // Share the same image
                     this.imageRV = this.imageHome;
-                } else if (this.imgRVUrl.equals(imgMSUrl)) {
+                } else if (this.inMS && this.imgRVUrl.equals(imgMSUrl)) {
                     // Share the same image
                     this.imageRV = this.imageMS;
-                } else if (this.imgRVUrl.equals(imgPVUrl)) {
+                } else if (this.inPV && this.imgRVUrl.equals(imgPVUrl)) {
                     // Share the same image
                     this.imageRV = this.imagePV;
                 } else {
                     // Load image
-                    HttpConnection httpConnection = (HttpConnection) Connector.open(this.imgRVUrl);
+                    httpConnection = (HttpConnection) Connector.open(this.imgRVUrl);
                     httpConnection.setRequestMethod(HttpConnection.GET);
                     Configuration.setUserAgent(httpConnection);
-                    DataInputStream dataIn = httpConnection.openDataInputStream();
+                    dataIn = httpConnection.openDataInputStream();
                     this.imageRV = BwbStreaming.getBytesToEndOfStream(dataIn);
                     dataIn.close();
                     httpConnection.close();
@@ -172,6 +174,9 @@ public class MSPage {
             // Reached only when every needed fetch completed.
             return true;
         } catch (Exception ex) {
+            // Closes what the failed fetch left open.
+            try { if (dataIn != null) dataIn.close(); } catch (Exception e) {}
+            try { if (httpConnection != null) httpConnection.close(); } catch (Exception e) {}
         }
     return false;
     }
