@@ -136,7 +136,7 @@ public class CheckSongs extends Thread {
         }
 
     public void dirScan(Vector files, String rootDirectory,boolean scanSubdirs) {
-       FileConnection dirFolder, sibling;
+       FileConnection dirFolder=null, sibling=null;
        try{
        dirFolder = (FileConnection) Connector.open(rootDirectory);
        Enumeration enu = dirFolder.list();
@@ -145,6 +145,7 @@ public class CheckSongs extends Thread {
          String worker = (String) enu.nextElement();
          String workerName=rootDirectory+worker;
          if (midlet.um.getCurrentConfig().midletInfo.excludeFilePath(workerName)) continue;
+         try{
           sibling = (FileConnection)Connector.open(workerName);
          if(sibling.isDirectory()){
              sibling.close();
@@ -153,6 +154,11 @@ public class CheckSongs extends Thread {
              continue;
          }
          sibling.close();
+         } catch (Exception ex) {
+             // An entry that cannot be opened or queried is skipped; the scan goes on.
+             try { if (sibling != null) sibling.close(); } catch (Exception e) {}
+             continue;
+         }
          if (midlet.um.getCurrentConfig().midletInfo.extensionFound(worker)) {
              files.addElement(worker);
              files.addElement(workerName.substring(8));
@@ -160,6 +166,8 @@ public class CheckSongs extends Thread {
         }
         }
        catch (Exception ex) {
+               // A folder that cannot be listed adds nothing.
+               try { if (dirFolder != null) dirFolder.close(); } catch (Exception e) {}
                return;
        }
     }
