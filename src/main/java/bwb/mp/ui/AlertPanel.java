@@ -47,7 +47,7 @@ public class AlertPanel implements CommandListener, Runnable {
     public Canvas canvas;
     public Thread thread;
     public int timeout = 1500;
-    public boolean running;
+    public volatile boolean running;
     public int marginX = 18;  // horizontal margin in pixels
     public int padding = 4;   // horizontal text padding in pixels
     public int panelHeight = 166;  // height in pixels, if fixed height
@@ -431,7 +431,7 @@ public class AlertPanel implements CommandListener, Runnable {
 
         // Append anything left over
         if (i - start >= 1) {
-            String str = text.substring(start, i);
+            String str = text.substring(start, Math.min(i, text.length()));
             if (str.startsWith("\n")) str = str.substring(1);
             result.addElement(str);
         }

@@ -375,11 +375,11 @@ public class BaseView extends Canvas implements CommandListener, MessageListener
 		showPanel(panel);
 	}
 
-	public void alertPanelClosed(AlertPanel panel) {
-		// Removes the panel even if it is buried in the stack. When panels remain, the most
-		// recently stacked one is shown again.
+	public synchronized void alertPanelClosed(AlertPanel panel) {
+		// Removes the panel even if it is buried in the stack. When the shown panel closes and
+		// panels remain, the most recently stacked one is shown again.
 		alertStack.removeElement(panel);
-		if(alertStack.size() > 0) {
+		if(panel == activeAlert && alertStack.size() > 0) {
 			showPanel((AlertPanel)alertStack.pop());
 		} else if(panel == activeAlert) {
 			activeAlert = null;
@@ -433,8 +433,8 @@ public class BaseView extends Canvas implements CommandListener, MessageListener
 	}
 	
 	public int getDeviceVolume() {
-		// Returns -1 with no player, a closed or prefetched player, or no VolumeControl.
-		if(activePlayer != null && activePlayer.getState() != Player.CLOSED && activePlayer.getState() != Player.PREFETCHED) {
+		// Returns -1 with no player, a closed or unrealized player, or no VolumeControl.
+		if(activePlayer != null && activePlayer.getState() >= Player.REALIZED) {
 			VolumeControl cvol = (VolumeControl)activePlayer.getControl("VolumeControl");
 			if(cvol != null) {
 			  return cvol.getLevel();
