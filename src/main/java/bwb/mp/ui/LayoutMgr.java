@@ -85,7 +85,7 @@ public class LayoutMgr {
     // crop fra venstre
     public static String cropStartFromLeft(Font font, String strParam, int wIn) {
         int ind, widthAt;
-        for (ind = 0; ind < strParam.length(); ind++) {
+        for (ind = 0; ind <= strParam.length(); ind++) {
             if ((widthAt = font.substringWidth(strParam, 0, ind)) >= wIn) {
                 return strParam.substring(0, ind - 1);
             }
@@ -95,6 +95,7 @@ public class LayoutMgr {
 
     // crop fra højre
     public static String cropStartFromRight(Font f, String str, int wIn) {
+        if (str.length() == 0) return str; // nothing to crop, and no last character to measure
         // The last character is measured as "M", so the width test uses that glyph in place of the
         // real one.
         String cropAt = str.substring(0, str.length() - 1) + "M";

@@ -27,7 +27,7 @@ public class FormPanel extends BaseView implements CommandListener, Runnable {
 	private Display display;
 	private Displayable returnScreen;
 	// Other
-	private Thread thread;
+	private volatile Thread thread;
 	/**
 	 * This is only a starting value. The constructor's updateInputMode call sets it from the first
 	 * item.
@@ -129,7 +129,9 @@ public class FormPanel extends BaseView implements CommandListener, Runnable {
 		if (commandListener2 != null) {
 			commandListener2.commandAction(c, d);
 		}
-		// After forwarding, both OK and Luk return to the parent screen.
+		// After forwarding, both OK and Luk end the background thread and return to the parent
+		// screen.
+		thread = null;
 		display.setCurrent(returnScreen);
 	}
 
@@ -196,6 +198,8 @@ public class FormPanel extends BaseView implements CommandListener, Runnable {
 		// The items list must not be empty, because elementAt throws on a missing index. List
 		// items keep the current input mode.
 		currentItem = (FormPanelItem) items.elementAt(selectedIndex);
+		// A new item starts a new multi-tap.
+		lastKeyCode = 0;
 		if (currentItem.type == FormPanelItem.FORM_PANEL_ITEM_TYPE_NUMERIC) {
 			inputMode = modeNumeric;
 		} else if (currentItem.type == FormPanelItem.FORM_PANEL_ITEM_TYPE_TEXT) {
@@ -491,7 +495,7 @@ public class FormPanel extends BaseView implements CommandListener, Runnable {
 	 * @see java.lang.Runnable#run()
 	 */
 	public void run() {
-		while (true) {
+		while (thread != null) {
 			try {
 				Thread.sleep(500);
 			} catch (Exception e) {
