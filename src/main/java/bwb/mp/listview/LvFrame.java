@@ -59,7 +59,7 @@ public class LvFrame extends BaseView implements CommandListener, Runnable, Play
 	private long lastKeyTime = currentDate.getTime();  
 	private int charIndex = -1;
 	private int lastKey = 0;
-	private boolean searchPending = false;
+	private volatile boolean searchPending = false;
 		
 	//characters used to filter search
 	private static int keyTimeoutMs = 1000;
@@ -477,20 +477,19 @@ public class LvFrame extends BaseView implements CommandListener, Runnable, Play
     
     
     public void run() {
-    	// The loop never ends, and every exception is swallowed so the thread keeps polling. An
-    	// NPE from a null actView with searchPending set is caught and retried every 500 ms.
+    	// The loop never ends, and every exception is swallowed so the thread keeps polling.
     	while(true) try {
 			// refresh if 1 sec. has passed since last key stroke
-	    	currentDate = new Date();
+	    	Date currentDate = new Date(); // its own, as the key handler clears the field
 			long currentTime  = currentDate.getTime();
 			currentDate = null;
 	    	// The filter is applied only after more than 1000 ms without a digit key. Because the
 	    	// loop sleeps 500 ms, the reload starts about 1000 to 1500 ms after the last key.
 	    	if (searchPending && currentTime-lastKeyTime>1000l) {
+	    		// Cleared first, so a key typed during the reload sets it again.
+	    		searchPending = false;
 	    		actView.autoInitData(true); //reset if finished typing
 	    		repaint(); //to update filter
-	    		
-	    		searchPending = false;
 	    	}
 	    	
 	    	//refresh on scroll
@@ -703,6 +702,8 @@ public class LvFrame extends BaseView implements CommandListener, Runnable, Play
     	// uninitialised view.
     	view.autoInitData(false);
     	actView = view;
+    	// A new view starts a new type-ahead, so a repeated digit leaves the old view's filter.
+    	lastKey = 0;
     	
     	repaint();
    	}
@@ -721,6 +722,7 @@ public class LvFrame extends BaseView implements CommandListener, Runnable, Play
     	// refresh instead. On an empty history only the request id is reset.
     	if (!history.empty()) {   		
     		actView = (LvDataMgr)(history.pop());
+    		lastKey = 0;
     		actView.runAddLibraryHttpAsyncListener();	
     		actView.refreshData(false);
     	}
@@ -768,7 +770,7 @@ public class LvFrame extends BaseView implements CommandListener, Runnable, Play
 	    	int i, x1, y1;
 	        x1 = gridRect.x;
 	        y1 = gridRect.y;
-	        g.drawRect(x1, y1, gridRect.width, y1+rowHeight*LayoutMgr.lvNRow);
+	        g.drawRect(x1, y1, gridRect.width, rowHeight*LayoutMgr.lvNRow);
 	        for (i=1; i<=LayoutMgr.lvNRow; ++i) {
 	            y1 = y1 + rowHeight;
 	            g.drawLine(x1, y1, x1+gridRect.width, y1);
