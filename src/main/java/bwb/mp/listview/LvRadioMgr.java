@@ -156,10 +156,10 @@ public class LvRadioMgr extends LvDataMgr
 			midlet.playview.stopPlaying();
 		    updateTask = new UpdateRMS(midlet, midlet.mlibrary);
 		    updateTask.addEventListener(this);
-		    updateTask.start();
 	        progressAlert = frame.showAlert(this, new Command[] { closeCommand2 }, "3Player",
 	                "Indlæser", AlertPanel.TP_CANCEL | AlertPanel.OP_INDICATOR
 	                        | AlertPanel.OP_MINSIZE | AlertPanel.OP_NOTITLE);
+		    updateTask.start();
 		}
   	}
 
@@ -281,7 +281,7 @@ public class LvRadioMgr extends LvDataMgr
             Vector items = new Vector();
 			RObject item = null;
 			if ((item = (RObject) parentItem).rlType == RObject.RLTYPE_PERSONAL) {
-			    if (catitem.playType == RObject.PLAYTYPE_SHUFFLED) {
+			    if (catitem != null && catitem.playType == RObject.PLAYTYPE_SHUFFLED) {
 			        items.addElement(new MenuItem("Slå Shuffle fra", Options.OP_TOGGLE_PLAYTYPE));
 				} else {
 				    items.addElement(new MenuItem("Slå Shuffle til", Options.OP_TOGGLE_PLAYTYPE));
