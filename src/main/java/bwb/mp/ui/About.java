@@ -30,7 +30,8 @@ public class About extends BaseView {
     }
 
     public void paint(Graphics g) {
-        g.drawImage(aboutImage, 0, 0, 0);
+        if (aboutImage != null)
+            g.drawImage(aboutImage, 0, 0, 0);
 
         int x = getWidth();
         int y = getHeight();

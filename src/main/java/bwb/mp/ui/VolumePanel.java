@@ -177,7 +177,7 @@ public class VolumePanel implements Runnable {
 		lastActionTime = new Date().getTime();
 	}
 
-	public final void close() {
+	public final synchronized void close() {
 		// Check if already closed
 		if (open == false) {
 			return;
