@@ -212,4 +212,18 @@ public class LibraryTest {
 		Handset.saveScreen("library-empty");
 		assertTrue(Handset.waitFor(3000, () -> list.activeAlert == null));
 	}
+
+	@Test
+	public void f_typeAheadStartsAnewInTheNextView() throws Exception {
+		Handset.home();
+		Handset.open("Kunstnere");
+		assertEquals("[Beta Band, Delta, Lima, Solstrejf, Ukendt kunstner]", rows());
+		Handset.key('2'); // "A" here, then into Beta Band and "2" again within the second
+		Handset.key(Handset.FIRE);
+		Handset.key('2');
+		assertEquals("A", list.actView.getFilterStringBuffer().toString());
+		Handset.key(Handset.LEFT);
+		Handset.key('2'); // back among the artists, a new letter
+		assertEquals("AA", list.actView.getFilterStringBuffer().toString());
+	}
 }

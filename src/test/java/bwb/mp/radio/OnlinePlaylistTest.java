@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -16,8 +17,10 @@ import org.junit.runners.MethodSorters;
 
 import bwb.Handset;
 import bwb.mp.library.RObject;
+import bwb.mp.listview.LvRadioMgr;
 import bwb.mp.player.AbstractPlayer;
 import bwb.mp.player.RadioPlayer;
+import bwb.mp.ui.MenuItem;
 
 /**
  * Job 1: the online playlists under "3Playliste", played in the radio view, and the personal
@@ -149,5 +152,14 @@ public class OnlinePlaylistTest {
 		Handset.key(Handset.RIGHT);
 		assertTrue(waitFor(() -> alert().equals("List not found")));
 		assertEquals("", rows());
+	}
+
+	/** The options of a personal list with no songs, so none selected, under the radio manager. */
+	@Test
+	public void e_optionsOfAnEmptyPersonalList() throws Exception {
+		RObject list = new RObject("P9", "Tom liste", RObject.RL_PLAY, RObject.MEDIATYPE_AUDIO,
+				RObject.RLTYPE_PERSONAL, RObject.PLAYTYPE_NONE, "", "", "", null);
+		Vector items = new LvRadioMgr(midlet.lvFrame, list).getContextMenuItems();
+		assertEquals("Slå Shuffle til", ((MenuItem) items.elementAt(0)).label);
 	}
 }
