@@ -246,4 +246,18 @@ public class LibraryTest {
 		assertEquals("[Aften, Alfa, Bravo, Charlie, Kilo, Morgen, notag.mp3]", midlet.mlibrary.songs.toString());
 		assertTrue(record(Init.RECORD_STORE).indexOf("a.mp3") > 0);
 	}
+
+	@Test
+	public void g_typeAheadStartsAnewInTheNextView() throws Exception {
+		Handset.home();
+		Handset.open("Kunstnere");
+		assertEquals("[Beta Band, Delta, Lima, Solstrejf, Ukendt kunstner]", rows());
+		Handset.key('2'); // "A" here, then into Beta Band and "2" again within the second
+		Handset.key(Handset.FIRE);
+		Handset.key('2');
+		assertEquals("A", list.actView.getFilterStringBuffer().toString());
+		Handset.key(Handset.LEFT);
+		Handset.key('2'); // back among the artists, a new letter
+		assertEquals("AA", list.actView.getFilterStringBuffer().toString());
+	}
 }
