@@ -354,9 +354,9 @@ public class LvShopMgr extends LvDataMgr
 
 			updateRMS = new UpdateRMS(midlet, library);
 			updateRMS.addEventListener(this);
-			updateRMS.start();
 
 			checkAlert = frame.showAlert(this, new Command[]{this.updateCancelCommand}, "3Player", "Indlæser", AlertPanel.TP_CANCEL | AlertPanel.OP_INDICATOR | AlertPanel.OP_MINSIZE | AlertPanel.OP_NOTITLE);
+			updateRMS.start();
 		}
 		refreshData(false);
 		frame.repaint();
