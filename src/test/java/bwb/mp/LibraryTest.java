@@ -212,4 +212,30 @@ public class LibraryTest {
 		Handset.saveScreen("library-empty");
 		assertTrue(Handset.waitFor(3000, () -> list.activeAlert == null));
 	}
+
+	/** Shuffled, the playlist down to the song the player is on: the player stays on it and keeps it as last played. */
+	@Test
+	public void f_shuffledThePlaylistDownToItsCurrentSong() throws Exception {
+		String[] names = { "Morgen", "Charlie" };
+		for (int n = 0; n < names.length; n++)
+			for (int i = 0; i < midlet.mlibrary.songs.size(); i++) {
+				MLSong s = (MLSong) midlet.mlibrary.songs.elementAt(i);
+				if (s.name.equals(names[n])) midlet.mlibrary.addInPlayList(s, true);
+			}
+		Handset.choose("Afspil 3Playlisten");
+		AbstractPlayer player = view.abstractPlayer;
+		assertEquals("[Morgen, Charlie]", player.getList().toString());
+		Handset.key(Handset.FIRE); // pause
+		for (int i = 0; i < 40 && !(player.getShuffle() && player.shuffleOrder[0] == 1); i++)
+			player.setShuffle(true); // what "Shuffle" in the player's menu does
+		assertEquals("Charlie", player.getCurrentPlayable().name);
+		Handset.key(Handset.SOFT_RIGHT);
+		LvDataMgr songs = list.actView;
+		while (songs.selectedIndex > songs.indexOf("Morgen")) Handset.key(Handset.UP);
+		Handset.choose("Slet");
+		Handset.key(Handset.SOFT_LEFT); // "Ja"
+		assertEquals("[Charlie]", player.getList().toString());
+		assertEquals("Charlie", player.getCurrentPlayable().name);
+		assertEquals("[Charlie]", midlet.mlibrary.readLastSongsPlayed().list.toString());
+	}
 }

@@ -284,7 +284,7 @@ public abstract class AbstractPlayer
 
     // Builds a randomly permuted play order over the list indices
     public final void reshuffle() {
-        if (this.list!= null && getActiveCount() > 1) {
+        if (this.list!= null && getActiveCount() > 0) {
             shuffleOrder = new int[list.size()];
             for (int i=0; i<shuffleOrder.length; i++) {
                 shuffleOrder[i] = i;
