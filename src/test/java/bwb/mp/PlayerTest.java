@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
@@ -150,6 +151,18 @@ public class PlayerTest {
 
 		Handset.choose("Mimimer 3Player");
 		assertNull(view.activeAlert);
+	}
+
+	/** A song whose player reports a zero duration: at its end the view paints, without a progress fill. */
+	@Test
+	public void d_aZeroDurationPaints() throws Exception {
+		view.durationUpdated(0);
+		view.playerStatusChanged(AbstractPlayer.SONG_ENDED); // the elapsed time becomes the duration
+		Image screen = Image.createImage(240, 320);
+		view.paint(screen.getGraphics());
+		int[] fill = new int[1];
+		screen.getRGB(fill, 0, 1, 12, 81, 1, 1);
+		assertFalse((fill[0] & 0xFFFFFF) == 0xbbbbbb);
 	}
 
 	@Test

@@ -83,12 +83,12 @@ public class PlayView extends BaseView implements AbstractPlayView,
 	private final static Point trackNamePos = new Point(10, 54);
 	private final static Point navBasePos = new Point(38, 99);
 	private final static Point bannerPos = new Point(8, 199);
-	private final static Point playButtonPos = new Point(77, 54);
-	private final static Point navLeftPos = new Point(0, 35);
-	private final static Point navRightPos = new Point(108, 35);
-	private final static Point navDownPos = new Point(31, 80);
-	private final static Point navUpPos = new Point(31, 0);
-	private final static Point navFirePos = new Point(22, 25);
+	private final Point playButtonPos = new Point(77, 54);
+	private final Point navLeftPos = new Point(0, 35);
+	private final Point navRightPos = new Point(108, 35);
+	private final Point navDownPos = new Point(31, 80);
+	private final Point navUpPos = new Point(31, 0);
+	private final Point navFirePos = new Point(22, 25);
 	private final static Point progressPos = new Point(8, 80);
 	
 	public PlayView(LvShopMgr manager) {
@@ -410,22 +410,24 @@ public class PlayView extends BaseView implements AbstractPlayView,
 	private void cleanRmsStores(){
 		
 		String[] stores=RecordStore.listRecordStores();
+		boolean failed=false;
 		
 		if (stores!=null){
 			for (int i=0;i<stores.length;i++){
 				String name=stores[i];
 				// Only stores whose names start with "MP" are deleted. A failed delete shows an
-				// alert and the loop carries on.
+				// alert and the loop carries on; "Ok" is shown only when none failed.
 				if (name.startsWith("MP"))
 				{
 					try{
 						RecordStore.deleteRecordStore(name);
 					} catch ( Exception ex ) {
+						failed=true;
 						showInfoAlert("Clean rms","Error", AlertType.INFO);						
 					}
 				}
 			}
-			showInfoAlert("Clean rms", "Ok", AlertType.INFO);
+			if (!failed) showInfoAlert("Clean rms", "Ok", AlertType.INFO);
 		} else {
 			showInfoAlert("Clean rms", "Ok" , AlertType.INFO);
 		}
@@ -438,15 +440,19 @@ public class PlayView extends BaseView implements AbstractPlayView,
 		byte[] buff=new byte[BUFF_SIZE];
 		
 		String[] stores=RecordStore.listRecordStores();
+		boolean failed=false;
 		
 		if (stores!=null){
 			for (int i=0;i<stores.length;i++){
 				String name=stores[i];
 				if (name.startsWith("MP"))
 				{
+					RecordStore rs=null;
+					FileConnection fc=null;
+					DataOutputStream out=null;
 					try{
 
-						RecordStore rs=RecordStore.openRecordStore(name,true);
+						rs=RecordStore.openRecordStore(name,true);
 
 						if (rs.getNumRecords()>0)
 						{
@@ -458,7 +464,7 @@ public class PlayView extends BaseView implements AbstractPlayView,
 						    // Each store is written to its own file named after the store. An
 						    // existing file is truncated first.
 						    String fileName="file:///card/"+name+".xml";
-						    FileConnection fc=(FileConnection)Connector.open(fileName);
+						    fc=(FileConnection)Connector.open(fileName);
 						    try {
 						    	if(fc.exists()) {
 						    		fc.truncate(0);
@@ -471,7 +477,7 @@ public class PlayView extends BaseView implements AbstractPlayView,
 						    	fc.create();
 						    }
 
-						    DataOutputStream out=fc.openDataOutputStream();
+						    out=fc.openDataOutputStream();
 
 						    int nread=0;
 						    // The record is copied in chunks of up to BUFF_SIZE bytes.
@@ -486,11 +492,15 @@ public class PlayView extends BaseView implements AbstractPlayView,
 						rs.closeRecordStore();
 						
 					} catch ( Exception ex ) {
+						failed=true;
 						showInfoAlert("Export rms","Error.", AlertType.INFO);						
+						try { if (out!=null) out.close(); } catch (Exception e) {}
+						try { if (fc!=null) fc.close(); } catch (Exception e) {}
+						try { if (rs!=null) rs.closeRecordStore(); } catch (Exception e) {}
 					}
 				}
 			}
-			showInfoAlert("Export rms", "Ok" , AlertType.INFO);
+			if (!failed) showInfoAlert("Export rms", "Ok" , AlertType.INFO);
 		} else {
 			showInfoAlert("Export rms", "Ok" , AlertType.INFO);
 		}
@@ -539,13 +549,13 @@ public class PlayView extends BaseView implements AbstractPlayView,
 			midlet.playview.stopPlaying();
 			
 			updateRms = new UpdateRMS(midlet, dataManager.getLibrary());
-			updateRms.start();
 			updateRms.addEventListener(this);
 			updateAlert = showAlert(this, 
 					new Command[] { closeCommand }, 
 					"3Player", 
 					"Indlæser", 
 					AlertPanel.TP_CANCEL|AlertPanel.OP_INDICATOR|AlertPanel.OP_MINSIZE|AlertPanel.OP_NOTITLE);
+			updateRms.start();
 			
 		}
 		
@@ -585,15 +595,15 @@ public class PlayView extends BaseView implements AbstractPlayView,
 			midlet.playview.stopPlaying();
 			
 			updateRms = new UpdateRMS(midlet, midlet.mlibrary);
-			// The listener is registered before start so no progress events are lost.
+			// The listener and the alert are set up before start so no progress events are lost.
 			updateRms.addEventListener(this);
-			updateRms.start();
 			
 			updateAlert = showAlert(this, 
 					new Command[] { closeCommand }, 
 					"3Player", 
 					"Indlæser", 
 					AlertPanel.TP_CANCEL|AlertPanel.OP_INDICATOR|AlertPanel.OP_MINSIZE|AlertPanel.OP_NOTITLE);
+			updateRms.start();
 			
 		}
 		
@@ -653,12 +663,14 @@ public class PlayView extends BaseView implements AbstractPlayView,
 			
 			// Only one progress thread runs at a time. run() clears this field when playback
 			// leaves the playing state, so the next Playing status starts a fresh thread.
-			if (this.progressThread == null) {
-				
-				this.progressThread = new Thread(this);
-				this.progressThread.setPriority(Thread.MIN_PRIORITY);
-				this.progressThread.start();
-				
+			synchronized (this) {
+				if (this.progressThread == null) {
+					
+					this.progressThread = new Thread(this);
+					this.progressThread.setPriority(Thread.MIN_PRIORITY);
+					this.progressThread.start();
+					
+				}
 			}
 			
 			midlet.getListView("MusicListView");
@@ -695,9 +707,8 @@ public class PlayView extends BaseView implements AbstractPlayView,
 		}
 		
 		String message = ex.getMessage();
-		// compareTo is lexicographic. Any message that sorts after "file" qualifies, not only
-		// messages equal to it.
-		if (message != null && (message.endsWith("bad url") || message.compareTo("file") > 0)) {
+		// A missing file is reported by a message that starts with "file" or ends with "bad url".
+		if (message != null && (message.endsWith("bad url") || message.startsWith("file"))) {
 			
 			showAlert(this, 
 					new Command[] { noCommand, yesCommand }, 
@@ -775,8 +786,16 @@ public class PlayView extends BaseView implements AbstractPlayView,
 
 		}
 
-		// Clearing the field lets playerStatusChanged start a new thread later.
-		this.progressThread = null;
+		// Clearing the field lets playerStatusChanged start a new thread later. Playing again while
+		// this loop was ending found the field still set, so a new thread is started here for it.
+		synchronized (this) {
+			this.progressThread = null;
+			if (this.abstractPlayer.getStatus() == 2) {
+				this.progressThread = new Thread(this);
+				this.progressThread.setPriority(Thread.MIN_PRIORITY);
+				this.progressThread.start();
+			}
+		}
 		
 	}
 	
@@ -801,7 +820,7 @@ public class PlayView extends BaseView implements AbstractPlayView,
 	public final void paintProgress(Graphics g) {
 
 		g.drawImage(LayoutMgr.img_pv_prog_bkg, progressPos.x, progressPos.y, Graphics.TOP | Graphics.LEFT );
-		if (elapsedMs >= 0 && durationMs >= 0) {
+		if (elapsedMs >= 0 && durationMs > 0) {
 			
 			g.drawImage(LayoutMgr.img_pv_prog_l, progressPos.x, progressPos.y, Graphics.TOP | Graphics.LEFT);
 			
@@ -832,8 +851,6 @@ public class PlayView extends BaseView implements AbstractPlayView,
 	}
 
 	public void checkProgressChanged(int codeError, int prcDone) {
-		// updateAlert is assigned only after the update thread has started, so early progress
-		// events can find it null.
 		if(updateAlert != null) {
 			updateAlert.setValue(prcDone);
 		}
