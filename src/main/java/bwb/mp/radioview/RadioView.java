@@ -103,7 +103,7 @@ CommandListener, PlayerConstants {
 
 	// Locations of the NAV Buttons
 
-	private static final Point 
+	private final Point 
 	playPos 			= new Point(77,54),
 	leftPos 			= new Point(0,35),
 	rightPos 			= new Point(108,35),
@@ -230,7 +230,7 @@ CommandListener, PlayerConstants {
 
 				g.setColor(LayoutMgr.pvTxtColor1);
 				g.setFont(LayoutMgr.ftPvTxt2);
-				g.drawString(StrFmt.trim(LayoutMgr.ftPvTxt1, playable.name, getWidth()-20), titlePos.x, titlePos.y, Graphics.TOP | Graphics.LEFT);
+				g.drawString(StrFmt.trim(g.getFont(), playable.name, getWidth()-20), titlePos.x, titlePos.y, Graphics.TOP | Graphics.LEFT);
 
 				// MediaType
 				String out = upperCaseFirstLetter(RObject.convertMediaTypeToString(playable.mediaType));
@@ -257,7 +257,7 @@ CommandListener, PlayerConstants {
 
 				g.setColor(LayoutMgr.pvTxtColor1);
 				g.setFont(LayoutMgr.ftPvTxt2);
-				g.drawString(StrFmt.trim(LayoutMgr.ftPvTxt1, playable.name, getWidth()-20), titlePos.x, titlePos.y, Graphics.TOP | Graphics.LEFT);
+				g.drawString(StrFmt.trim(g.getFont(), playable.name, getWidth()-20), titlePos.x, titlePos.y, Graphics.TOP | Graphics.LEFT);
 
 				// The title and creator are drawn only on even ticks while the timer runs, which
 				// makes them blink. With no timer they are always drawn.
@@ -280,7 +280,7 @@ CommandListener, PlayerConstants {
 
 		// Banner
 		if (getVolumeControl() == null) {
-			if ((playable.rlType != RObject.RLTYPE_PERSONAL)&&(playable.rlType != RObject.RLTYPE_PUBLIC)) {
+			if ((playable == null)||((playable.rlType != RObject.RLTYPE_PERSONAL)&&(playable.rlType != RObject.RLTYPE_PUBLIC))) {
 				Image img = LayoutMgr.img_rvpv_banner;
 				// The special banner image is decoded from its bytes on every paint while a
 				// special page is set.
@@ -381,8 +381,8 @@ CommandListener, PlayerConstants {
 	}
 
 	/**
-	 * Exceptions from any key action are swallowed. The codes -100, -101 and -102 are accepted as
-	 * alternates for fire, right and left.
+	 * An exception from any key action closes the connecting alert and is otherwise dropped. The
+	 * codes -100, -101 and -102 are accepted as alternates for fire, right and left.
 	 */
 	public void doKeyPressed(int keyCode) {
 		try {
@@ -454,6 +454,8 @@ CommandListener, PlayerConstants {
 				return;
 			}
 		} catch (Exception ex) {
+			killAlert(alert);
+			alert = null;
 		}
 	}
 
@@ -480,9 +482,9 @@ CommandListener, PlayerConstants {
 		if (action == Options.OP_UPDATE_TRACK) {
 			midlet.playview.stopPlaying();
 			updater = new UpdateRMS(midlet, midlet.playview.dataManager.getLibrary());
-			updater.start();
 			updater.addEventListener(this);
 			progressAlert2 = showAlert(this, new Command[] {abortCommand}, "3Player", "Indlæser", AlertPanel.TP_CANCEL | AlertPanel.OP_INDICATOR | AlertPanel.OP_MINSIZE | AlertPanel.OP_NOTITLE);
+			updater.start();
 		}
 	}
 
@@ -591,6 +593,7 @@ CommandListener, PlayerConstants {
 
 	public void playerException(Exception e) {
 		if (alert != null) {
+			killAlert(alert);
 			alert = null;
 		}
 	}

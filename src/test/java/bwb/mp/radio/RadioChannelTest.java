@@ -1,6 +1,7 @@
 package bwb.mp.radio;
 
 import static bwb.mp.radio.Online.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 
 import bwb.Handset;
 import bwb.mp.player.AbstractPlayer;
 import bwb.mp.player.RadioPlayer;
+import bwb.mp.radioview.RadioView;
 
 /** Job 2: the radio channels of "3OnAir" on the home list, from the offline start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -31,6 +35,22 @@ public class RadioChannelTest {
 	static boolean playing(final String channel) {
 		return waitFor(() -> player.getCurrentPlayable() != null && channel.equals(player.getCurrentPlayable().name)
 				&& player.getStatus() == AbstractPlayer.PLAYING && alert().length() == 0);
+	}
+
+	static int[] paint(RadioView view) {
+		Image screen = Image.createImage(240, 320);
+		view.paint(screen.getGraphics());
+		int[] rgb = new int[240 * 320];
+		screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		return rgb;
+	}
+
+	/** The radio view paints before any channel was chosen; a second radio view moves none of its buttons. */
+	@Test
+	public void a0_theRadioViewBeforeAChannelAndASecondOne() throws Exception {
+		int[] before = paint(midlet.radioview);
+		new RadioView(midlet);
+		assertArrayEquals(before, paint(midlet.radioview));
 	}
 
 	/** Offline, 3OnAir asks to go online first; then FIRE plays, RIGHT/LEFT change channel, FIRE stops. */
