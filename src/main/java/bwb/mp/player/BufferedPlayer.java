@@ -101,7 +101,11 @@ public class BufferedPlayer implements Player, PlayerListener {
             ended = false;
 
         } catch (IOException e) {
+            clip.close();
             throw new MediaException(e.toString());
+        } catch (MediaException e) {
+            clip.close();
+            throw e;
         }
 
     }

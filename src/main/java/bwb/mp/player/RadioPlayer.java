@@ -83,10 +83,11 @@ public class RadioPlayer extends AbstractPlayer implements CommandListener, Play
 			midlet.mlibrary.remotePlaylist.timerSongSpyStart();
 		}
 		
-		// An abort requested while the player was being prepared still makes the result null.
+		// An abort requested while the player was being prepared still makes the result null; the
+		// prepared player is closed.
 		if(midlet.mlibrary.remotePlaylist.resetAbort()) {
 			
-			
+			if (p != null) p.close();
 			return null;
 		}
 		

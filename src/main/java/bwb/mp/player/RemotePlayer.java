@@ -102,7 +102,7 @@ public class RemotePlayer implements Player, VolumeControl {
 	    // A reply of n > 0 means n - 1 seconds. For example, 181 becomes 180,000,000 microseconds.
 	    if((code = sendCommand("d")) > 0) {
 	        
-	        duration = (code - 1) * 1000000;
+	        duration = (code - 1) * 1000000L;
 
 	        return duration;
 	    } else {
@@ -114,10 +114,10 @@ public class RemotePlayer implements Player, VolumeControl {
 	// Media time is estimated as one second per call
 	public long getMediaTime() {
 
-        int mthousands = 0;
+        long mthousands = 0;
 	    tickCount++;
 	    
-	    mthousands = (int) tickCount * 1000000;
+	    mthousands = tickCount * 1000000;
 	    
 	    if(duration > 0) {  
 	        
