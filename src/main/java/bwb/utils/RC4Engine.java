@@ -93,6 +93,7 @@ public class RC4Engine {
 		this.key = key;
 		this.index = 0;
 		this.sum = 0;
+		this.bytesOut = 0;
 		this.state = state;
 		if (this.state == null) {
 			this.state = new byte[256];

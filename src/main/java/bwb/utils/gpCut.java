@@ -364,7 +364,7 @@ public class gpCut extends InputStream {
 		} else if (version == 1) {
 			timeScale = readUInt32(content, 20);
 			duration = readUInt32(content, 28);
-			duration += readUInt32(content, 24) * 34;
+			duration += readUInt32(content, 24) << 32;
 		} else {
 			return 0;
 		}
@@ -386,7 +386,7 @@ public class gpCut extends InputStream {
 		if (lowerEnc.compareTo("mp4a") == 0 || lowerEnc.compareTo("drms") == 0 || lowerEnc.compareTo("samr") == 0
 				|| lowerEnc.compareTo("sawb") == 0 || lowerEnc.compareTo("sawp") == 0 || lowerEnc.compareTo("enca") == 0) {
 			// Time scale is on byte 40
-			this.timeScale = (float) readUInt32(content, 40) / 6.5536E07F;
+			this.timeScale = (float) readUInt32(content, 40) / 6.7108864E07F;
 			this.audioType = "audio/mp4";
 		}
 
@@ -475,7 +475,7 @@ public class gpCut extends InputStream {
 		return boxLength;
 	}
 
-	public long prepare_clip () {
+	public long prepare_clip () throws IOException {
 		if (this.isMp3)
 			return 0;
 
@@ -588,12 +588,13 @@ public class gpCut extends InputStream {
 						bar = this.source.read(foo, 0, chunk);
 					}
 					if (bar <= 0) {
-						// end of stream is ignored here
-						break;
+						throw new IOException("end of stream before the clip");
 					}
 					remaining -= bar;
+					this.bytesConsumed += bar;
 				}
 			} catch (Exception e) {
+				throw new IOException(e.toString());
 			}
 		}
 
@@ -637,7 +638,7 @@ public class gpCut extends InputStream {
 			}
 			return retval;
 		} else {
-			int bufferCopied = 0;
+			int bufferCopied = off;
 			long remainingRead = len;
 			long readBytes = 0;
 
@@ -649,7 +650,7 @@ public class gpCut extends InputStream {
 					readBytes = this.stblOffset - this.readPos;
 				}
 
-				copyBetween(this.buffer, this.readPos, buf, 0, readBytes);
+				copyBetween(this.buffer, this.readPos, buf, bufferCopied, readBytes);
 
 				bufferCopied += readBytes;
 				remainingRead -= readBytes;
@@ -697,14 +698,16 @@ public class gpCut extends InputStream {
 				// Here read from source
 				byte[] foo = new byte[(int) (readBytes)];
 				try {
+					// A short read delivers only the bytes read; the end of the source delivers none.
 					if (this.isBwb) {
-						this.bwbSource.read(foo, 0, (int) (readBytes));
+						readBytes = Math.max(0, this.bwbSource.read(foo, 0, (int) (readBytes)));
 					} else {
-						this.source.read(foo, 0, (int) (readBytes));
+						readBytes = Math.max(0, this.source.read(foo, 0, (int) (readBytes)));
 					}
 
 					this.bytesConsumed += readBytes;
 				} catch (Exception e) {
+					throw new IOException(e.toString());
 				}
 
 				copyBetween(foo, 0, buf, bufferCopied, readBytes);
