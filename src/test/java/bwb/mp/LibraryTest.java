@@ -214,6 +214,32 @@ public class LibraryTest {
 		assertTrue(Handset.waitFor(3000, () -> list.activeAlert == null));
 	}
 
+	/** Shuffled, the playlist down to the song the player is on: the player stays on it and keeps it as last played. */
+	@Test
+	public void f_shuffledThePlaylistDownToItsCurrentSong() throws Exception {
+		String[] names = { "Morgen", "Charlie" };
+		for (int n = 0; n < names.length; n++)
+			for (int i = 0; i < midlet.mlibrary.songs.size(); i++) {
+				MLSong s = (MLSong) midlet.mlibrary.songs.elementAt(i);
+				if (s.name.equals(names[n])) midlet.mlibrary.addInPlayList(s, true);
+			}
+		Handset.choose("Afspil 3Playlisten");
+		AbstractPlayer player = view.abstractPlayer;
+		assertEquals("[Morgen, Charlie]", player.getList().toString());
+		Handset.key(Handset.FIRE); // pause
+		for (int i = 0; i < 40 && !(player.getShuffle() && player.shuffleOrder[0] == 1); i++)
+			player.setShuffle(true); // what "Shuffle" in the player's menu does
+		assertEquals("Charlie", player.getCurrentPlayable().name);
+		Handset.key(Handset.SOFT_RIGHT);
+		LvDataMgr songs = list.actView;
+		while (songs.selectedIndex > songs.indexOf("Morgen")) Handset.key(Handset.UP);
+		Handset.choose("Slet");
+		Handset.key(Handset.SOFT_LEFT); // "Ja"
+		assertEquals("[Charlie]", player.getList().toString());
+		assertEquals("Charlie", player.getCurrentPlayable().name);
+		assertEquals("[Charlie]", midlet.mlibrary.readLastSongsPlayed().list.toString());
+	}
+
 	static void store(String store, String xml) throws Exception {
 		RecordStore.deleteRecordStore(store);
 		RecordStore rs = RecordStore.openRecordStore(store, true);
@@ -227,7 +253,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void f_anIndentedOrUnreadableSongsStoreStillLoads() throws Exception {
+	public void g_anIndentedOrUnreadableSongsStoreStillLoads() throws Exception {
 		// indented: text between the songs
 		String song = "\n  <song><name>%s</name><songid>7</songid><artist>Lima</artist><album>Mike</album>"
 				+ "<genre>Pop</genre><path>file:///e:/Music/%s</path><bought>true</bought></song>";
@@ -248,7 +274,7 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void g_typeAheadStartsAnewInTheNextView() throws Exception {
+	public void h_typeAheadStartsAnewInTheNextView() throws Exception {
 		Handset.home();
 		Handset.open("Kunstnere");
 		assertEquals("[Beta Band, Delta, Lima, Solstrejf, Ukendt kunstner]", rows());
