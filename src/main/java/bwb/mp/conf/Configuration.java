@@ -33,7 +33,7 @@ public class Configuration implements DeviceConfiguration, PlayerConstants {
 			setUserAgent(httpConn);
 			reponse = httpConn.openInputStream();
 
-			Configuration myconf = parse2(reponse, false);
+			Configuration myconf = parse(reponse, false);
 			return myconf;
 
         } catch (Exception e) {
@@ -80,7 +80,7 @@ public class Configuration implements DeviceConfiguration, PlayerConstants {
             ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(1));
             rs.closeRecordStore();
 
-            Configuration myconf = parse2(bis, true);
+            Configuration myconf = parse(bis, true);
             return myconf;
         } catch (Exception e) {
             try {
@@ -92,7 +92,7 @@ public class Configuration implements DeviceConfiguration, PlayerConstants {
         return null;
     }
 
-    private static Configuration parse2(InputStream bis, boolean isClient) throws Exception {
+    private static Configuration parse(InputStream bis, boolean isClient) throws Exception {
         KXmlParser parser = new KXmlParser();
 
         parser.setInput(bis, "UTF-8");
@@ -155,12 +155,12 @@ public class Configuration implements DeviceConfiguration, PlayerConstants {
 
             org.kxml2.kdom.Document doc = new org.kxml2.kdom.Document();
 
-            String TR = null;
+            String namespace = null;
 
-            Element rootNode = doc.createElement(TR, "Client");
+            Element rootNode = doc.createElement(namespace, "Client");
             doc.addChild(0, org.kxml2.kdom.Element.ELEMENT, rootNode);
 
-            Element midletNode = doc.createElement(TR, "MidletInfo");
+            Element midletNode = doc.createElement(namespace, "MidletInfo");
             midletNode.setAttribute(null, "Version", midletInfo.version);
             rootNode.addChild(org.kxml2.kdom.Element.ELEMENT, midletNode);
 
@@ -176,7 +176,7 @@ public class Configuration implements DeviceConfiguration, PlayerConstants {
             addTextElement(midletNode, "Counter", String.valueOf(midletInfo.counter));
             addTextElement(midletNode, "Url", String.valueOf(midletInfo.update_url));
 
-            Element clientNode = doc.createElement(TR, "ClientInfo");
+            Element clientNode = doc.createElement(namespace, "ClientInfo");
             rootNode.addChild(org.kxml2.kdom.Element.ELEMENT, clientNode);
 
             addTextElement(clientNode, "CacheSize", String.valueOf(clientInfo.cacheSize));
