@@ -33,8 +33,7 @@ public class Configuration implements DeviceConfiguration, PlayerConstants {
 			setUserAgent(httpConn);
 			reponse = httpConn.openInputStream();
 
-			Configuration myconf = parse(reponse, false);
-			return myconf;
+			return parse(reponse, false);
 
         } catch (Exception e) {
 		} finally {
@@ -80,8 +79,7 @@ public class Configuration implements DeviceConfiguration, PlayerConstants {
             ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(1));
             rs.closeRecordStore();
 
-            Configuration myconf = parse(bis, true);
-            return myconf;
+            return parse(bis, true);
         } catch (Exception e) {
             try {
                 if (rs != null)

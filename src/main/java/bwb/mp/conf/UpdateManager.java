@@ -69,8 +69,7 @@ public class UpdateManager implements CommandListener, Runnable{
   public void onlineUpdate(MPMidlet midlet){
 	  // Shows a message even when no update is found
 	  this.midlet = midlet;
-	  Thread thread = new Thread(this);
-	  thread.start();
+	  new Thread(this).start();
   }
   
   public final synchronized void checkUpdate(boolean online, boolean showEmpty) {
