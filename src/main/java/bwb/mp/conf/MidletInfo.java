@@ -87,9 +87,9 @@ public class MidletInfo implements DeviceConfiguration, PlayerConstants {
 				if(e != null){
 					for(int i = 0; i < e.getChildCount(); i++){
 						if(e.getChild(i).toString().trim().length() == 0) continue;
-						Element extension =  (Element)e.getChild(i);
-						String ext = (String)extension.getChild(0);	
-						songsExclusions.addElement(ext);
+						Element exclusion =  (Element)e.getChild(i);
+						String excludedPath = (String)exclusion.getChild(0);	
+						songsExclusions.addElement(excludedPath);
 					}
 				}
 				
