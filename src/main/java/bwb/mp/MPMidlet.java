@@ -76,8 +76,8 @@ public class MPMidlet extends MIDlet {
 		
 	}
 
-	public boolean hasDataManager(String shopRequired) {
-		if(shopRequired.length() > 0){
+	public boolean hasDataManager(String className) {
+		if(className.length() > 0){
 			return true;
 		}
 		
@@ -208,10 +208,10 @@ public class MPMidlet extends MIDlet {
 		}
 	}
 
-	public void smallAlert(String msg, int tp)
+	public void smallAlert(String msg, int timeout)
 	{
 		if(lastAppDisplayable !=  null){
-			lastAppDisplayable.showAlert("3Player",  msg, AlertPanel.TP_FLASH | AlertPanel.OP_NOTITLE | AlertPanel.OP_MINSIZE, tp);
+			lastAppDisplayable.showAlert("3Player",  msg, AlertPanel.TP_FLASH | AlertPanel.OP_NOTITLE | AlertPanel.OP_MINSIZE, timeout);
 		}
 	}
 
