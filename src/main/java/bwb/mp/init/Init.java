@@ -55,17 +55,17 @@ public class Init extends Thread {
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			//Store missing - switch to the "_new" RecordStore names
-			String tmp_suffix = "_new";
+			String suffix = "_new";
 			
-			RECORD_STORE = RECORD_STORE + tmp_suffix;
-			RECORD_STORE_PLAYLIST = RECORD_STORE_PLAYLIST + tmp_suffix;
+			RECORD_STORE = RECORD_STORE + suffix;
+			RECORD_STORE_PLAYLIST = RECORD_STORE_PLAYLIST + suffix;
 			
-			Configuration.RECORD_STORE = Configuration.RECORD_STORE + tmp_suffix;
-			MLibrary.RECORD_STORE_SPECIALS = MLibrary.RECORD_STORE_SPECIALS + tmp_suffix;
-			MLibrary.RECORD_STORE_SUFFIX_IMG_SPECIAL = MLibrary.RECORD_STORE_SUFFIX_IMG_SPECIAL + tmp_suffix;
-			MLibrary.RECORD_STORE_PLAYLIST = MLibrary.RECORD_STORE_PLAYLIST + tmp_suffix;
-			MLibrary.RECORD_STORE_LAST_SONGS_PLAYED = MLibrary.RECORD_STORE_LAST_SONGS_PLAYED + tmp_suffix; 
-			MLibrary.RECORD_STORE = MLibrary.RECORD_STORE + tmp_suffix;
+			Configuration.RECORD_STORE = Configuration.RECORD_STORE + suffix;
+			MLibrary.RECORD_STORE_SPECIALS = MLibrary.RECORD_STORE_SPECIALS + suffix;
+			MLibrary.RECORD_STORE_SUFFIX_IMG_SPECIAL = MLibrary.RECORD_STORE_SUFFIX_IMG_SPECIAL + suffix;
+			MLibrary.RECORD_STORE_PLAYLIST = MLibrary.RECORD_STORE_PLAYLIST + suffix;
+			MLibrary.RECORD_STORE_LAST_SONGS_PLAYED = MLibrary.RECORD_STORE_LAST_SONGS_PLAYED + suffix; 
+			MLibrary.RECORD_STORE = MLibrary.RECORD_STORE + suffix;
 		}
 	}
 
@@ -115,10 +115,10 @@ public class Init extends Thread {
 	
 
 	
-	public void addDefaultPlaylist( String RECORD_STORE) {
+	public void addDefaultPlaylist( String storeName) {
 		try {
 		    //Open/Create Record
-			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE, true);
+			RecordStore rs = RecordStore.openRecordStore(storeName, true);
 	
 			//Store is empty, add default record
 			if (rs.getNumRecords() == 0) {
@@ -133,23 +133,23 @@ public class Init extends Thread {
 		}
 	}
 	
-	public void initPlaylist(String RECORD_STORE_PLAYLIST) {
+	public void initPlaylist(String storeName) {
 		//Create default playlist
-		this.addDefaultPlaylist( RECORD_STORE_PLAYLIST);
+		this.addDefaultPlaylist( storeName);
 		//Load the stored playlist
 		Document doc = new Document();
-		loadDocument(RECORD_STORE_PLAYLIST, doc);
+		loadDocument(storeName, doc);
 		loadSongs(doc,true);
 	}
 	
-	private void loadFS( String RECORD_STORE) {
-		this.initFS( RECORD_STORE, false);
+	private void loadFS( String storeName) {
+		this.initFS( storeName, false);
 	}
 	
-	public void initFS(String RECORD_STORE, boolean addSongs) {
+	public void initFS(String storeName, boolean addSongs) {
 		
 		Document doc = new Document();
-		loadDocument(RECORD_STORE, doc);
+		loadDocument(storeName, doc);
 		loadSongs(doc,false);
 		
 	}
@@ -172,17 +172,17 @@ public class Init extends Thread {
 	 * is parsed. On any exception the document is left as far as it got; a record that yields no
 	 * root element gets an empty one too.
 	 */
-	private static void loadDocument(String RECORD_STORE, Document doc) {
+	private static void loadDocument(String storeName, Document doc) {
 		RecordStore rs = null;
 		ByteArrayInputStream bais = null;
 	    try {
 	    	//Open/Create Record
-			rs = RecordStore.openRecordStore(RECORD_STORE, true);
+			rs = RecordStore.openRecordStore(storeName, true);
 		
 			//Store is empty, add record
 			if (rs.getNumRecords() == 0) {
 				//Create root element named after the store
-				Element init = doc.createElement(null, RECORD_STORE);
+				Element init = doc.createElement(null, storeName);
 				doc.addChild(0, Element.ELEMENT, init);
 			} else {
 				//Load local FS
@@ -206,7 +206,7 @@ public class Init extends Thread {
 		try {
 			doc.getRootElement();
 		} catch (RuntimeException noRoot) {
-			doc.addChild(Element.ELEMENT, doc.createElement(null, RECORD_STORE));
+			doc.addChild(Element.ELEMENT, doc.createElement(null, storeName));
 		}
 	}
 	
@@ -222,14 +222,14 @@ public class Init extends Thread {
 		for (int i = 0; i < root.getChildCount(); i++) {
 			try {
 				Element child = (Element)root.getChild(i);
-				Element check = child.getElement(null, "path");
+				Element pathElement = child.getElement(null, "path");
 				String bought = "";
 				if (playlist == false) {
 					Element boughtEle = (Element)child.getElement(null, "bought");
 					bought = boughtEle.getText(0);
 				}
 				
-				String path = check.getText(0);
+				String path = pathElement.getText(0);
 				//Add supported, non-excluded files, and all stored songs not marked as not bought
 				if ((midlet.um.getCurrentConfig().midletInfo.excludeFilePath(path) == false &&
 					midlet.um.getCurrentConfig().midletInfo.extensionFound(path))
@@ -243,7 +243,7 @@ public class Init extends Thread {
 						Element genre = (Element)child.getElement(null, "genre");
 						Element songID = (Element)child.getElement(null, "songid");
 						MLGenre genre_lib = this.library.addGenre(genre.getText(0), 0, false, (byte) 1, false);
-						MLSong song = this.library.addSong(songID.getText(0), "", "", name.getText(0), artist.getText(0), album.getText(0), genre_lib, 0,0,"", check.getText(0).substring(8),bought.equalsIgnoreCase("true"), false, false);
+						MLSong song = this.library.addSong(songID.getText(0), "", "", name.getText(0), artist.getText(0), album.getText(0), genre_lib, 0,0,"", pathElement.getText(0).substring(8),bought.equalsIgnoreCase("true"), false, false);
 
 
 						if (playlist) { 
@@ -282,7 +282,7 @@ public class Init extends Thread {
 		Mp3Info info = null;
 		MLSong song = null;
 		MLGenre genre_lib = null;
-		String dir = null;
+		String fullPath = null;
 		
 		try {
 			fc = (FileConnection) Connector.open(directory);
@@ -293,14 +293,14 @@ public class Init extends Thread {
 			while (fileList.hasMoreElements()) {
 				String s = (String) fileList.nextElement();
 				
-				dir = directory + s;
+				fullPath = directory + s;
 				
 				//Check for filter
-				if (midlet.um.getCurrentConfig().midletInfo.excludeFilePath(dir) == false) {
+				if (midlet.um.getCurrentConfig().midletInfo.excludeFilePath(fullPath) == false) {
 				
 					FileConnection file;
 					try {
-						file = (FileConnection) Connector.open(dir);
+						file = (FileConnection) Connector.open(fullPath);
 					} catch (Exception e) {
 						//An entry that cannot be opened is skipped, not the rest of the folder
 						continue;
@@ -308,20 +308,20 @@ public class Init extends Thread {
 					if (file.isDirectory() == true) {
 						file.close();
 						if (recur == true) {
-							dir = directory + s;
-							dirScan(dir,recur);
+							fullPath = directory + s;
+							dirScan(fullPath,recur);
 						}
 					} else {
 						file.close();
 						//Check for Supported Extensions
-						if ( midlet.um.getCurrentConfig().midletInfo.extensionFound(dir) == false) {
+						if ( midlet.um.getCurrentConfig().midletInfo.extensionFound(fullPath) == false) {
 							continue;
 						}
 						
-						String dir_replaced = dir.substring(8);
-						song = library.getSong(dir_replaced);
+						String path = fullPath.substring(8);
+						song = library.getSong(path);
 						if (song == null) {
-							if ( dir.toLowerCase().endsWith(".mp3") ) {
+							if ( fullPath.toLowerCase().endsWith(".mp3") ) {
 									
 								//Try to get info
 								info = new Mp3Info(directory,s,true);
@@ -329,17 +329,17 @@ public class Init extends Thread {
 								//Try to add data into library
 								if (info.hasTags) {
 									genre_lib = this.library.addGenre(info.genre, 0, false, (byte) 1, false);
-									song = this.library.addSong("","","", info.title, info.artist, info.album, genre_lib, 0, 0, "", dir_replaced, false, false, false);
+									song = this.library.addSong("","","", info.title, info.artist, info.album, genre_lib, 0, 0, "", path, false, false, false);
 									song = null;
 								} else {
 									genre_lib = library.addGenre("", 0, false, (byte) 1, false);
-									song = library.addSong("","","", s, "", "", genre_lib, 0, 0, "", dir_replaced,false, false, false);
+									song = library.addSong("","","", s, "", "", genre_lib, 0, 0, "", path,false, false, false);
 									song = null;
 								}
 								 
 							} else {
 								genre_lib = library.addGenre("",0, false, (byte) 1, false);
-								song = library.addSong("","","",s,"","", genre_lib, 0, 0, "", dir_replaced,false, false, false);
+								song = library.addSong("","","",s,"","", genre_lib, 0, 0, "", path,false, false, false);
 							}
 						}
 					}
@@ -351,7 +351,7 @@ public class Init extends Thread {
 	
 
 
-	private static void saveDocument(String RECORD_STORE, Document doc) {
+	private static void saveDocument(String storeName, Document doc) {
 		RecordStore rs = null;
 	    try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -361,10 +361,10 @@ public class Init extends Thread {
 		    byte[] documentBytes = baos.toByteArray();
 		    
 		    //Remove previous stored elements, else it will be possible that the RecordStore will grow with xml element
-	    	try { RecordStore.deleteRecordStore(RECORD_STORE); } catch (Exception e) {}
+	    	try { RecordStore.deleteRecordStore(storeName); } catch (Exception e) {}
 	    	
 	    	//Open/Create Record
-			rs = RecordStore.openRecordStore(RECORD_STORE, true);
+			rs = RecordStore.openRecordStore(storeName, true);
 			rs.addRecord(documentBytes, 0, documentBytes.length);
 			rs.closeRecordStore();
 
