@@ -225,7 +225,7 @@ public class Init extends Thread {
 				Element pathElement = child.getElement(null, "path");
 				String bought = "";
 				if (playlist == false) {
-					Element boughtEle = (Element)child.getElement(null, "bought");
+					Element boughtEle = child.getElement(null, "bought");
 					bought = boughtEle.getText(0);
 				}
 				
@@ -237,11 +237,11 @@ public class Init extends Thread {
 					!bought.equalsIgnoreCase("false")) {
 				
 					try {	
-						Element name = (Element)child.getElement(null, "name");
-						Element artist = (Element)child.getElement(null, "artist");
-						Element album = (Element)child.getElement(null, "album");
-						Element genre = (Element)child.getElement(null, "genre");
-						Element songID = (Element)child.getElement(null, "songid");
+						Element name = child.getElement(null, "name");
+						Element artist = child.getElement(null, "artist");
+						Element album = child.getElement(null, "album");
+						Element genre = child.getElement(null, "genre");
+						Element songID = child.getElement(null, "songid");
 						MLGenre genre_lib = this.library.addGenre(genre.getText(0), 0, false, (byte) 1, false);
 						MLSong song = this.library.addSong(songID.getText(0), "", "", name.getText(0), artist.getText(0), album.getText(0), genre_lib, 0,0,"", pathElement.getText(0).substring(8),bought.equalsIgnoreCase("true"), false, false);
 
