@@ -251,9 +251,6 @@ public class Init extends Thread {
 							library.addInPlayList(song, false);
 							if (firstPlaylist) {
 								firstPlaylist = false;
-								Vector playe = library.getPlayList();
-								int s = playe.size();
-								
 							}
 						}
 						

@@ -335,8 +335,6 @@ public class UpdateRMS extends Thread {
 						library.addInPlayList(song, false);
 						if (first) {
 							first = false;
-							Vector songs = library.getPlayList();
-							int size1 = songs.size();
 						}
 					}
 					if (bought.equalsIgnoreCase("true")) {
