@@ -51,8 +51,8 @@ public class UpdateRMS extends Thread {
 		aborted = true;
 	}
 
-	public void addEventListener(UpdateRMSEventListener list) {
-		this.listener = list;
+	public void addEventListener(UpdateRMSEventListener listener) {
+		this.listener = listener;
 	}
 
 	public void resetEventListener() {
@@ -259,9 +259,9 @@ public class UpdateRMS extends Thread {
 		if(size <= 0) size = 1;
 
 		double step;
-		double var = 0;
+		double accumulated = 0;
 		// Spreads 20 progress points over the entries. For example, 40 entries give a step of 0.5,
-		// so progress rises by 1 every 2 entries. Because var resets to 0, any step of 1 or more
+		// so progress rises by 1 every 2 entries. Because accumulated resets to 0, any step of 1 or more
 		// adds just 1 per entry, so 5 entries add 5 points, not 20.
 		step = 20.0 /(double)size;
 
@@ -271,9 +271,9 @@ public class UpdateRMS extends Thread {
 
 		for (int i = 0; i < rt.getChildCount(); i++) {
 			if(aborted) return;
-			var += step;
-			if(var >= 1){
-				var = 0;
+			accumulated += step;
+			if(accumulated >= 1){
+				accumulated = 0;
 				progress += 1;
 				reportProgress(OP_FS, progress);
 			}
@@ -383,21 +383,21 @@ public class UpdateRMS extends Thread {
 		String fullPath = "";
 
 		double step = 0;
-		double var = 0;
+		double accumulated = 0;
 
 		try {
 			FileConnection dir = (FileConnection) Connector.open(root);
-			Enumeration index1;
+			Enumeration entries;
 			// An Enumeration cannot be rewound, so the folder is listed once to count the entries
 			// and again to process them.
-			index1 = dir.list();
+			entries = dir.list();
 
 			dir.close();
 
 			count = 0;
 			// count the entries of the folder
-			while (index1.hasMoreElements()){
-				index1.nextElement();
+			while (entries.hasMoreElements()){
+				entries.nextElement();
 				count+= 1;
 			}
 
@@ -406,17 +406,17 @@ public class UpdateRMS extends Thread {
 
 			dir = null;
 			dir = (FileConnection) Connector.open(root);
-			index1 = dir.list();
+			entries = dir.list();
 			dir.close();
-			while (index1.hasMoreElements()){
+			while (entries.hasMoreElements()){
 				if(aborted) return;
-				var += step;
-				if(var > 1){
-					var = 0;
+				accumulated += step;
+				if(accumulated > 1){
+					accumulated = 0;
 					progress += 1;
 					reportProgress(OP_FS, progress);
 				}
-				path = (String) index1.nextElement();
+				path = (String) entries.nextElement();
 				fullPath = root + path;
 
 				//use filepath exclusion - filtering by filepath first
@@ -514,22 +514,22 @@ public class UpdateRMS extends Thread {
 		Element songs;
 
 		songs = doc.getRootElement();
-		Element song1 = songs.createElement(null, "song"); 
-		addEntityTextElement(song1, "name", song.name);
-		addTextElement(song1, "songid", song.songID);
-		addEntityTextElement(song1, "artist", song.artist.name);
-		addEntityTextElement(song1, "album", song.album.name);
-		addEntityTextElement(song1, "genre", ((MLGenre)song.genres.elementAt(0)).name);
-		addEntityTextElement(song1, "path", "file:///" + song.filePath);
-		addTextElement(song1, "bought", bought);
-		songs.addChild(songs.getChildCount(), Element.ELEMENT, song1);
+		Element songElement = songs.createElement(null, "song"); 
+		addEntityTextElement(songElement, "name", song.name);
+		addTextElement(songElement, "songid", song.songID);
+		addEntityTextElement(songElement, "artist", song.artist.name);
+		addEntityTextElement(songElement, "album", song.album.name);
+		addEntityTextElement(songElement, "genre", ((MLGenre)song.genres.elementAt(0)).name);
+		addEntityTextElement(songElement, "path", "file:///" + song.filePath);
+		addTextElement(songElement, "bought", bought);
+		songs.addChild(songs.getChildCount(), Element.ELEMENT, songElement);
 	}
 
-	public static void addTextElement(Element songs, String elementName, String text) {
-		Element x5;
-		x5 = songs.createElement(null, elementName);
-		x5.addChild(Element.TEXT, text); 
-		songs.addChild(Element.ELEMENT, x5);
+	public static void addTextElement(Element parent, String elementName, String text) {
+		Element element;
+		element = parent.createElement(null, elementName);
+		element.addChild(Element.TEXT, text); 
+		parent.addChild(Element.ELEMENT, element);
 	}
 
 	// adds the value as a CDATA section
@@ -553,7 +553,7 @@ public class UpdateRMS extends Thread {
 			serializer.setOutput(stream, "UTF-8");
 
 			double step;
-			double var = 0;
+			double accumulated = 0;
 
 			Document doc = new Document();
 			Element songs = doc.createElement(null, record_name); 
@@ -576,9 +576,9 @@ public class UpdateRMS extends Thread {
 			for (int i = tracks.size() - 1; i >= 0; i--) {
 				if(aborted) return;
 
-				var += step;
-				if(var > 1){
-					var = 0;
+				accumulated += step;
+				if(accumulated > 1){
+					accumulated = 0;
 					progress += 1;
 					reportProgress(OP_FS, progress);
 				}
@@ -597,9 +597,9 @@ public class UpdateRMS extends Thread {
 				for (int i = tracks2.size() - 1; i >= 0; i--) {
 					if(aborted) return;
 
-					var += step;
-					if(var > 1){
-						var = 0;
+					accumulated += step;
+					if(accumulated > 1){
+						accumulated = 0;
 						progress += 1;
 						reportProgress(OP_FS, progress);
 					}
