@@ -32,7 +32,7 @@ public class ListPlayer extends AbstractPlayer {
 
 		if ((p = Manager.createPlayer(url)) != null) {
 				
-				notifyStatus(1);
+				notifyStatus(LOADING);
 				p.addPlayerListener(this);
 				p.realize();
 				p.prefetch();
@@ -48,13 +48,13 @@ public class ListPlayer extends AbstractPlayer {
 	
 	public int playPause() throws MediaException, IOException {
 			
-		// With no player yet, the first call starts the loading thread and reports status 1. After
+		// With no player yet, the first call starts the loading thread and reports status LOADING. After
 		// that, a call stops a started player, which stays prefetched, or starts a prefetched one.
 		if (getActiveCount() > 0) {
 
 			if(player == null && list != null) {
 				new Thread(this).start();
-				return 1;
+				return LOADING;
 			}
 			
 			if (player != null) {

@@ -96,8 +96,8 @@ public class RadioPlayer extends AbstractPlayer implements CommandListener, Play
 	
 	public void subscribe(String url) {
 	    
-        notifyStatus(2);
-        notifyStatus(0);
+        notifyStatus(PLAYING);
+        notifyStatus(STOPPED);
 
 	    // Stored for commandAction(), which opens this address if the user confirms.
 	    subscribeUrl = url;
@@ -130,7 +130,7 @@ public class RadioPlayer extends AbstractPlayer implements CommandListener, Play
 			if(player == null && list != null) {
 	
 				new Thread(this).start();
-				return 1;
+				return LOADING;
 			}
 	
 			if (player != null) {

@@ -333,8 +333,7 @@ public class PlayView extends BaseView implements AbstractPlayView,
 				g.drawImage(LayoutMgr.img_pv_nav_fire, navFirePos.x, navFirePos.y, 0);
 			}
 		}
-		// Status 0: player stopped
-		if(this.abstractPlayer.getStatus() == 0) {
+		if(this.abstractPlayer.getStatus() == AbstractPlayer.STOPPED) {
 			g.drawImage(LayoutMgr.img_rvpv_play, playButtonPos.x, playButtonPos.y, 0);
 		}
 		else {
@@ -655,11 +654,11 @@ public class PlayView extends BaseView implements AbstractPlayView,
 
 	public void playerStatusChanged(int iStatus) {
 
-		if (iStatus == 3) {		// End of media
+		if (iStatus == AbstractPlayer.SONG_ENDED) {		// End of media
 			
 			this.elapsedMs = this.durationMs;
 			
-		} else if (iStatus == 2) {		// Playing
+		} else if (iStatus == AbstractPlayer.PLAYING) {		// Playing
 			
 			// Only one progress thread runs at a time. run() clears this field when playback
 			// leaves the playing state, so the next Playing status starts a fresh thread.
@@ -675,7 +674,7 @@ public class PlayView extends BaseView implements AbstractPlayView,
 			
 			midlet.getListView("MusicListView");
 			
-		} else if (iStatus == 1) {		// Loading
+		} else if (iStatus == AbstractPlayer.LOADING) {		// Loading
 			
 			loadingAlert = showAlert("3Player", 
 					"Henter...",
@@ -684,8 +683,8 @@ public class PlayView extends BaseView implements AbstractPlayView,
 			
 		}
 
-		// The loading alert stays up only while the status is 1. Any other status removes it.
-		if (iStatus != 1 && loadingAlert != null) {
+		// The loading alert stays up only while the status is LOADING. Any other status removes it.
+		if (iStatus != AbstractPlayer.LOADING && loadingAlert != null) {
 			
 			killAlert(loadingAlert);
 			loadingAlert = null;
@@ -765,11 +764,10 @@ public class PlayView extends BaseView implements AbstractPlayView,
 
 	public void run() {
 
-		// Polls the elapsed time once a second for as long as the status is 2.
+		// Polls the elapsed time once a second for as long as the status is PLAYING.
 		int status = this.abstractPlayer.getStatus();
 
-		// Status 2: playing
-		while (status == 2) {
+		while (status == AbstractPlayer.PLAYING) {
 
 			elapsedMs = this.abstractPlayer.getElapsed();
 
@@ -790,7 +788,7 @@ public class PlayView extends BaseView implements AbstractPlayView,
 		// this loop was ending found the field still set, so a new thread is started here for it.
 		synchronized (this) {
 			this.progressThread = null;
-			if (this.abstractPlayer.getStatus() == 2) {
+			if (this.abstractPlayer.getStatus() == AbstractPlayer.PLAYING) {
 				this.progressThread = new Thread(this);
 				this.progressThread.setPriority(Thread.MIN_PRIORITY);
 				this.progressThread.start();

@@ -14,6 +14,7 @@ import bwb.mp.library.MSPage;
 import bwb.mp.library.RMedia;
 import bwb.mp.library.RObject;
 import bwb.mp.listview.LvRadioMgr;
+import bwb.mp.player.AbstractPlayer;
 import bwb.mp.player.ListPlayerListener;
 import bwb.mp.player.RadioPlayer;
 import bwb.mp.playerview.AbstractPlayView;
@@ -574,16 +575,16 @@ CommandListener, PlayerConstants {
 	}
 
 	public void playerStatusChanged(int status) {
-		// Status 3 only repaints. Status 2 keeps an open alert for 4 s on the calling thread and
-		// then closes it. Status 1 shows the connecting alert.
-		if (status != 3) {
-			if (status == 2) {
+		// SONG_ENDED only repaints. PLAYING keeps an open alert for 4 s on the calling thread and
+		// then closes it. LOADING shows the connecting alert.
+		if (status != AbstractPlayer.SONG_ENDED) {
+			if (status == AbstractPlayer.PLAYING) {
 				if (alert != null) {
 					midlet.sleep(4000);
 					killAlert(alert);
 					alert = null;
 				}
-			} else if (status == 1) {
+			} else if (status == AbstractPlayer.LOADING) {
 				alert = showAlert("3Player","Forbinder\u2026",AlertPanel.OP_WORKING | AlertPanel.OP_NOTITLE | AlertPanel.OP_MINSIZE, 10000);
 			}
 		}
