@@ -371,7 +371,7 @@ public long getElapsed() {
             else if (event == PlayerListener.DURATION_UPDATED) {
                 notifyDurationUpdated(((Long)eventData).longValue());
             }
-            else if (event == "volumeChanged") {
+            else if (event == PlayerListener.VOLUME_CHANGED) {
 				Object dummy = null;
             }
             else if (event == PlayerListener.ERROR) {

@@ -277,9 +277,9 @@ public class BufferedPlayer implements Player, PlayerListener {
         try { 
             // Per-section "closed" and "durationUpdated" events are dropped, so listeners only see
             // whole-clip events.
-            if(event == "closed" || event == "durationUpdated") {
+            if(event == PlayerListener.CLOSED || event == PlayerListener.DURATION_UPDATED) {
                 
-            } else if(event == "endOfMedia") {
+            } else if(event == PlayerListener.END_OF_MEDIA) {
 
                 // If the other slot holds a prepared section, the finished section's duration
                 // moves into the offset and playback switches. Otherwise this was the last section
@@ -293,7 +293,7 @@ public class BufferedPlayer implements Player, PlayerListener {
                     notifyListeners(event, new Long(timeOffset + p.getMediaTime()));
                 }
                 
-            } else if(event == "started") {
+            } else if(event == PlayerListener.STARTED) {
                
                // Events from a player that is no longer current are ignored.
                if(p == currentPlayer) {
@@ -308,13 +308,13 @@ public class BufferedPlayer implements Player, PlayerListener {
                   }
                }
                
-            } else if(event == "stopped") {
+            } else if(event == PlayerListener.STOPPED) {
         
                if(p == currentPlayer) {
                    notifyListeners(event, new Long(getMediaTime()));
                }
         
-            } else if(event == "volumeChanged") {
+            } else if(event == PlayerListener.VOLUME_CHANGED) {
                if(p == currentPlayer) {
                   // The level is kept so it can be applied to the next section's player.
                   volume = ((VolumeControl)eventData).getLevel();
@@ -325,7 +325,7 @@ public class BufferedPlayer implements Player, PlayerListener {
                 e.printStackTrace();
                 // Failures are reported to listeners as an "error" event instead of being thrown
                 // back to the notifying player.
-                notifyListeners("error", "EVENT=" + event + ", " + e.toString());
+                notifyListeners(PlayerListener.ERROR, "EVENT=" + event + ", " + e.toString());
         }
 
 

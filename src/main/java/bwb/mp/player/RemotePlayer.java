@@ -123,7 +123,7 @@ public class RemotePlayer implements Player, VolumeControl {
 	        
 	        if(mthousands >= duration) {
 	            mediaTime = 0;
-	            notifyListeners("endOfMedia", new Long(mediaTime));
+	            notifyListeners(PlayerListener.END_OF_MEDIA, new Long(mediaTime));
 	            return mediaTime;
 	        }
 	        
@@ -135,7 +135,7 @@ public class RemotePlayer implements Player, VolumeControl {
 	    if(tickCount < 3) { 
 	        getDuration();
 	        if(duration > 0) {
-	        	notifyListeners("durationUpdated", new Long(duration));
+	        	notifyListeners(PlayerListener.DURATION_UPDATED, new Long(duration));
 	        }
 	    }
 	    
@@ -178,7 +178,7 @@ public class RemotePlayer implements Player, VolumeControl {
 	    // the state.
 	    if((code = sendCommand("p")) > -100) {
 	        state = Player.STARTED;
-	        notifyListeners("started", new Long(mediaTime));
+	        notifyListeners(PlayerListener.STARTED, new Long(mediaTime));
 	    }
 	    
 	}
@@ -189,7 +189,7 @@ public class RemotePlayer implements Player, VolumeControl {
 	    
 	    if((code = sendCommand("w")) > -100) {
 	        state = Player.PREFETCHED;
-	        notifyListeners("stopped", new Long(mediaTime));
+	        notifyListeners(PlayerListener.STOPPED, new Long(mediaTime));
 	    }
 	    
 	}
@@ -228,7 +228,7 @@ public class RemotePlayer implements Player, VolumeControl {
 	public int setLevel(int level) {
 	    int code;
 	    if((code = sendCommand("v " + (level/10))) >= 0) {
-	        notifyListeners("volumeChanged", this);
+	        notifyListeners(PlayerListener.VOLUME_CHANGED, this);
 	        return code;
 	    } else  {
 	        return -1;

@@ -70,7 +70,7 @@ public class VirtualPlayer implements Player, VolumeControl, Runnable {
         state = 0;
         position = 0;
         
-        notifyListeners("closed", null);
+        notifyListeners(PlayerListener.CLOSED, null);
     }
 
     public void deallocate() {
@@ -178,7 +178,7 @@ public class VirtualPlayer implements Player, VolumeControl, Runnable {
         state = Player.PREFETCHED;
         
         // Unlike the other events, the data here is a byte position, not microseconds.
-        notifyListeners("stopped", new Long(position));
+        notifyListeners(PlayerListener.STOPPED, new Long(position));
 
     }
 
@@ -210,7 +210,7 @@ public class VirtualPlayer implements Player, VolumeControl, Runnable {
 
         this.level = level;
 
-        notifyListeners("volumeChanged", this);
+        notifyListeners(PlayerListener.VOLUME_CHANGED, this);
 
         return level;
     }
@@ -227,7 +227,7 @@ public class VirtualPlayer implements Player, VolumeControl, Runnable {
      */
     public void run() {
 
-        notifyListeners("started", new Long(position));
+        notifyListeners(PlayerListener.STARTED, new Long(position));
 
         try {
 
@@ -239,7 +239,7 @@ public class VirtualPlayer implements Player, VolumeControl, Runnable {
                  position = totalBytes;
                  state = Player.PREFETCHED;
                  
-                 notifyListeners("endOfMedia", new Long(position));
+                 notifyListeners(PlayerListener.END_OF_MEDIA, new Long(position));
                  return;
            }
 
