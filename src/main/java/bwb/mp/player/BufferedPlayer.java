@@ -183,7 +183,7 @@ public class BufferedPlayer implements Player, PlayerListener {
         if(currentPlayer != null) {
             return  currentPlayer.getState();
         }
-        return 0;
+        return Player.CLOSED;
     }
 
     public void prefetch() throws MediaException {
@@ -430,9 +430,8 @@ public class BufferedPlayer implements Player, PlayerListener {
 
         VolumeControl vc;
 
-        // 0 is Player.CLOSED and 300 is Player.PREFETCHED, so the level is only set in the other
-        // states.
-        if (p != null && p.getState() != 0 && p.getState() != 300 && (vc = (VolumeControl) p.getControl("VolumeControl")) != null) {
+        // The level is only set in states other than CLOSED and PREFETCHED.
+        if (p != null && p.getState() != Player.CLOSED && p.getState() != Player.PREFETCHED && (vc = (VolumeControl) p.getControl("VolumeControl")) != null) {
 
             vc.setLevel(volume);
         }

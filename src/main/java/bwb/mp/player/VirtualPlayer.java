@@ -67,7 +67,7 @@ public class VirtualPlayer implements Player, VolumeControl, Runnable {
             } catch (MediaException me) {}
         }
         
-        state = 0;
+        state = Player.CLOSED;
         position = 0;
         
         notifyListeners(PlayerListener.CLOSED, null);
