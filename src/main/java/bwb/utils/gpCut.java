@@ -142,7 +142,7 @@ public class gpCut extends InputStream {
 		} else if (this.path.endsWith(".cfm") || this.path.endsWith(".bwb")) {
 			this.bwbSource = new BwbInputStream(this.source, this.key);
 			this.isBwb = true;
-			long fileSize = fileConnection.fileSize() - 65;
+			long fileSize = fileConnection.fileSize() - BwbInputStream.HEADER_LENGTH;
 			this.parseChildren(0, fileSize);
 		} else {
 			long fileSize = fileConnection.fileSize();
