@@ -166,26 +166,26 @@ public class gpCut extends InputStream {
 
 	/**
 	 * @param destination destination
-	 * @param destination1 offset
-	 * @param destination2 value
+	 * @param offset offset
+	 * @param value value
 	 */
-	private static final void writeInt32 (byte[] destination, long destination1, long destination2) {
-		destination[0 + (int) (destination1)] = (byte) ((destination2 & 0xFF000000L) >> 24);
-		destination[1 + (int) (destination1)] = (byte) ((destination2 & 0xFF0000L) >> 16);
-		destination[2 + (int) (destination1)] = (byte) ((destination2 & 0xFF00L) >> 8);
-		destination[3 + (int) (destination1)] = (byte) ((destination2 & 0xFFL));
+	private static final void writeInt32 (byte[] destination, long offset, long value) {
+		destination[0 + (int) (offset)] = (byte) ((value & 0xFF000000L) >> 24);
+		destination[1 + (int) (offset)] = (byte) ((value & 0xFF0000L) >> 16);
+		destination[2 + (int) (offset)] = (byte) ((value & 0xFF00L) >> 8);
+		destination[3 + (int) (offset)] = (byte) ((value & 0xFFL));
 	}
 
 	/**
 	 * @param destination destination
-	 * @param destination1 offset
-	 * @param destination2 name
+	 * @param offset offset
+	 * @param name name
 	 */
-	private static final void writeFourCC (byte[] destination, long destination1, String destination2) {
-		destination[0 + (int) (destination1)] = (byte) destination2.charAt(0);
-		destination[1 + (int) (destination1)] = (byte) destination2.charAt(1);
-		destination[2 + (int) (destination1)] = (byte) destination2.charAt(2);
-		destination[3 + (int) (destination1)] = (byte) destination2.charAt(3);
+	private static final void writeFourCC (byte[] destination, long offset, String name) {
+		destination[0 + (int) (offset)] = (byte) name.charAt(0);
+		destination[1 + (int) (offset)] = (byte) name.charAt(1);
+		destination[2 + (int) (offset)] = (byte) name.charAt(2);
+		destination[3 + (int) (offset)] = (byte) name.charAt(3);
 	}
 
 	/**
@@ -577,21 +577,21 @@ public class gpCut extends InputStream {
 
 		if (toSkip > 0) {
 			try {
-				byte[] foo = new byte[(int) Math.min(toSkip, (long) this.buffer.length)];
+				byte[] skipped = new byte[(int) Math.min(toSkip, (long) this.buffer.length)];
 				long remaining = toSkip;
 				while (remaining > 0) {
-					int chunk = (int) Math.min(remaining, (long) foo.length);
-					int bar;
+					int chunk = (int) Math.min(remaining, (long) skipped.length);
+					int count;
 					if (this.isBwb) {
-						bar = this.bwbSource.read(foo, 0, chunk);
+						count = this.bwbSource.read(skipped, 0, chunk);
 					} else {
-						bar = this.source.read(foo, 0, chunk);
+						count = this.source.read(skipped, 0, chunk);
 					}
-					if (bar <= 0) {
+					if (count <= 0) {
 						throw new IOException("end of stream before the clip");
 					}
-					remaining -= bar;
-					this.bytesConsumed += bar;
+					remaining -= count;
+					this.bytesConsumed += count;
 				}
 			} catch (Exception e) {
 				throw new IOException(e.toString());
@@ -696,13 +696,13 @@ public class gpCut extends InputStream {
 				}
 
 				// Here read from source
-				byte[] foo = new byte[(int) (readBytes)];
+				byte[] audio = new byte[(int) (readBytes)];
 				try {
 					// A short read delivers only the bytes read; the end of the source delivers none.
 					if (this.isBwb) {
-						readBytes = Math.max(0, this.bwbSource.read(foo, 0, (int) (readBytes)));
+						readBytes = Math.max(0, this.bwbSource.read(audio, 0, (int) (readBytes)));
 					} else {
-						readBytes = Math.max(0, this.source.read(foo, 0, (int) (readBytes)));
+						readBytes = Math.max(0, this.source.read(audio, 0, (int) (readBytes)));
 					}
 
 					this.bytesConsumed += readBytes;
@@ -710,7 +710,7 @@ public class gpCut extends InputStream {
 					throw new IOException(e.toString());
 				}
 
-				copyBetween(foo, 0, buf, bufferCopied, readBytes);
+				copyBetween(audio, 0, buf, bufferCopied, readBytes);
 
 				remainingRead -= readBytes;
 				this.readPos += readBytes;
