@@ -51,9 +51,9 @@ public class PlayView extends BaseView implements AbstractPlayView,
 
 	public LvShopMgr dataManager;
 
-	private long durationMs = -1;
+	private long durationMicros = -1;
 	
-	private long elapsedMs = -1;
+	private long elapsedMicros = -1;
 	
 	private Thread progressThread = null;
 	
@@ -174,8 +174,8 @@ public class PlayView extends BaseView implements AbstractPlayView,
 			this.abstractPlayer.setList(songs, (MLSong) fPlayItem);
 			
 			// Progress is reset so the bar stays hidden until the player reports a duration.
-			durationMs = -1;
-			elapsedMs = 0;
+			durationMicros = -1;
+			elapsedMicros = 0;
 			
 			// Start playing
 			if (fStartPlaying) {
@@ -237,15 +237,15 @@ public class PlayView extends BaseView implements AbstractPlayView,
 
 	}
 
-	public static String millisecondsToString(long milliseconds){
+	public static String microsecondsToString(long microseconds){
 
 	    // The divisor is 1,000,000 units per second, so 83,000,000 gives 83 s and prints "1:23".
 	    // Minutes wrap at 60 and hours are dropped: 3,720,000,000 prints "2:00".
-	    int Seconds = (int)(milliseconds/1000000 % 60);
-	    int Minutes = (int)(milliseconds/60000000 % 60);
+	    int seconds = (int)(microseconds/1000000 % 60);
+	    int minutes = (int)(microseconds/60000000 % 60);
 	
-	    String sec = ((Seconds < 10) ? "0" : "") + Seconds ;
-	    String min = "" + Minutes  ;
+	    String sec = ((seconds < 10) ? "0" : "") + seconds ;
+	    String min = "" + minutes  ;
 	    return (new String( min + ":" + sec));
 
 	}
@@ -276,14 +276,14 @@ public class PlayView extends BaseView implements AbstractPlayView,
 		
 			g.setColor(LayoutMgr.pvTxtColor3);
 			g.setFont(LayoutMgr.ftPvTxt3);
-			String time = PlayView.millisecondsToString(elapsedMs);
-			int tiemWidth = g.getFont().stringWidth(time);
+			String time = PlayView.microsecondsToString(elapsedMicros);
+			int timeWidth = g.getFont().stringWidth(time);
 			// The time is right-aligned 6 px from the edge. The track name is trimmed to leave
 			// room for it.
-			g.drawString(time, getWidth() - 6 - tiemWidth,
+			g.drawString(time, getWidth() - 6 - timeWidth,
 				timeRect.y, Graphics.LEFT|Graphics.TOP);
 			
-			g.drawString(StrFmt.trim(g.getFont(), currentSong.name, getWidth() - 20 - tiemWidth), 
+			g.drawString(StrFmt.trim(g.getFont(), currentSong.name, getWidth() - 20 - timeWidth), 
 					trackNamePos.x, 
 					trackNamePos.y,
 					Graphics.LEFT|Graphics.TOP);
@@ -610,27 +610,27 @@ public class PlayView extends BaseView implements AbstractPlayView,
 	
 	public Vector getContextMenuItems() {
 
-		Vector maLI = new Vector();
+		Vector menuItems = new Vector();
 
-		maLI.addElement(Options.MI_HELP);
+		menuItems.addElement(Options.MI_HELP);
 
 		this.dataManager.getLibrary().getPlayList();
 		Vector songs = this.abstractPlayer.getList();
 		
-		maLI.addElement(Options.MI_GOTO_PLAYLIST);
+		menuItems.addElement(Options.MI_GOTO_PLAYLIST);
 		
 		// Shuffle is offered only when the player holds a non-empty list.
 		if (songs != null && songs.size() > 0) {
 			
-			maLI.addElement(Options.MI_SHUFFLE);
+			menuItems.addElement(Options.MI_SHUFFLE);
 			
 		}
 		
-		maLI.addElement(Options.MI_ABOUT);
+		menuItems.addElement(Options.MI_ABOUT);
 		
 		this.abstractPlayer.getCurrentPlayable();
 		
-		return maLI;
+		return menuItems;
 		
 	}
 
@@ -644,8 +644,8 @@ public class PlayView extends BaseView implements AbstractPlayView,
 
 		currentSong = (MLSong) mli;
 		
-		durationMs = -1;
-		elapsedMs = 0;
+		durationMicros = -1;
+		elapsedMicros = 0;
 		
 		this.repaint();
 		this.serviceRepaints();
@@ -656,7 +656,7 @@ public class PlayView extends BaseView implements AbstractPlayView,
 
 		if (iStatus == AbstractPlayer.SONG_ENDED) {		// End of media
 			
-			this.elapsedMs = this.durationMs;
+			this.elapsedMicros = this.durationMicros;
 			
 		} else if (iStatus == AbstractPlayer.PLAYING) {		// Playing
 			
@@ -719,22 +719,22 @@ public class PlayView extends BaseView implements AbstractPlayView,
 		
 	}
 
-	public void durationUpdated(long durationMs) {
+	public void durationUpdated(long duration) {
 
 		// A value with a non-zero remainder modulo 1000 is multiplied by 1000, e.g. 215,347
 		// becomes 215,347,000. A value that is already a multiple of 1000 is kept as is. A
 		// negative value has a remainder of zero or less, so it is never scaled.
-		long l = durationMs % 1000;
+		long l = duration % 1000;
 
 		if(l > 0) {
-			durationMs*=1000;
+			duration*=1000;
 		}
 
-		this.durationMs = durationMs;
-		// A duration of zero or less sets elapsedMs to -1, which makes paintProgress skip the
+		this.durationMicros = duration;
+		// A duration of zero or less sets elapsedMicros to -1, which makes paintProgress skip the
 		// fill.
-		if (this.durationMs <= 0) {
-			this.elapsedMs = -1;
+		if (this.durationMicros <= 0) {
+			this.elapsedMicros = -1;
 		}
 		
 		this.repaintProgressAndTime();
@@ -769,7 +769,7 @@ public class PlayView extends BaseView implements AbstractPlayView,
 
 		while (status == AbstractPlayer.PLAYING) {
 
-			elapsedMs = this.abstractPlayer.getElapsed();
+			elapsedMicros = this.abstractPlayer.getElapsed();
 
 			this.repaintProgressAndTime();
 
@@ -818,7 +818,7 @@ public class PlayView extends BaseView implements AbstractPlayView,
 	public final void paintProgress(Graphics g) {
 
 		g.drawImage(LayoutMgr.img_pv_prog_bkg, progressPos.x, progressPos.y, Graphics.TOP | Graphics.LEFT );
-		if (elapsedMs >= 0 && durationMs > 0) {
+		if (elapsedMicros >= 0 && durationMicros > 0) {
 			
 			g.drawImage(LayoutMgr.img_pv_prog_l, progressPos.x, progressPos.y, Graphics.TOP | Graphics.LEFT);
 			
@@ -827,7 +827,7 @@ public class PlayView extends BaseView implements AbstractPlayView,
 			int[] cols = {0xbbbbbb, 0xafbec6, 0x9cbccc, 0x99bed1, 0x92bcd1, 0x8bbbd1, 0x85b8d1, 0x7fb6d1 };
 			// The fill width is proportional to elapsed over duration, e.g. 92 px * 30,000,000 /
 			// 120,000,000 = 23 px. It grows past the track once elapsed exceeds duration.
-			int lenW = (int)(width * elapsedMs / durationMs);
+			int lenW = (int)(width * elapsedMicros / durationMicros);
 			
 			// One row is drawn per colour, so the background image may be at most 10 px high. A
 			// taller image would index past the 8 entries of cols.
@@ -837,7 +837,7 @@ public class PlayView extends BaseView implements AbstractPlayView,
 			}
 			
 			// The right cap is drawn only once playback has reached the full duration.
-			if (elapsedMs >= durationMs) {
+			if (elapsedMicros >= durationMicros) {
 				g.drawImage(LayoutMgr.img_pv_prog_r,
 						progressPos.x + LayoutMgr.img_pv_prog_bkg.getWidth() - 4,
 						progressPos.y, 
