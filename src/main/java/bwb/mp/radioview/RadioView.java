@@ -69,7 +69,7 @@ CommandListener, PlayerConstants {
 	private UpdateRMS updater = null;
 
 	// Progress
-	private AlertPanel alert, progressAlert2;
+	private AlertPanel alert, updateAlert;
 
 	// Check Command for Buy
 	private final Command
@@ -234,11 +234,11 @@ CommandListener, PlayerConstants {
 				g.drawString(StrFmt.trim(g.getFont(), playable.name, getWidth()-20), titlePos.x, titlePos.y, Graphics.TOP | Graphics.LEFT);
 
 				// MediaType
-				String out = upperCaseFirstLetter(RObject.convertMediaTypeToString(playable.mediaType));
+				String mediaType = upperCaseFirstLetter(RObject.convertMediaTypeToString(playable.mediaType));
 
 				g.setColor(LayoutMgr.pvTxtColor2);
 				g.setFont(LayoutMgr.ftPvTxt3);
-				g.drawString(StrFmt.trim(g.getFont(), out, getWidth()-20), mediaTypePos.x, mediaTypePos.y, Graphics.LEFT | Graphics.TOP);
+				g.drawString(StrFmt.trim(g.getFont(), mediaType, getWidth()-20), mediaTypePos.x, mediaTypePos.y, Graphics.LEFT | Graphics.TOP);
 
 				// Genre
 				g.setColor(LayoutMgr.pvTxtColor3);
@@ -249,10 +249,10 @@ CommandListener, PlayerConstants {
 			} else {
 				//Next song
 				RMedia nextSong = null;
-				String out = "", title = "Loader";
+				String creator = "", title = "Loader";
 				if ((nextSong = midlet.mlibrary.remotePlaylist.getNextSongInPlaylist()) != null) {
 					title = nextSong.name;
-					out = nextSong.creator;
+					creator = nextSong.creator;
 				}
 
 
@@ -274,7 +274,7 @@ CommandListener, PlayerConstants {
 					// Creator
 					g.setColor(LayoutMgr.pvTxtColor3);
 					g.setFont(LayoutMgr.ftPvTxt3);
-					g.drawString(StrFmt.trim(LayoutMgr.ftPvTxt3, out, getWidth()-20), genrePos.x, genrePos.y, Graphics.LEFT | Graphics.TOP);
+					g.drawString(StrFmt.trim(LayoutMgr.ftPvTxt3, creator, getWidth()-20), genrePos.x, genrePos.y, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -484,7 +484,7 @@ CommandListener, PlayerConstants {
 			midlet.playview.stopPlaying();
 			updater = new UpdateRMS(midlet, midlet.playview.dataManager.getLibrary());
 			updater.addEventListener(this);
-			progressAlert2 = showAlert(this, new Command[] {abortCommand}, "3Player", "Indlæser", AlertPanel.TP_CANCEL | AlertPanel.OP_INDICATOR | AlertPanel.OP_MINSIZE | AlertPanel.OP_NOTITLE);
+			updateAlert = showAlert(this, new Command[] {abortCommand}, "3Player", "Indlæser", AlertPanel.TP_CANCEL | AlertPanel.OP_INDICATOR | AlertPanel.OP_MINSIZE | AlertPanel.OP_NOTITLE);
 			updater.start();
 		}
 	}
@@ -599,7 +599,7 @@ CommandListener, PlayerConstants {
 		}
 	}
 
-	public void durationUpdated(long i) {
+	public void durationUpdated(long duration) {
 	}
 
 	// LibraryHttpSyncEventListener
@@ -651,16 +651,16 @@ CommandListener, PlayerConstants {
 
 	// UpdateRMSEventListener
 	public void checkProgressChanged(int respCode, int progress) {
-		if (progressAlert2 != null)
-			progressAlert2.setValue(progress);
+		if (updateAlert != null)
+			updateAlert.setValue(progress);
 	}
 
 	public void checkCompleted(int respCode) {
-		killAlert(progressAlert2);
+		killAlert(updateAlert);
 	}
 
 	public void checkError(int respCode) {
-		killAlert(progressAlert2);
+		killAlert(updateAlert);
 	}
 
 	public void timerAudioSwitchStart() {
@@ -680,8 +680,8 @@ CommandListener, PlayerConstants {
 	}
 
 	// BuyEventListener
-	public void downloadProgressChanged(int tmpSize) {
-		progressAlert.setValue(tmpSize);
+	public void downloadProgressChanged(int percent) {
+		progressAlert.setValue(percent);
 	}
 
 	public void downloadCompleted(boolean ok, MLSong song) {
