@@ -35,7 +35,7 @@ public class RadioPlayer extends AbstractPlayer implements CommandListener, Play
 	
 	public final Player createPlayer(MLItem radio) throws MediaException, IOException {
 		
-		RObject n = (RObject)radio;
+		RObject entry = (RObject)radio;
 		
 		Player p = null;
 		
@@ -43,10 +43,10 @@ public class RadioPlayer extends AbstractPlayer implements CommandListener, Play
 				
 		
 		// A subscription entry only prompts the user and yields no player.
-		if(n.pageSelect == RObject.RL_PLAY_INDIRECT) {
+		if(entry.pageSelect == RObject.RL_PLAY_INDIRECT) {
 			
-			if(n.playUrlType.equals(RObject.STR_PLAYURL_TYPE_SUBSCRIBE)) {
-			    subscribe(n.playUrl);
+			if(entry.playUrlType.equals(RObject.STR_PLAYURL_TYPE_SUBSCRIBE)) {
+			    subscribe(entry.playUrl);
 			    return null;    
 			}
 			
@@ -57,19 +57,19 @@ public class RadioPlayer extends AbstractPlayer implements CommandListener, Play
 			}
 			
 			// The actual stream address has to be resolved first
-			n = midlet.mlibrary.radio_getRtsp(n);
+			entry = midlet.mlibrary.radio_getRtsp(entry);
 			
 			// The resolved entry may itself turn out to need a subscription.
-			if(n.playUrlType.equals(RObject.STR_PLAYURL_TYPE_SUBSCRIBE)) {
-			    subscribe(n.playUrl);
+			if(entry.playUrlType.equals(RObject.STR_PLAYURL_TYPE_SUBSCRIBE)) {
+			    subscribe(entry.playUrl);
 			    return null;    
 			}
 			
-			playUrl = n.playUrl;
+			playUrl = entry.playUrl;
 			
 			
 		} else {
-		    playUrl = n.playUrl;
+		    playUrl = entry.playUrl;
 		    
 		}
 		
@@ -79,7 +79,7 @@ public class RadioPlayer extends AbstractPlayer implements CommandListener, Play
 			p.prefetch();
 		}
 		
-		if(n.rlType == RObject.RLTYPE_PERSONAL || n.rlType == RObject.RLTYPE_PUBLIC) {
+		if(entry.rlType == RObject.RLTYPE_PERSONAL || entry.rlType == RObject.RLTYPE_PUBLIC) {
 			midlet.mlibrary.remotePlaylist.timerSongSpyStart();
 		}
 		

@@ -114,20 +114,20 @@ public class RemotePlayer implements Player, VolumeControl {
 	// Media time is estimated as one second per call
 	public long getMediaTime() {
 
-        long mthousands = 0;
+        long elapsed = 0;
 	    tickCount++;
 	    
-	    mthousands = tickCount * 1000000;
+	    elapsed = tickCount * 1000000;
 	    
 	    if(duration > 0) {  
 	        
-	        if(mthousands >= duration) {
+	        if(elapsed >= duration) {
 	            mediaTime = 0;
 	            notifyListeners(PlayerListener.END_OF_MEDIA, new Long(mediaTime));
 	            return mediaTime;
 	        }
 	        
-	        mediaTime = mthousands;
+	        mediaTime = elapsed;
 	        return mediaTime; 
 	    }
 	    
