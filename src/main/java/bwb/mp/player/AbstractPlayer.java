@@ -183,7 +183,7 @@ public abstract class AbstractPlayer
         // Needs two items. At the first item, it refuses unless repeatAll is set, and it wraps to
         // the last item.
         if (getActiveCount() < 2 | (itemIndex < 1 && !repeatAll)) return false;
-		if (resync(this.list)) ;
+		resync(this.list);
 	    itemIndex--;
         if (itemIndex < 0) itemIndex = list.size()-1;
         return reloadAndPlay(false);
@@ -194,7 +194,7 @@ public abstract class AbstractPlayer
             || (!repeatAll && itemIndex >= list.size()-1)) return false;
 		// When resync stopped playback, the index is not advanced, so the item now in that slot
 		// plays next.
-		if (resync(this.list)) ; else itemIndex++;
+		if (!resync(this.list)) itemIndex++;
  
         if(itemIndex >= list.size())
         {
@@ -212,7 +212,6 @@ public abstract class AbstractPlayer
     }
 
     public final boolean reloadAndPlay(boolean play) throws MediaException,IOException {
-        boolean ret = false;
         // Status is read before startCurrentItem closes the player, so playing continues on the
         // new item. Always returns true.
         int state = getStatus();
@@ -222,9 +221,8 @@ public abstract class AbstractPlayer
         if (state == PLAYING || play) {
             playPause();
         }
-        ret = true;
 
-        return ret;
+        return true;
     }
 
     public int getActiveCount() {
@@ -322,8 +320,7 @@ public abstract class AbstractPlayer
 public long getElapsed() {
         long mediaTime = Player.TIME_UNKNOWN;
         if (player != null) {
-            if ((mediaTime = player.getMediaTime())==Player.TIME_UNKNOWN)
-                mediaTime = Player.TIME_UNKNOWN;
+            mediaTime = player.getMediaTime();
         }
         return mediaTime;
     }
@@ -372,7 +369,7 @@ public long getElapsed() {
                 notifyDurationUpdated(((Long)eventData).longValue());
             }
             else if (event == PlayerListener.VOLUME_CHANGED) {
-				Object dummy = null;
+				// nothing to do
             }
             else if (event == PlayerListener.ERROR) {
                 closePlayer();

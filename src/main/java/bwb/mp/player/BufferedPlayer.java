@@ -112,7 +112,7 @@ public class BufferedPlayer implements Player, PlayerListener {
 
     private static Player createPlayer(InputStream stream, String type) throws MediaException, IOException {
 
-        return (Player)Manager.createPlayer(stream, type);
+        return Manager.createPlayer(stream, type);
 
     }
 

@@ -36,9 +36,7 @@ public class RemotePlayer implements Player, VolumeControl {
 	
 	public static Player create(BaseView view, BwbSocket socket, String url) throws MediaException {
 		
-		RemotePlayer player = null;
-		
-		player = new RemotePlayer(view, url);
+		RemotePlayer player = new RemotePlayer(view, url);
         player.open();
 
 		return player;
@@ -172,11 +170,9 @@ public class RemotePlayer implements Player, VolumeControl {
 	
 	public void start() throws MediaException {
 	    
-	    int code;
-	    
 	    // Only a failed exchange (-100) counts as failure. Any code the service returns changes
 	    // the state.
-	    if((code = sendCommand("p")) > -100) {
+	    if(sendCommand("p") > -100) {
 	        state = Player.STARTED;
 	        notifyListeners(PlayerListener.STARTED, new Long(mediaTime));
 	    }
@@ -185,9 +181,7 @@ public class RemotePlayer implements Player, VolumeControl {
 	
 	public void stop() throws MediaException {
 	    
-	    int code; 
-	    
-	    if((code = sendCommand("w")) > -100) {
+	    if(sendCommand("w") > -100) {
 	        state = Player.PREFETCHED;
 	        notifyListeners(PlayerListener.STOPPED, new Long(mediaTime));
 	    }

@@ -724,9 +724,7 @@ public class PlayView extends BaseView implements AbstractPlayView,
 		// A value with a non-zero remainder modulo 1000 is multiplied by 1000, e.g. 215,347
 		// becomes 215,347,000. A value that is already a multiple of 1000 is kept as is. A
 		// negative value has a remainder of zero or less, so it is never scaled.
-		long l = duration % 1000;
-
-		if(l > 0) {
+		if(duration % 1000 > 0) {
 			duration*=1000;
 		}
 

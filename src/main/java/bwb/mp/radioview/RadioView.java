@@ -263,13 +263,10 @@ CommandListener, PlayerConstants {
 				// The title and creator are drawn only on even ticks while the timer runs, which
 				// makes them blink. With no timer they are always drawn.
 				if ((timer == null)||(tickCount % 2 == 0)) {
-					// MediaType
-					String mType = upperCaseFirstLetter(RObject.convertMediaTypeToString(playable.mediaType));
-					mType = title;
-
+					// Next song title
 					g.setColor(LayoutMgr.pvTxtColor2);
 					g.setFont(LayoutMgr.ftPvTxt3);
-					g.drawString(StrFmt.trim(g.getFont(), mType, getWidth()-20), mediaTypePos.x, mediaTypePos.y, Graphics.LEFT | Graphics.TOP);
+					g.drawString(StrFmt.trim(g.getFont(), title, getWidth()-20), mediaTypePos.x, mediaTypePos.y, Graphics.LEFT | Graphics.TOP);
 
 					// Creator
 					g.setColor(LayoutMgr.pvTxtColor3);
@@ -589,7 +586,7 @@ CommandListener, PlayerConstants {
 			}
 		}
 		repaint();
-		serviceRepaints();;
+		serviceRepaints();
 	}
 
 	public void playerException(Exception e) {
