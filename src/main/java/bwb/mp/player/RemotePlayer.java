@@ -36,9 +36,7 @@ public class RemotePlayer implements Player, VolumeControl {
 	
 	public static Player create(BaseView view, BwbSocket socket, String url) throws MediaException {
 		
-		RemotePlayer player = null;
-		
-		player = new RemotePlayer(view, url);
+		RemotePlayer player = new RemotePlayer(view, url);
         player.open();
 
 		return player;
@@ -114,20 +112,20 @@ public class RemotePlayer implements Player, VolumeControl {
 	// Media time is estimated as one second per call
 	public long getMediaTime() {
 
-        long mthousands = 0;
+        long elapsed = 0;
 	    tickCount++;
 	    
-	    mthousands = tickCount * 1000000;
+	    elapsed = tickCount * 1000000;
 	    
 	    if(duration > 0) {  
 	        
-	        if(mthousands >= duration) {
+	        if(elapsed >= duration) {
 	            mediaTime = 0;
-	            notifyListeners("endOfMedia", new Long(mediaTime));
+	            notifyListeners(PlayerListener.END_OF_MEDIA, new Long(mediaTime));
 	            return mediaTime;
 	        }
 	        
-	        mediaTime = mthousands;
+	        mediaTime = elapsed;
 	        return mediaTime; 
 	    }
 	    
@@ -135,7 +133,7 @@ public class RemotePlayer implements Player, VolumeControl {
 	    if(tickCount < 3) { 
 	        getDuration();
 	        if(duration > 0) {
-	        	notifyListeners("durationUpdated", new Long(duration));
+	        	notifyListeners(PlayerListener.DURATION_UPDATED, new Long(duration));
 	        }
 	    }
 	    
@@ -172,24 +170,20 @@ public class RemotePlayer implements Player, VolumeControl {
 	
 	public void start() throws MediaException {
 	    
-	    int code;
-	    
 	    // Only a failed exchange (-100) counts as failure. Any code the service returns changes
 	    // the state.
-	    if((code = sendCommand("p")) > -100) {
+	    if(sendCommand("p") > -100) {
 	        state = Player.STARTED;
-	        notifyListeners("started", new Long(mediaTime));
+	        notifyListeners(PlayerListener.STARTED, new Long(mediaTime));
 	    }
 	    
 	}
 	
 	public void stop() throws MediaException {
 	    
-	    int code; 
-	    
-	    if((code = sendCommand("w")) > -100) {
+	    if(sendCommand("w") > -100) {
 	        state = Player.PREFETCHED;
-	        notifyListeners("stopped", new Long(mediaTime));
+	        notifyListeners(PlayerListener.STOPPED, new Long(mediaTime));
 	    }
 	    
 	}
@@ -228,7 +222,7 @@ public class RemotePlayer implements Player, VolumeControl {
 	public int setLevel(int level) {
 	    int code;
 	    if((code = sendCommand("v " + (level/10))) >= 0) {
-	        notifyListeners("volumeChanged", this);
+	        notifyListeners(PlayerListener.VOLUME_CHANGED, this);
 	        return code;
 	    } else  {
 	        return -1;

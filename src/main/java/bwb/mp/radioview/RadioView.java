@@ -14,6 +14,7 @@ import bwb.mp.library.MSPage;
 import bwb.mp.library.RMedia;
 import bwb.mp.library.RObject;
 import bwb.mp.listview.LvRadioMgr;
+import bwb.mp.player.AbstractPlayer;
 import bwb.mp.player.ListPlayerListener;
 import bwb.mp.player.RadioPlayer;
 import bwb.mp.playerview.AbstractPlayView;
@@ -68,7 +69,7 @@ CommandListener, PlayerConstants {
 	private UpdateRMS updater = null;
 
 	// Progress
-	private AlertPanel alert, progressAlert2;
+	private AlertPanel alert, updateAlert;
 
 	// Check Command for Buy
 	private final Command
@@ -233,11 +234,11 @@ CommandListener, PlayerConstants {
 				g.drawString(StrFmt.trim(g.getFont(), playable.name, getWidth()-20), titlePos.x, titlePos.y, Graphics.TOP | Graphics.LEFT);
 
 				// MediaType
-				String out = upperCaseFirstLetter(RObject.convertMediaTypeToString(playable.mediaType));
+				String mediaType = upperCaseFirstLetter(RObject.convertMediaTypeToString(playable.mediaType));
 
 				g.setColor(LayoutMgr.pvTxtColor2);
 				g.setFont(LayoutMgr.ftPvTxt3);
-				g.drawString(StrFmt.trim(g.getFont(), out, getWidth()-20), mediaTypePos.x, mediaTypePos.y, Graphics.LEFT | Graphics.TOP);
+				g.drawString(StrFmt.trim(g.getFont(), mediaType, getWidth()-20), mediaTypePos.x, mediaTypePos.y, Graphics.LEFT | Graphics.TOP);
 
 				// Genre
 				g.setColor(LayoutMgr.pvTxtColor3);
@@ -248,10 +249,10 @@ CommandListener, PlayerConstants {
 			} else {
 				//Next song
 				RMedia nextSong = null;
-				String out = "", title = "Loader";
+				String creator = "", title = "Loader";
 				if ((nextSong = midlet.mlibrary.remotePlaylist.getNextSongInPlaylist()) != null) {
 					title = nextSong.name;
-					out = nextSong.creator;
+					creator = nextSong.creator;
 				}
 
 
@@ -262,18 +263,15 @@ CommandListener, PlayerConstants {
 				// The title and creator are drawn only on even ticks while the timer runs, which
 				// makes them blink. With no timer they are always drawn.
 				if ((timer == null)||(tickCount % 2 == 0)) {
-					// MediaType
-					String mType = upperCaseFirstLetter(RObject.convertMediaTypeToString(playable.mediaType));
-					mType = title;
-
+					// Next song title
 					g.setColor(LayoutMgr.pvTxtColor2);
 					g.setFont(LayoutMgr.ftPvTxt3);
-					g.drawString(StrFmt.trim(g.getFont(), mType, getWidth()-20), mediaTypePos.x, mediaTypePos.y, Graphics.LEFT | Graphics.TOP);
+					g.drawString(StrFmt.trim(g.getFont(), title, getWidth()-20), mediaTypePos.x, mediaTypePos.y, Graphics.LEFT | Graphics.TOP);
 
 					// Creator
 					g.setColor(LayoutMgr.pvTxtColor3);
 					g.setFont(LayoutMgr.ftPvTxt3);
-					g.drawString(StrFmt.trim(LayoutMgr.ftPvTxt3, out, getWidth()-20), genrePos.x, genrePos.y, Graphics.LEFT | Graphics.TOP);
+					g.drawString(StrFmt.trim(LayoutMgr.ftPvTxt3, creator, getWidth()-20), genrePos.x, genrePos.y, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -483,7 +481,7 @@ CommandListener, PlayerConstants {
 			midlet.playview.stopPlaying();
 			updater = new UpdateRMS(midlet, midlet.playview.dataManager.getLibrary());
 			updater.addEventListener(this);
-			progressAlert2 = showAlert(this, new Command[] {abortCommand}, "3Player", "Indlæser", AlertPanel.TP_CANCEL | AlertPanel.OP_INDICATOR | AlertPanel.OP_MINSIZE | AlertPanel.OP_NOTITLE);
+			updateAlert = showAlert(this, new Command[] {abortCommand}, "3Player", "Indlæser", AlertPanel.TP_CANCEL | AlertPanel.OP_INDICATOR | AlertPanel.OP_MINSIZE | AlertPanel.OP_NOTITLE);
 			updater.start();
 		}
 	}
@@ -574,21 +572,21 @@ CommandListener, PlayerConstants {
 	}
 
 	public void playerStatusChanged(int status) {
-		// Status 3 only repaints. Status 2 keeps an open alert for 4 s on the calling thread and
-		// then closes it. Status 1 shows the connecting alert.
-		if (status != 3) {
-			if (status == 2) {
+		// SONG_ENDED only repaints. PLAYING keeps an open alert for 4 s on the calling thread and
+		// then closes it. LOADING shows the connecting alert.
+		if (status != AbstractPlayer.SONG_ENDED) {
+			if (status == AbstractPlayer.PLAYING) {
 				if (alert != null) {
 					midlet.sleep(4000);
 					killAlert(alert);
 					alert = null;
 				}
-			} else if (status == 1) {
+			} else if (status == AbstractPlayer.LOADING) {
 				alert = showAlert("3Player","Forbinder\u2026",AlertPanel.OP_WORKING | AlertPanel.OP_NOTITLE | AlertPanel.OP_MINSIZE, 10000);
 			}
 		}
 		repaint();
-		serviceRepaints();;
+		serviceRepaints();
 	}
 
 	public void playerException(Exception e) {
@@ -598,7 +596,7 @@ CommandListener, PlayerConstants {
 		}
 	}
 
-	public void durationUpdated(long i) {
+	public void durationUpdated(long duration) {
 	}
 
 	// LibraryHttpSyncEventListener
@@ -650,16 +648,16 @@ CommandListener, PlayerConstants {
 
 	// UpdateRMSEventListener
 	public void checkProgressChanged(int respCode, int progress) {
-		if (progressAlert2 != null)
-			progressAlert2.setValue(progress);
+		if (updateAlert != null)
+			updateAlert.setValue(progress);
 	}
 
 	public void checkCompleted(int respCode) {
-		killAlert(progressAlert2);
+		killAlert(updateAlert);
 	}
 
 	public void checkError(int respCode) {
-		killAlert(progressAlert2);
+		killAlert(updateAlert);
 	}
 
 	public void timerAudioSwitchStart() {
@@ -679,8 +677,8 @@ CommandListener, PlayerConstants {
 	}
 
 	// BuyEventListener
-	public void downloadProgressChanged(int tmpSize) {
-		progressAlert.setValue(tmpSize);
+	public void downloadProgressChanged(int percent) {
+		progressAlert.setValue(percent);
 	}
 
 	public void downloadCompleted(boolean ok, MLSong song) {
