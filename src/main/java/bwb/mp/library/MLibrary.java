@@ -2482,7 +2482,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 			}
 			file_names += "</updatetrack>";
 			file_names = Utils.encodeUtf8(file_names);
-			http = (HttpConnection)Connector.open("http://mobil.musicshop.example/mshop/checksongs", 3);
+			http = (HttpConnection)Connector.open("http://mobil.musicshop.example/mshop/checksongs", Connector.READ_WRITE);
 			this.midlet.setUserAgent(http);
 			http.setRequestMethod("POST");
 			http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -3175,7 +3175,7 @@ public class MLibrary implements Runnable, PlayerConstants {
                 http.setRequestMethod(HttpConnection.GET);  
                 is = http.openDataInputStream();
                 int respCode = http.getResponseCode();
-                if(respCode != 200) { is.close(); http.close(); return null; }
+                if(respCode != HttpConnection.HTTP_OK) { is.close(); http.close(); return null; }
                 http.getHeaderField("Content-Type");
                 byte[] data2 = BwbStreaming.getBytesToEndOfStream(is);
                 try {

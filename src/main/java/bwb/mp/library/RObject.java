@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import org.kxml2.kdom.Document;
 import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 /**
  * A list entry that can be read from or written to an XML "robject" element.
@@ -161,9 +162,8 @@ public class RObject extends PObject
 		MLItem.addEncodedTextElement(rObject, "playUrl", playUrl);
 		if (playUrlType != null) rObject.getElement(null, "playUrl").setAttribute(null, "type", playUrlType);
      	
-		// 0x02 is the kXML node type for an element, so rObject is appended as a child element of
-		// the root.
-		rootElement.addChild(rootElement.getChildCount(),0x02,rObject);
+		// rObject is appended as the last child element of the root.
+		rootElement.addChild(rootElement.getChildCount(),Node.ELEMENT,rObject);
     }
    
     public void forceLeaf(boolean force)
