@@ -212,7 +212,7 @@ public class RObject extends PObject
     /**
      * Returns the text form of an rlType code. Unknown codes give an empty string.
      */
-    public static String convertRLTypeToInt(int type)
+    public static String convertRLTypeToString(int type)
     {
         if (type == RLTYPE_PERSONAL)
             return STR_RLTYPE_PERSONAL;
