@@ -91,10 +91,10 @@ public class RObject extends PObject
 		_rlType = e.getElement(null, "rlType").getText(0);
 		_playType = e.getElement(null, "playType").getText(0);
 		_genre = e.getElement(null, "genre").getText(0);
-		Element pUE;
-		pUE = e.getElement(null, "playUrl");
-		_playUrl = pUE.getText(0);
-		_playUrlType = pUE.getAttributeValue(null, "type");
+		Element playUrlElement;
+		playUrlElement = e.getElement(null, "playUrl");
+		_playUrl = playUrlElement.getText(0);
+		_playUrlType = playUrlElement.getAttributeValue(null, "type");
 		        
 		this.name = _name;
 		id = _id;
