@@ -41,13 +41,13 @@ public class MLSong extends MLItem {
         this.name = name;
     }
 
-    public MLSong(int id, String name, boolean albumState, String price) {
+    public MLSong(int id, String name, boolean leaf, String price) {
       super();
       this.id = id;
       this.name = name;
-      // albumState decides the leaf state. The other constructors leave it unknown, and isLeaf()
+      // leaf decides the leaf state. The other constructors leave it unknown, and isLeaf()
       // reads unknown as false.
-      if (albumState) isLeaf=1; else isLeaf=0;
+      if (leaf) isLeaf=1; else isLeaf=0;
       this.price = price;
     }
 
