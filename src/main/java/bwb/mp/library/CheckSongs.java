@@ -107,7 +107,7 @@ public class CheckSongs extends Thread {
                } else {
                    abort("Opdatering af sang mislykkedes");
                }
-        } catch (Exception exSaveContent) {
+        } catch (Exception ex) {
                  abort("Opdatering af sang mislykkedes");
                  return;
          }
@@ -116,7 +116,7 @@ public class CheckSongs extends Thread {
     private Vector collectSongFiles() {
         Vector foundFiles = new Vector();
         String songsFolder;
-        String songsFolders="";
+        String folderUrl="";
         Vector songsFolderVector;
 
         try{
@@ -126,8 +126,8 @@ public class CheckSongs extends Thread {
                 // An entry has a flag character and one more character before the path. A leading
                 // "1" turns on subdirectory scanning, and the path starts at index 2.
                 boolean scanSubdirs=songsFolder.startsWith("1");
-                songsFolders="file://"+songsFolder.substring(2);
-                dirScan(foundFiles,songsFolders,scanSubdirs);
+                folderUrl="file://"+songsFolder.substring(2);
+                dirScan(foundFiles,folderUrl,scanSubdirs);
             }
    } catch (Exception ex){
        return null;
@@ -142,15 +142,15 @@ public class CheckSongs extends Thread {
        Enumeration enu = dirFolder.list();
        dirFolder.close();
        while(enu.hasMoreElements()){
-         String worker = (String) enu.nextElement();
-         String workerName=rootDirectory+worker;
-         if (midlet.um.getCurrentConfig().midletInfo.excludeFilePath(workerName)) continue;
+         String entry = (String) enu.nextElement();
+         String entryUrl=rootDirectory+entry;
+         if (midlet.um.getCurrentConfig().midletInfo.excludeFilePath(entryUrl)) continue;
          try{
-          sibling = (FileConnection)Connector.open(workerName);
+          sibling = (FileConnection)Connector.open(entryUrl);
          if(sibling.isDirectory()){
              sibling.close();
              // Directory names from list() end in "/", so plain concatenation gives the child URL.
-             if (scanSubdirs)  dirScan(files,rootDirectory+worker,scanSubdirs);
+             if (scanSubdirs)  dirScan(files,rootDirectory+entry,scanSubdirs);
              continue;
          }
          sibling.close();
@@ -159,9 +159,9 @@ public class CheckSongs extends Thread {
              try { if (sibling != null) sibling.close(); } catch (Exception e) {}
              continue;
          }
-         if (midlet.um.getCurrentConfig().midletInfo.extensionFound(worker)) {
-             files.addElement(worker);
-             files.addElement(workerName.substring(8));
+         if (midlet.um.getCurrentConfig().midletInfo.extensionFound(entry)) {
+             files.addElement(entry);
+             files.addElement(entryUrl.substring(8));
          }
         }
         }
