@@ -58,9 +58,9 @@ public class MLibrary implements Runnable, PlayerConstants {
 	private static int maxLastSongs=10;
 	private static int eventLocal=-1;
 	private static int eventOrder=-2;
-	private static int requestKind=0;
-	private static int modeOne=1;
-	private static int modeTwo=2;
+	private static int kindPlain=0;
+	private static int kindWithoutGenre=1;
+	private static int kindByGenre=2;
 	private Vector cacheEntries=new Vector();
 	private boolean specialsLoaded=false;
 	private Vector genres=new Vector();
@@ -669,7 +669,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 	}
 	public Vector getLicenses() {
 		if(!licencesRequested) {
-			AddInHttpReqWaiting(0+"|"+requestKind+"|");
+			AddInHttpReqWaiting(0+"|"+kindPlain+"|");
 		}
 		Vector vector = new Vector();
 		MLSong song=null;
@@ -886,15 +886,15 @@ public class MLibrary implements Runnable, PlayerConstants {
 									MLArtist artist_i=addArtist(artistName,genresA_j,nAlbums2,true,(byte)0,false,false);
 									
 									if(firstArtistLoaded==null) firstArtistLoaded=artist_i;
-									else if (kind==modeOne) artist_i.noHttpRequest=true;
-									else if (kind==modeTwo) artist_i.noHttpRequestGenre=true;
+									else if (kind==kindWithoutGenre) artist_i.noHttpRequest=true;
+									else if (kind==kindByGenre) artist_i.noHttpRequestGenre=true;
 									lastArtistLoaded=artist_i;
 								}							
 								
 							}
 							if(lastArtistLoaded!=null){
-								if (kind==modeOne) lastArtistLoaded.noHttpRequest=false;
-								else if (kind==modeTwo) lastArtistLoaded.noHttpRequestGenre=false;
+								if (kind==kindWithoutGenre) lastArtistLoaded.noHttpRequest=false;
+								else if (kind==kindByGenre) lastArtistLoaded.noHttpRequestGenre=false;
 							}
 						} catch(Exception ex) {
 							showError("Det er ikke muligt at tilslutte");
@@ -953,14 +953,14 @@ public class MLibrary implements Runnable, PlayerConstants {
 									MLAlbum album_j2=addAlbum(albumName,artistName,genresB_i,nSongs2,nAlbums2,true,(byte)0,false,false);
 									
 									if(firstAlbumLoaded==null) firstAlbumLoaded=album_j2;
-									else if (kind==modeOne) album_j2.noHttpRequest=true;
-									else if (kind==modeTwo) album_j2.noHttpRequestGenre=true;
+									else if (kind==kindWithoutGenre) album_j2.noHttpRequest=true;
+									else if (kind==kindByGenre) album_j2.noHttpRequestGenre=true;
 									lastAlbumLoaded=album_j2;
 								}
 							}
 							if(lastAlbumLoaded!=null){
-								if (kind==modeOne) lastAlbumLoaded.noHttpRequest=false;
-								else if (kind==modeTwo) lastAlbumLoaded.noHttpRequestGenre=false;
+								if (kind==kindWithoutGenre) lastAlbumLoaded.noHttpRequest=false;
+								else if (kind==kindByGenre) lastAlbumLoaded.noHttpRequestGenre=false;
 							}
 						} catch(Exception ex) {
 							showError("Det er ikke muligt at tilslutte");
@@ -1007,15 +1007,15 @@ public class MLibrary implements Runnable, PlayerConstants {
 										MLSong songK=addSong(songID,audioID,videoID,xxx,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,false),albumSongs2,artistSongs2,price,"",true,false,false);
 										
 										if(firstSongLoaded==null) firstSongLoaded=songK;
-										else if (kind==modeOne) songK.noHttpRequest=true;
-										else if (kind==modeTwo) songK.noHttpRequestGenre=true;
+										else if (kind==kindWithoutGenre) songK.noHttpRequest=true;
+										else if (kind==kindByGenre) songK.noHttpRequestGenre=true;
 										lastSongLoaded=songK;
 									}	
 								} catch (Exception e1) {}
 							}
 							if(lastSongLoaded!=null){
-								if (kind==modeOne) lastSongLoaded.noHttpRequest=false;
-								else if (kind==modeTwo) lastSongLoaded.noHttpRequestGenre=false;
+								if (kind==kindWithoutGenre) lastSongLoaded.noHttpRequest=false;
+								else if (kind==kindByGenre) lastSongLoaded.noHttpRequestGenre=false;
 							}
 						} catch(Exception ex) {
 							showError("Det er ikke muligt at tilslutte");
@@ -1113,7 +1113,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 								httpRequestQueue.removeAllElements();
 								break;
 							}
-							if (!specialsLoaded && online) {performRequest("http://mobil.musicshop.example/mshop/getspecials",requestKind);fireLibraryHttpAsyncCompleted(-1);}
+							if (!specialsLoaded && online) {performRequest("http://mobil.musicshop.example/mshop/getspecials",kindPlain);fireLibraryHttpAsyncCompleted(-1);}
 						}
 					}
 				}
@@ -1755,11 +1755,11 @@ public class MLibrary implements Runnable, PlayerConstants {
 		return vector;	
 	}
 	private void requestArtists(int requestID,MLGenre genre, MLArtist artist, byte direction, String startString, String stopString, int results){
-		int mode=modeOne;
+		int mode=kindWithoutGenre;
 		String REQ_FILTER = "http://mobil.musicshop.example/mshop/getartists?";
 		if(genre != null && genre.name.length()>0){
 			REQ_FILTER += "genre="+Utils.encode(genre.name)+"&";
-			mode=modeTwo;
+			mode=kindByGenre;
 		}
 		if(artist != null && artist.name.length()>0){
 			REQ_FILTER += "artist="+Utils.encode(artist.name)+"&";
@@ -1789,7 +1789,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 	public void getLicencesHttp(MLSong Lastsong,byte direction){
 		if(stopLoadLicences) return;
 		reqLastID++;
-		int mode=requestKind;
+		int mode=kindPlain;
 		String REQ_FILTER = "http://mobil.musicshop.example/mshop/getsubscriptions?";
 		if(Lastsong != null){
 			Lastsong.noHttpLicence=true;
@@ -1965,7 +1965,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 	}	
 	private void requestAlbums(int requestID,MLGenre genre, MLArtist ftArtist, MLAlbum album, byte direction, String startString, String stopString, int results){
 		String REQ_FILTER = "http://mobil.musicshop.example/mshop/getalbums?";
-		int mode=requestKind;
+		int mode=kindPlain;
 		if(ftArtist != null && ftArtist.name.length()>0){
 			REQ_FILTER += "artist="+Utils.encode(ftArtist.name)+"&n=100&";
 		}else{
@@ -1973,7 +1973,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 			if(genre != null && genre.name.length()>0){
 				REQ_FILTER += "genre="+Utils.encode(genre.name)+"&";
 			}else{
-				mode=modeOne;
+				mode=kindWithoutGenre;
 			}
 			if(album != null && album.name.length()>0){
 				REQ_FILTER += "album="+Utils.encode(album.name)+"&";
@@ -2117,7 +2117,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 		return vector;	
 	}	
 	private void requestGenres(int requestID){
-		int mode=requestKind;
+		int mode=kindPlain;
 		String REQ_FILTER = "http://mobil.musicshop.example/mshop/getgenres?n=100";
 		AddInHttpReqWaiting(requestID+"|"+mode+"|"+REQ_FILTER);
 	}
@@ -2269,7 +2269,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 	}
 	private void requestSongs(int requestID,MLGenre genreK_i, MLArtist artistK_j, MLAlbum albumK_h, MLSong songK_k, byte direction, String startString, String stopString, int results){
 		String REQ_FILTER = "http://mobil.musicshop.example/mshop/getsongs?";
-		int mode=requestKind;
+		int mode=kindPlain;
 		if(albumK_h != null && albumK_h.name.length()>0){
 			REQ_FILTER += "album="+Utils.encode(albumK_h.name)+"&";
 			REQ_FILTER += "albumartist="+Utils.encode(albumK_h.artist.name)+"&";
@@ -2279,7 +2279,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 			if(genreK_i != null && genreK_i.name.length()>0){
 				REQ_FILTER += "genre="+Utils.encode(genreK_i.name)+"&";
 			}else{
-				mode=modeOne;
+				mode=kindWithoutGenre;
 			}
 			if(artistK_j != null && artistK_j.name.length()>0){
 				REQ_FILTER += "artist="+Utils.encode(artistK_j.name)+"&";
