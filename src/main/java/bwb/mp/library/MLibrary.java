@@ -628,7 +628,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 									if(e.getChild(k).toString().trim().length() == 0) continue;
 									mediaSong = (Element)e.getChild(k);
 									String songID=(String)mediaSong.getElement(null, "songid").getChild(0);
-									String xxx=(String)mediaSong.getElement(null, "name").getChild(0);
+									String songName=(String)mediaSong.getElement(null, "name").getChild(0);
 									String artistSongs = (String)mediaSong.getElement(null, "artist").getAttributeValue(null,"nsongs");
 									String artistName=(String)mediaSong.getElement(null, "artist").getChild(0);
 									String genreSongs=(String)mediaSong.getElement(null, "genre").getAttributeValue(null,"nsongs");
@@ -650,7 +650,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 										String error= nfe.getMessage();
 									}
 									MLSong song=null;
-									song=addSong(songID,"","",xxx,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,true),albumSongs2,artistSongs2,price,"",true,true,true);
+									song=addSong(songID,"","",songName,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,true),albumSongs2,artistSongs2,price,"",true,true,true);
 									if (song.colorCode==0) song.colorCode=COLORCODE_NONE;	
 									mspage.songs.addElement(song);
 								} catch (Exception e1) {}
@@ -983,7 +983,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 										String songID=(String)song_k_songid.getChild(0);
 										String audioID="";
 										String videoID="";
-										String xxx=(String)song_k.getElement(null, "name").getChild(0);
+										String songName=(String)song_k.getElement(null, "name").getChild(0);
 										String artistSongs = (String)song_k.getElement(null, "artist").getAttributeValue(null,"nsongs");
 										String artistName=(String)song_k.getElement(null, "artist").getChild(0);
 										String genreSongs=(String)song_k.getElement(null, "genre").getAttributeValue(null,"nsongs");
@@ -1004,7 +1004,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 										} catch(NumberFormatException nfe) {
 											String error= nfe.getMessage();
 										}
-										MLSong songK=addSong(songID,audioID,videoID,xxx,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,false),albumSongs2,artistSongs2,price,"",true,false,false);
+										MLSong songK=addSong(songID,audioID,videoID,songName,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,false),albumSongs2,artistSongs2,price,"",true,false,false);
 										
 										if(firstSongLoaded==null) firstSongLoaded=songK;
 										else if (kind==kindWithoutGenre) songK.noHttpRequest=true;
@@ -3250,7 +3250,7 @@ public class MLibrary implements Runnable, PlayerConstants {
                         String audioID="";
                         String videoID="";
                         
-                        String xxx=(String)response.getElement(null, "name").getChild(0);
+                        String songName=(String)response.getElement(null, "name").getChild(0);
                         
                         String artistSongs = (String)response.getElement(null, "artist").getAttributeValue(null,"nsongs");
                         String artistName=(String)response.getElement(null, "artist").getChild(0);
@@ -3274,7 +3274,7 @@ public class MLibrary implements Runnable, PlayerConstants {
                             artistSongs2=Integer.parseInt(artistSongs);
                             genreSongs2=Integer.parseInt(genreSongs);
                         } catch(NumberFormatException nfe) {}
-                        final MLSong song = addSong(songID,audioID,videoID,xxx,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,false),albumSongs2,artistSongs2,price,"",true,false,false);
+                        final MLSong song = addSong(songID,audioID,videoID,songName,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,false),albumSongs2,artistSongs2,price,"",true,false,false);
                         return song;
                     }
                 }
