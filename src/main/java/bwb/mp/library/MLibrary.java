@@ -839,33 +839,33 @@ public class MLibrary implements Runnable, PlayerConstants {
 					parseSubscriptions(document);
 					return true;
 				}else{
-					Element	getArtists;
+					Element	root;
 					if (url.startsWith("http://mobil.musicshop.example/mshop/getartists")){
 						try{
-							Element	artist_i_element;
-							Vector genresA_j;
+							Element	artistElement;
+							Vector artistGenres;
 							MLArtist firstArtistLoaded=null;
 							MLArtist lastArtistLoaded=null;
-							getArtists = document.getElement(null, "getartists");
-							Element genre_j;
-							for(int i=0;i < getArtists.getChildCount();i++) {
-								if(getArtists.getChild(i).toString().trim().length() == 0) continue;
-								artist_i_element=(Element)getArtists.getChild(i);
-								if(artist_i_element.getName().equalsIgnoreCase("tcaoc")){
-									readRoaming((String)artist_i_element.getChild(0));
-								}else if(artist_i_element.getName().equalsIgnoreCase("MArtist")){
-									String nAlbums = (String)artist_i_element.getAttributeValue(null, "nsongs");
+							root = document.getElement(null, "getartists");
+							Element artistChild;
+							for(int i=0;i < root.getChildCount();i++) {
+								if(root.getChild(i).toString().trim().length() == 0) continue;
+								artistElement=(Element)root.getChild(i);
+								if(artistElement.getName().equalsIgnoreCase("tcaoc")){
+									readRoaming((String)artistElement.getChild(0));
+								}else if(artistElement.getName().equalsIgnoreCase("MArtist")){
+									String nAlbums = (String)artistElement.getAttributeValue(null, "nsongs");
 									String artistName="";
-									genresA_j= new Vector();
-									for(int j=0;j < artist_i_element.getChildCount();j++) {
-										if(artist_i_element.getChild(j).toString().trim().length() == 0) continue;
-										genre_j = (Element)artist_i_element.getChild(j);
-										String tagName = genre_j.getName();
+									artistGenres= new Vector();
+									for(int j=0;j < artistElement.getChildCount();j++) {
+										if(artistElement.getChild(j).toString().trim().length() == 0) continue;
+										artistChild = (Element)artistElement.getChild(j);
+										String tagName = artistChild.getName();
 										if(tagName.equalsIgnoreCase("name")) {
-											artistName = (String)genre_j.getChild(0);
+											artistName = (String)artistChild.getChild(0);
 										} else if(tagName.equalsIgnoreCase("genre")) {
-											String genreName = (String)genre_j.getChild(0);
-											String nSongs = (String)genre_j.getAttributeValue(null, "nsongs");
+											String genreName = (String)artistChild.getChild(0);
+											String nSongs = (String)artistChild.getAttributeValue(null, "nsongs");
 											int nSongs2=0;
 											try {
 												nSongs2=Integer.parseInt(nSongs);
@@ -873,8 +873,8 @@ public class MLibrary implements Runnable, PlayerConstants {
 												nSongs2=0;
 												String error= nfe.getMessage();
 											}
-											MLGenre genreA_j=addGenre(genreName,nSongs2,true,(byte)0,false);
-											addMLObjectInVector(genresA_j,genreA_j);
+											MLGenre genre=addGenre(genreName,nSongs2,true,(byte)0,false);
+											addMLObjectInVector(artistGenres,genre);
 										}
 									}
 									int nAlbums2=0;
@@ -883,12 +883,12 @@ public class MLibrary implements Runnable, PlayerConstants {
 									} catch(NumberFormatException nfe) {
 										String error= nfe.getMessage();
 									}
-									MLArtist artist_i=addArtist(artistName,genresA_j,nAlbums2,true,(byte)0,false,false);
+									MLArtist artist=addArtist(artistName,artistGenres,nAlbums2,true,(byte)0,false,false);
 									
-									if(firstArtistLoaded==null) firstArtistLoaded=artist_i;
-									else if (kind==kindWithoutGenre) artist_i.noHttpRequest=true;
-									else if (kind==kindByGenre) artist_i.noHttpRequestGenre=true;
-									lastArtistLoaded=artist_i;
+									if(firstArtistLoaded==null) firstArtistLoaded=artist;
+									else if (kind==kindWithoutGenre) artist.noHttpRequest=true;
+									else if (kind==kindByGenre) artist.noHttpRequestGenre=true;
+									lastArtistLoaded=artist;
 								}							
 								
 							}
@@ -902,35 +902,35 @@ public class MLibrary implements Runnable, PlayerConstants {
 						}
 					}else if (url.startsWith("http://mobil.musicshop.example/mshop/getalbums")) {
 						try{
-							Element	album_j_element;
-							Vector genresB_i;
+							Element	albumElement;
+							Vector albumGenres;
 							MLAlbum firstAlbumLoaded=null;
 							MLAlbum lastAlbumLoaded=null;
-							getArtists = document.getElement(null, "getalbums");
-							Element genre_i;
-							for(int j=0;j < getArtists.getChildCount();j++) {
-								if(getArtists.getChild(j).toString().trim().length() == 0) continue;
-								album_j_element=(Element)getArtists.getChild(j);
-								if(album_j_element.getName().equalsIgnoreCase("tcaoc")){
-									readRoaming((String)album_j_element.getChild(0));
-								}else if(album_j_element.getName().equalsIgnoreCase("MAlbum")){
-									String nSongs = (String)album_j_element.getAttributeValue(null, "nsongs");
+							root = document.getElement(null, "getalbums");
+							Element albumChild;
+							for(int j=0;j < root.getChildCount();j++) {
+								if(root.getChild(j).toString().trim().length() == 0) continue;
+								albumElement=(Element)root.getChild(j);
+								if(albumElement.getName().equalsIgnoreCase("tcaoc")){
+									readRoaming((String)albumElement.getChild(0));
+								}else if(albumElement.getName().equalsIgnoreCase("MAlbum")){
+									String nSongs = (String)albumElement.getAttributeValue(null, "nsongs");
 									String artistName="";
 									String albumName="";
 									String nAlbums="";
-									genresB_i= new Vector();
-									for(int i=0;i < album_j_element.getChildCount();i++) {
-										if(album_j_element.getChild(i).toString().trim().length() == 0) continue;
-										genre_i = (Element)album_j_element.getChild(i);
-										String tagName = genre_i.getName();
+									albumGenres= new Vector();
+									for(int i=0;i < albumElement.getChildCount();i++) {
+										if(albumElement.getChild(i).toString().trim().length() == 0) continue;
+										albumChild = (Element)albumElement.getChild(i);
+										String tagName = albumChild.getName();
 										if(tagName.equalsIgnoreCase("name")) {
-											albumName = (String)genre_i.getChild(0);
+											albumName = (String)albumChild.getChild(0);
 										} else if(tagName.equalsIgnoreCase("artist")) {
-											artistName = (String)genre_i.getChild(0);
-											nAlbums = (String)genre_i.getAttributeValue(null, "nsongs");
+											artistName = (String)albumChild.getChild(0);
+											nAlbums = (String)albumChild.getAttributeValue(null, "nsongs");
 										} else if(tagName.equalsIgnoreCase("genre")) {
-											String genreName = (String)genre_i.getChild(0);
-											String nSongs2 = (String)genre_i.getAttributeValue(null, "nsongs");
+											String genreName = (String)albumChild.getChild(0);
+											String nSongs2 = (String)albumChild.getAttributeValue(null, "nsongs");
 											int nSongs3=0;
 											try {
 												nSongs3=Integer.parseInt(nSongs2);
@@ -938,8 +938,8 @@ public class MLibrary implements Runnable, PlayerConstants {
 												nSongs3=0;
 												String error= nfe.getMessage();
 											}
-											MLGenre genreB_i=addGenre(genreName,nSongs3,true,(byte)0,false);
-											addMLObjectInVector(genresB_i,genreB_i);
+											MLGenre genre=addGenre(genreName,nSongs3,true,(byte)0,false);
+											addMLObjectInVector(albumGenres,genre);
 										}
 									}
 									int nSongs2=0;
@@ -950,12 +950,12 @@ public class MLibrary implements Runnable, PlayerConstants {
 									} catch(NumberFormatException nfe) {
 										String error= nfe.getMessage();
 									}
-									MLAlbum album_j2=addAlbum(albumName,artistName,genresB_i,nSongs2,nAlbums2,true,(byte)0,false,false);
+									MLAlbum album=addAlbum(albumName,artistName,albumGenres,nSongs2,nAlbums2,true,(byte)0,false,false);
 									
-									if(firstAlbumLoaded==null) firstAlbumLoaded=album_j2;
-									else if (kind==kindWithoutGenre) album_j2.noHttpRequest=true;
-									else if (kind==kindByGenre) album_j2.noHttpRequestGenre=true;
-									lastAlbumLoaded=album_j2;
+									if(firstAlbumLoaded==null) firstAlbumLoaded=album;
+									else if (kind==kindWithoutGenre) album.noHttpRequest=true;
+									else if (kind==kindByGenre) album.noHttpRequestGenre=true;
+									lastAlbumLoaded=album;
 								}
 							}
 							if(lastAlbumLoaded!=null){
@@ -968,31 +968,31 @@ public class MLibrary implements Runnable, PlayerConstants {
 						}
 					}else if (url.startsWith("http://mobil.musicshop.example/mshop/getsongs")) {
 						try{
-							Element song_k;
+							Element songElement;
 							MLSong firstSongLoaded=null;
 							MLSong lastSongLoaded=null;
-							getArtists = document.getElement(null, "getsongs");
-							for(int k=0;k < getArtists.getChildCount();k++) {
+							root = document.getElement(null, "getsongs");
+							for(int k=0;k < root.getChildCount();k++) {
 								try{
-									if(getArtists.getChild(k).toString().trim().length() == 0) continue;
-									song_k=(Element)getArtists.getChild(k);
-									if(song_k.getName().equalsIgnoreCase("tcaoc")){
-										readRoaming((String)song_k.getChild(0));
-									}else if(song_k.getName().equalsIgnoreCase("MSong")){
-										Element song_k_songid=song_k.getElement(null, "songid");
-										String songID=(String)song_k_songid.getChild(0);
+									if(root.getChild(k).toString().trim().length() == 0) continue;
+									songElement=(Element)root.getChild(k);
+									if(songElement.getName().equalsIgnoreCase("tcaoc")){
+										readRoaming((String)songElement.getChild(0));
+									}else if(songElement.getName().equalsIgnoreCase("MSong")){
+										Element songIdElement=songElement.getElement(null, "songid");
+										String songID=(String)songIdElement.getChild(0);
 										String audioID="";
 										String videoID="";
-										String songName=(String)song_k.getElement(null, "name").getChild(0);
-										String artistSongs = (String)song_k.getElement(null, "artist").getAttributeValue(null,"nsongs");
-										String artistName=(String)song_k.getElement(null, "artist").getChild(0);
-										String genreSongs=(String)song_k.getElement(null, "genre").getAttributeValue(null,"nsongs");
-										String genreName=(String)song_k.getElement(null, "genre").getChild(0);
-										String albumSongs=(String)song_k.getElement(null, "album").getAttributeValue(null,"nsongs");
-										String albumName=(String)song_k.getElement(null, "album").getChild(0);
+										String songName=(String)songElement.getElement(null, "name").getChild(0);
+										String artistSongs = (String)songElement.getElement(null, "artist").getAttributeValue(null,"nsongs");
+										String artistName=(String)songElement.getElement(null, "artist").getChild(0);
+										String genreSongs=(String)songElement.getElement(null, "genre").getAttributeValue(null,"nsongs");
+										String genreName=(String)songElement.getElement(null, "genre").getChild(0);
+										String albumSongs=(String)songElement.getElement(null, "album").getAttributeValue(null,"nsongs");
+										String albumName=(String)songElement.getElement(null, "album").getChild(0);
 										String price="";
 										try{
-											price=(String)song_k.getElement(null, "price").getChild(0);
+											price=(String)songElement.getElement(null, "price").getChild(0);
 										}catch(Exception e1){continue;}
 										int albumSongs2=0;
 										int artistSongs2=0;
@@ -1004,12 +1004,12 @@ public class MLibrary implements Runnable, PlayerConstants {
 										} catch(NumberFormatException nfe) {
 											String error= nfe.getMessage();
 										}
-										MLSong songK=addSong(songID,audioID,videoID,songName,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,false),albumSongs2,artistSongs2,price,"",true,false,false);
+										MLSong song=addSong(songID,audioID,videoID,songName,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,false),albumSongs2,artistSongs2,price,"",true,false,false);
 										
-										if(firstSongLoaded==null) firstSongLoaded=songK;
-										else if (kind==kindWithoutGenre) songK.noHttpRequest=true;
-										else if (kind==kindByGenre) songK.noHttpRequestGenre=true;
-										lastSongLoaded=songK;
+										if(firstSongLoaded==null) firstSongLoaded=song;
+										else if (kind==kindWithoutGenre) song.noHttpRequest=true;
+										else if (kind==kindByGenre) song.noHttpRequestGenre=true;
+										lastSongLoaded=song;
 									}	
 								} catch (Exception e1) {}
 							}
@@ -1023,17 +1023,17 @@ public class MLibrary implements Runnable, PlayerConstants {
 						}			
 					}else if (url.startsWith("http://mobil.musicshop.example/mshop/getgenres")) {
 						try{
-							Element genreS;
-							getArtists = document.getElement(null, "getgenres");
-							for(int i=0;i < getArtists.getChildCount();i++) {
-								if(getArtists.getChild(i).toString().trim().length() == 0) continue;
-								genreS=(Element)getArtists.getChild(i);
-								if(genreS.getName().equalsIgnoreCase("tcaoc")){
-									readRoaming((String)genreS.getChild(0));
-								}else if(genreS.getName().equalsIgnoreCase("MGenre")){
-									Element	genre_z_name = genreS.getElement(null, "name");
-									String	nSongs = (String)genreS.getAttributeValue(null, "nsongs");
-									String genreName = (String)genre_z_name.getChild(0);
+							Element genreElement;
+							root = document.getElement(null, "getgenres");
+							for(int i=0;i < root.getChildCount();i++) {
+								if(root.getChild(i).toString().trim().length() == 0) continue;
+								genreElement=(Element)root.getChild(i);
+								if(genreElement.getName().equalsIgnoreCase("tcaoc")){
+									readRoaming((String)genreElement.getChild(0));
+								}else if(genreElement.getName().equalsIgnoreCase("MGenre")){
+									Element	genreNameElement = genreElement.getElement(null, "name");
+									String	nSongs = (String)genreElement.getAttributeValue(null, "nsongs");
+									String genreName = (String)genreNameElement.getChild(0);
 									int nSongs2=0;
 									try {
 										nSongs2=Integer.parseInt(nSongs);
