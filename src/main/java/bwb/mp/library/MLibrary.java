@@ -2032,12 +2032,12 @@ public class MLibrary implements Runnable, PlayerConstants {
 		}
 		return vector;
 	}
-	private Vector searchGenres(MLGenre genreB_i, byte direction, String startString, String stopString, boolean isLocal, int results, boolean firstFound) {
+	private Vector searchGenres(MLGenre genre, byte direction, String startString, String stopString, boolean isLocal, int results, boolean firstFound) {
 		Vector vector = new Vector();
 		Vector vector2 = genres;
 		if(!online){
 			if(direction!=DIRECTION_NEXT && direction!=DIRECTION_PREV){
-				vector2 = localGenres;genreB_i=null;direction=0;
+				vector2 = localGenres;genre=null;direction=0;
 			}else{
 				return vector;
 			}		
@@ -2045,13 +2045,13 @@ public class MLibrary implements Runnable, PlayerConstants {
 		MLGenre genre2 = null;
 		int size = 0;
 		if(direction == DIRECTION_AROUND){
-			if(genreB_i==null){
-				return searchGenres(genreB_i,(byte)0,startString,stopString,isLocal,results,firstFound);	
+			if(genre==null){
+				return searchGenres(genre,(byte)0,startString,stopString,isLocal,results,firstFound);	
 			}
 			int results2 = results/2;
-			vector = searchGenres(genreB_i,DIRECTION_PREV,startString,stopString,isLocal,results2,false);
-			vector.addElement((MLGenre)genreB_i);
-			Vector vector2_NEXT = searchGenres(genreB_i,DIRECTION_NEXT,startString,stopString,isLocal,results2,false);
+			vector = searchGenres(genre,DIRECTION_PREV,startString,stopString,isLocal,results2,false);
+			vector.addElement((MLGenre)genre);
+			Vector vector2_NEXT = searchGenres(genre,DIRECTION_NEXT,startString,stopString,isLocal,results2,false);
 			for(int i =0;i<vector2_NEXT.size();i++) vector.addElement(vector2_NEXT.elementAt(i));
 			return vector;
 		} else if(direction != DIRECTION_NEXT && direction != DIRECTION_PREV){
@@ -2061,7 +2061,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 					continue;
 				if(stopString!=null && stopString.length()>0 && genre2.name.toUpperCase().endsWith(stopString))
 					continue;
-				if(genreB_i!=null && genre2.name != genreB_i.name) continue;
+				if(genre!=null && genre2.name != genre.name) continue;
 				printGenre("102",genre2);
 				if(!isLocal || genre2.local > 0) vector.addElement(genre2);
 				size = vector.size();
@@ -2069,7 +2069,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 					break;
 			}
 		}else{
-			int i = indexOfMLObject(vector2,genreB_i);
+			int i = indexOfMLObject(vector2,genre);
 			int start,endfor;
 			if(direction == DIRECTION_PREV) {
 				if(!orderDesc){
@@ -2145,31 +2145,31 @@ public class MLibrary implements Runnable, PlayerConstants {
 	public Vector getLocalSongs() {
 		return localSongs;
 	}
-	private Vector searchSongs(MLGenre genreK_i, MLArtist artistK_j, MLAlbum albumK_h, MLSong songK_k, byte direction, String startString, String stopString, boolean isLocal, int results, boolean firstFound) {
+	private Vector searchSongs(MLGenre genre, MLArtist ftArtist, MLAlbum ftAlbum, MLSong song, byte direction, String startString, String stopString, boolean isLocal, int results, boolean firstFound) {
 		Vector vector = new Vector();
 		Vector vector2 = songs;
 		if(!online){
 			if(direction!=DIRECTION_NEXT && direction!=DIRECTION_PREV){
-				vector2 = localSongs;songK_k=null;direction=0;
+				vector2 = localSongs;song=null;direction=0;
 			}else{
 				return vector;
 			}		
 		}
 		MLSong song2 = null;
 		int size = 0;
-		if(albumK_h!=null){
+		if(ftAlbum!=null){
 			if(!online)
-				vector2 = albumK_h.lsongs;
+				vector2 = ftAlbum.lsongs;
 			else
-				vector2 = albumK_h.songs;
+				vector2 = ftAlbum.songs;
 		}
 		if(direction == DIRECTION_AROUND){
-			if(songK_k==null)
-				return searchSongs(genreK_i,artistK_j,albumK_h,songK_k,(byte)0,startString,stopString,isLocal,results,firstFound);
+			if(song==null)
+				return searchSongs(genre,ftArtist,ftAlbum,song,(byte)0,startString,stopString,isLocal,results,firstFound);
 			int results2 = results/2;
-			vector = searchSongs(genreK_i,artistK_j,albumK_h,songK_k,DIRECTION_PREV,startString,stopString,isLocal,results2,false);		
-			vector.addElement(songK_k);
-			Vector vector2_NEXT = searchSongs(genreK_i,artistK_j,albumK_h,songK_k,DIRECTION_NEXT,startString,stopString,isLocal,results2,false);
+			vector = searchSongs(genre,ftArtist,ftAlbum,song,DIRECTION_PREV,startString,stopString,isLocal,results2,false);		
+			vector.addElement(song);
+			Vector vector2_NEXT = searchSongs(genre,ftArtist,ftAlbum,song,DIRECTION_NEXT,startString,stopString,isLocal,results2,false);
 			for(int i = 0;i<vector2_NEXT.size();i++) vector.addElement(vector2_NEXT.elementAt(i));
 			return vector;
 		} else if(direction != DIRECTION_NEXT && direction != DIRECTION_PREV){
@@ -2187,11 +2187,11 @@ public class MLibrary implements Runnable, PlayerConstants {
 							continue;
 					}
 				}
-				if(genreK_i != null && indexOfMLObject(genres,genreK_i)==-1)
+				if(genre != null && indexOfMLObject(genres,genre)==-1)
 					continue;
-				if(artistK_j != null && ((albumK_h != null)?(indexOfMLObject(artistK_j.albums,albumK_h)==-1):(!artist.equals(artistK_j))))
+				if(ftArtist != null && ((ftAlbum != null)?(indexOfMLObject(ftArtist.albums,ftAlbum)==-1):(!artist.equals(ftArtist))))
 					continue;
-				if(albumK_h != null && ((artistK_j != null)?(!albumK_h.artist.equals(artistK_j)):(!album.equals(albumK_h))))
+				if(ftAlbum != null && ((ftArtist != null)?(!ftAlbum.artist.equals(ftArtist)):(!album.equals(ftAlbum))))
 					continue;
 				if(!isLocal || song2.local > 0) vector.addElement(song2);
 				size = vector.size();
@@ -2199,7 +2199,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 					break;
 			}
 		}else{
-			int i = indexOfMLObject(vector2,songK_k);
+			int i = indexOfMLObject(vector2,song);
 			int start,endfor;
 		
 			if(direction == DIRECTION_PREV) {
@@ -2224,9 +2224,9 @@ public class MLibrary implements Runnable, PlayerConstants {
 							continue;
 						}
 					}
-					if(genreK_i != null && indexOfMLObject(genres,genreK_i)==-1)	continue;
-					if(artistK_j != null && ((albumK_h != null)?(indexOfMLObject(artistK_j.albums,albumK_h)==-1):(!artist.equals(artistK_j)))) continue;
-					if(albumK_h != null && ((artistK_j != null)?(!albumK_h.artist.equals(artistK_j)):(!album.equals(albumK_h)))) continue;
+					if(genre != null && indexOfMLObject(genres,genre)==-1)	continue;
+					if(ftArtist != null && ((ftAlbum != null)?(indexOfMLObject(ftArtist.albums,ftAlbum)==-1):(!artist.equals(ftArtist)))) continue;
+					if(ftAlbum != null && ((ftArtist != null)?(!ftAlbum.artist.equals(ftArtist)):(!album.equals(ftAlbum)))) continue;
 					if(!isLocal || song2.local > 0) vector.insertElementAt(song2,0);
 					size = vector.size();
 					if(size >= results && results > 0 && online)
@@ -2254,9 +2254,9 @@ public class MLibrary implements Runnable, PlayerConstants {
 							continue;
 						}
 					}
-					if(genreK_i != null && indexOfMLObject(genres,genreK_i)==-1) continue;
-					if(artistK_j != null && ((albumK_h != null)?(indexOfMLObject(artistK_j.albums,albumK_h)==-1):(!artist.equals(artistK_j)))) 	continue;
-					if(albumK_h != null && ((artistK_j != null)?(!albumK_h.artist.equals(artistK_j)):(!album.equals(albumK_h)))) continue;
+					if(genre != null && indexOfMLObject(genres,genre)==-1) continue;
+					if(ftArtist != null && ((ftAlbum != null)?(indexOfMLObject(ftArtist.albums,ftAlbum)==-1):(!artist.equals(ftArtist)))) 	continue;
+					if(ftAlbum != null && ((ftArtist != null)?(!ftAlbum.artist.equals(ftArtist)):(!album.equals(ftAlbum)))) continue;
 					if(!isLocal || song2.local > 0) vector.addElement(song2);
 					size = vector.size();
 					if(size >= results && results > 0 && online)
@@ -2267,27 +2267,27 @@ public class MLibrary implements Runnable, PlayerConstants {
 		song2 = null;
 		return vector;	
 	}
-	private void requestSongs(int requestID,MLGenre genreK_i, MLArtist artistK_j, MLAlbum albumK_h, MLSong songK_k, byte direction, String startString, String stopString, int results){
+	private void requestSongs(int requestID,MLGenre genre, MLArtist ftArtist, MLAlbum ftAlbum, MLSong song, byte direction, String startString, String stopString, int results){
 		String REQ_FILTER = "http://mobil.musicshop.example/mshop/getsongs?";
 		int mode=kindPlain;
-		if(albumK_h != null && albumK_h.name.length()>0){
-			REQ_FILTER += "album="+Utils.encode(albumK_h.name)+"&";
-			REQ_FILTER += "albumartist="+Utils.encode(albumK_h.artist.name)+"&";
+		if(ftAlbum != null && ftAlbum.name.length()>0){
+			REQ_FILTER += "album="+Utils.encode(ftAlbum.name)+"&";
+			REQ_FILTER += "albumartist="+Utils.encode(ftAlbum.artist.name)+"&";
 			REQ_FILTER+="n=100&";
 		}else{
-			if(songK_k != null && direction==0) direction=DIRECTION_NEXT;
-			if(genreK_i != null && genreK_i.name.length()>0){
-				REQ_FILTER += "genre="+Utils.encode(genreK_i.name)+"&";
+			if(song != null && direction==0) direction=DIRECTION_NEXT;
+			if(genre != null && genre.name.length()>0){
+				REQ_FILTER += "genre="+Utils.encode(genre.name)+"&";
 			}else{
 				mode=kindWithoutGenre;
 			}
-			if(artistK_j != null && artistK_j.name.length()>0){
-				REQ_FILTER += "artist="+Utils.encode(artistK_j.name)+"&";
+			if(ftArtist != null && ftArtist.name.length()>0){
+				REQ_FILTER += "artist="+Utils.encode(ftArtist.name)+"&";
 			}
-			if(songK_k != null && songK_k.name.length()>0){
-				REQ_FILTER += "song="+Utils.encode(songK_k.name)+"&";
-				REQ_FILTER += "songalbum="+Utils.encode(songK_k.album.name)+"&";
-				REQ_FILTER += "songalbumartist="+Utils.encode(songK_k.artist.name)+"&";
+			if(song != null && song.name.length()>0){
+				REQ_FILTER += "song="+Utils.encode(song.name)+"&";
+				REQ_FILTER += "songalbum="+Utils.encode(song.album.name)+"&";
+				REQ_FILTER += "songalbumartist="+Utils.encode(song.artist.name)+"&";
 			}
 			if(direction == DIRECTION_PREV) {
 				if(!orderDesc) REQ_FILTER += "direction=p&";
@@ -2311,32 +2311,32 @@ public class MLibrary implements Runnable, PlayerConstants {
 		}					
 		AddInHttpReqWaiting(requestID+"|"+mode+"|"+REQ_FILTER);
 	}
-	public Vector getSongs(MLGenre genreK_i, MLArtist artistK_j, MLAlbum albumK_h, MLSong songK_k, byte direction, String startString, String stopString, int results, byte kindOfMlItem, boolean forceCache, boolean noHttpRequest, boolean forceRequest) {
+	public Vector getSongs(MLGenre genre, MLArtist ftArtist, MLAlbum ftAlbum, MLSong song, byte direction, String startString, String stopString, int results, byte kindOfMlItem, boolean forceCache, boolean noHttpRequest, boolean forceRequest) {
 		boolean localOnly = kindOfMlItem == 1;
 		reqLastID++;
-		if(songK_k == null) direction = 0;
+		if(song == null) direction = 0;
 		boolean firstFound = false;
 		Vector vector=null;
 		byte direction2 = direction;
 		byte direction3 = direction;
 		if(direction == 0 && online && !forceCache){
-			vector = searchSongs(genreK_i,artistK_j,albumK_h,songK_k,direction2,startString,stopString,true,results,false);
+			vector = searchSongs(genre,ftArtist,ftAlbum,song,direction2,startString,stopString,true,results,false);
 			if(vector.size()>0){
 				firstFound=true;
 				direction3 = DIRECTION_AROUND;
 				direction2 = DIRECTION_AROUND;
-				songK_k = (MLSong)vector.elementAt(0);
+				song = (MLSong)vector.elementAt(0);
 			}
 		}	
 		vector = new Vector();
 		if(!forceCache){
-			vector = searchSongs(genreK_i,artistK_j,albumK_h,songK_k,direction2,startString,stopString,localOnly,results,firstFound);
+			vector = searchSongs(genre,ftArtist,ftAlbum,song,direction2,startString,stopString,localOnly,results,firstFound);
 		}
-		if(vector.size()>0 && songK_k==null) {songK_k=(MLSong)vector.elementAt(0);direction3 = DIRECTION_AROUND;}
+		if(vector.size()>0 && song==null) {song=(MLSong)vector.elementAt(0);direction3 = DIRECTION_AROUND;}
 		if(online && !noHttpRequest){
 			boolean requestSongs=true;
-			if(!forceRequest && !forceCache && genreK_i== null && artistK_j== null && albumK_h== null && songK_k!= null) requestSongs=!songK_k.noHttpRequest;
-			if (requestSongs) requestSongs(reqLastID,genreK_i,artistK_j,albumK_h,songK_k,direction3,startString,stopString,results);
+			if(!forceRequest && !forceCache && genre== null && ftArtist== null && ftAlbum== null && song!= null) requestSongs=!song.noHttpRequest;
+			if (requestSongs) requestSongs(reqLastID,genre,ftArtist,ftAlbum,song,direction3,startString,stopString,results);
 		}
 		return vector;
 	}
