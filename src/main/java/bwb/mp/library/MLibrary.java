@@ -343,13 +343,13 @@ public class MLibrary implements Runnable, PlayerConstants {
 	// Indexes the first item of each initial letter
 	private static void buildIndex(Vector vector, Hashtable hashtable) {
 		String key=null;
-		String s1="";
+		String lastKey="";
 		MLItem item=null;
-		for(int i1=0;i1 < vector.size();i1++) {
-			item=(MLItem)vector.elementAt(i1);
+		for(int i=0;i < vector.size();i++) {
+			item=(MLItem)vector.elementAt(i);
 			key=item.name.substring(0,1).toLowerCase();
-			if(!key.equals(s1)) {
-				s1=key;						
+			if(!key.equals(lastKey)) {
+				lastKey=key;						
 				hashtable.put(key,item);
 			}
 		}
@@ -1197,19 +1197,19 @@ public class MLibrary implements Runnable, PlayerConstants {
 		return 0;
 	}
 	public void runExtractLocal() {
-		MLArtist artist_i=null;
-		MLAlbum album_j=null;
+		MLArtist artist=null;
+		MLAlbum album=null;
 		localArtists=extractLocal(artists);
 		localAlbums=extractLocal(albums);
 		localSongs=extractLocal(songs);
 		localGenres=extractLocal(genres);
 		for(int i=0;i < localArtists.size();i++) {
-			artist_i=(MLArtist)localArtists.elementAt(i);
-			artist_i.lalbums=extractLocal(artist_i.albums);
+			artist=(MLArtist)localArtists.elementAt(i);
+			artist.lalbums=extractLocal(artist.albums);
 		}
 		for(int i=0;i < localAlbums.size();i++) {
-			album_j=(MLAlbum)localAlbums.elementAt(i);
-			album_j.lsongs=extractLocal(album_j.songs);
+			album=(MLAlbum)localAlbums.elementAt(i);
+			album.lsongs=extractLocal(album.songs);
 		}
 		fireLibraryHttpAsyncCompleted(eventLocal);
 	}
@@ -2439,7 +2439,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 			FileConnection connection;
 			root = doc.getRootElement();
 			connection=null;
-			int selectedIndex2=0;
+			int missingBefore=0;
 			for(int i=0;i < root.getChildCount();i++) {
 				mpSong = (Element)root.getChild(i);
 				song=new MLSong(mpSong);
@@ -2449,7 +2449,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 					connection=null;
 				}
 				if (connection==null || !connection.exists()) {
-					if (i<=selectedIndex) selectedIndex2++;
+					if (i<=selectedIndex) missingBefore++;
 				}else{
 					genre = (MLGenre)song.genres.elementAt(0);
 					genre = addGenre(genre.name,0,false,(byte)1,false);
@@ -2459,7 +2459,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 				}
 				try{ if (connection!=null) connection.close(); }catch(Exception e){}
 			}
-			selectedIndex=selectedIndex-selectedIndex2;
+			selectedIndex=selectedIndex-missingBefore;
 			return new ListMLItems(vector,selectedIndex);
 		}catch(Exception e){return null;}
 	}
@@ -2475,9 +2475,9 @@ public class MLibrary implements Runnable, PlayerConstants {
 				final String songPath = (String)filenames.elementAt(i + 1);
 				song = getSong(songPath);
 				if (song != null && song.inMusicStore) {i++;continue;}
-				int xx = (i + 2) / 2;
-				file_names += "<filename id=\"" + xx + "\"><![CDATA[" + filename + "]]></filename>";
-				h.put(Integer.toString(xx), songPath);
+				int fileId = (i + 2) / 2;
+				file_names += "<filename id=\"" + fileId + "\"><![CDATA[" + filename + "]]></filename>";
+				h.put(Integer.toString(fileId), songPath);
 				i++;
 			}
 			file_names += "</updatetrack>";
@@ -2486,13 +2486,13 @@ public class MLibrary implements Runnable, PlayerConstants {
 			this.midlet.setUserAgent(http);
 			http.setRequestMethod("POST");
 			http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			DataOutputStream dis = http.openDataOutputStream();
+			DataOutputStream dout = http.openDataOutputStream();
 			byte[] out = ("update=" + file_names).getBytes();
 			for(int i=0;i < out.length;i++) {
-				dis.writeByte(out[i]);
+				dout.writeByte(out[i]);
 			}
-			dis.flush();
-			dis.close();
+			dout.flush();
+			dout.close();
 			DataInputStream din = http.openDataInputStream();
 			byte[] data = BwbStreaming.getBytesToEndOfStream(din);
 			http.close();
@@ -2503,25 +2503,25 @@ public class MLibrary implements Runnable, PlayerConstants {
 			doc.parse(parser);
 			bais.close();
 			Element root = doc.getElement(null, "updatetrack");
-			Element getURL;
+			Element songElement;
 			Vector vector = null;
 			if(midlet.playview.abstractPlayer!=null) vector = midlet.playview.abstractPlayer.getList();
 			for(int i1 = 0;i1 < root.getChildCount();i1++) {
 				if(root.getChild(i1).toString().trim().length() == 0)
 					continue;
-				getURL = (Element)root.getChild(i1);
-				if(getURL.getName().equalsIgnoreCase("MSong")) {
-					String nSerie = getURL.getAttributeValue(null, "filenameid");
+				songElement = (Element)root.getChild(i1);
+				if(songElement.getName().equalsIgnoreCase("MSong")) {
+					String nSerie = songElement.getAttributeValue(null, "filenameid");
 					String songID = null;
 					String songPath = null;
 					if(h.get(nSerie) != null) {
 						songPath = (String)h.get(nSerie).toString();
 						MLSong song2 = getSong(songPath);
-						songID = (String)getURL.getElement(null, "songid").getChild(0);
-						String titolo = (String)getURL.getElement(null, "name").getChild(0);
-						String artistName = (String)getURL.getElement(null, "artist").getChild(0);
-						String genre = (String)getURL.getElement(null, "genre").getChild(0);
-						String album = (String)getURL.getElement(null, "album").getChild(0);
+						songID = (String)songElement.getElement(null, "songid").getChild(0);
+						String titolo = (String)songElement.getElement(null, "name").getChild(0);
+						String artistName = (String)songElement.getElement(null, "artist").getChild(0);
+						String genre = (String)songElement.getElement(null, "genre").getChild(0);
+						String album = (String)songElement.getElement(null, "album").getChild(0);
 						song = addSong(songID,"","",titolo,artistName,album,addGenre(genre,0,true,(byte)1,true),0,0,"",songPath,true,false,false);
 						if(song2 != null) {
 							if(playList.contains(song2)) playList.setElementAt(song, playList.lastIndexOf(song2));
@@ -3129,11 +3129,11 @@ public class MLibrary implements Runnable, PlayerConstants {
 		RObject ro = null;
 		MLItem roSelected = null;
 		Vector rol=list;
-		Element root,mpSong;
+		Element root,roElement;
 		root = doc.getRootElement();
 		for(int i=0;i < root.getChildCount();i++) {
-			mpSong = (Element)root.getChild(i);
-			ro=new RObject(mpSong);
+			roElement = (Element)root.getChild(i);
+			ro=new RObject(roElement);
 			rol.addElement(ro);
 			if(ro.name.equalsIgnoreCase(rObjectSelected)) roSelected = ro;
 		}
@@ -3145,14 +3145,14 @@ public class MLibrary implements Runnable, PlayerConstants {
         
         //----------- start radio player -----------------
          public void addSong2ToMLSong2(String title,String songid, String artist, String album, String genere,String path){
-         MLSong2 x = new MLSong2();
-         x.title=title;
-         x.album=album;
-         x.artist=artist;
-         x.genere=genere;
-         x.path=path;
-         x.songid=songid;
-         songs2.addElement(x);
+         MLSong2 song = new MLSong2();
+         song.title=title;
+         song.album=album;
+         song.artist=artist;
+         song.genere=genere;
+         song.path=path;
+         song.songid=songid;
+         songs2.addElement(song);
          }
          public byte[] getHttpStreamingControl(int action, int orderInList) {
             HttpConnection http = null;
@@ -3244,8 +3244,8 @@ public class MLibrary implements Runnable, PlayerConstants {
                     if(response.getName().equalsIgnoreCase("tcaoc")) {
                         readRoaming((String)response.getChild(0));
                     } else if(response.getName().equalsIgnoreCase("MSong")) {
-                        Element response2 = response.getElement(null, "songid");
-                        String songID = (String)response2.getChild(0);
+                        Element songIdElement = response.getElement(null, "songid");
+                        String songID = (String)songIdElement.getChild(0);
                         
                         String audioID="";
                         String videoID="";
