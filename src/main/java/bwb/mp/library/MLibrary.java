@@ -612,7 +612,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 					response.getChildCount();
 					for(int j=0;j < response.getChildCount();j++) {
 						if(response.getChild(j).toString().trim().length()== 0) continue;
-						Element	e = (Element)response.getElement(j);				
+						Element	e = response.getElement(j);				
 						String tagName=e.getName();
 						if(tagName.equalsIgnoreCase("id"))
 							mspage.id = (String)e.getChild(0);
@@ -629,11 +629,11 @@ public class MLibrary implements Runnable, PlayerConstants {
 									mediaSong = (Element)e.getChild(k);
 									String songID=(String)mediaSong.getElement(null, "songid").getChild(0);
 									String songName=(String)mediaSong.getElement(null, "name").getChild(0);
-									String artistSongs = (String)mediaSong.getElement(null, "artist").getAttributeValue(null,"nsongs");
+									String artistSongs = mediaSong.getElement(null, "artist").getAttributeValue(null,"nsongs");
 									String artistName=(String)mediaSong.getElement(null, "artist").getChild(0);
-									String genreSongs=(String)mediaSong.getElement(null, "genre").getAttributeValue(null,"nsongs");
+									String genreSongs=mediaSong.getElement(null, "genre").getAttributeValue(null,"nsongs");
 									String genreName=(String)mediaSong.getElement(null, "genre").getChild(0);
-									String albumSongs=(String)mediaSong.getElement(null, "album").getAttributeValue(null,"nsongs");
+									String albumSongs=mediaSong.getElement(null, "album").getAttributeValue(null,"nsongs");
 									String albumName=(String)mediaSong.getElement(null, "album").getChild(0);
 									String price="";
 									try{
@@ -854,7 +854,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 								if(artistElement.getName().equalsIgnoreCase("tcaoc")){
 									readRoaming((String)artistElement.getChild(0));
 								}else if(artistElement.getName().equalsIgnoreCase("MArtist")){
-									String nAlbums = (String)artistElement.getAttributeValue(null, "nsongs");
+									String nAlbums = artistElement.getAttributeValue(null, "nsongs");
 									String artistName="";
 									artistGenres= new Vector();
 									for(int j=0;j < artistElement.getChildCount();j++) {
@@ -865,7 +865,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 											artistName = (String)artistChild.getChild(0);
 										} else if(tagName.equalsIgnoreCase("genre")) {
 											String genreName = (String)artistChild.getChild(0);
-											String nSongs = (String)artistChild.getAttributeValue(null, "nsongs");
+											String nSongs = artistChild.getAttributeValue(null, "nsongs");
 											int nSongs2=0;
 											try {
 												nSongs2=Integer.parseInt(nSongs);
@@ -914,7 +914,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 								if(albumElement.getName().equalsIgnoreCase("tcaoc")){
 									readRoaming((String)albumElement.getChild(0));
 								}else if(albumElement.getName().equalsIgnoreCase("MAlbum")){
-									String nSongs = (String)albumElement.getAttributeValue(null, "nsongs");
+									String nSongs = albumElement.getAttributeValue(null, "nsongs");
 									String artistName="";
 									String albumName="";
 									String nAlbums="";
@@ -927,10 +927,10 @@ public class MLibrary implements Runnable, PlayerConstants {
 											albumName = (String)albumChild.getChild(0);
 										} else if(tagName.equalsIgnoreCase("artist")) {
 											artistName = (String)albumChild.getChild(0);
-											nAlbums = (String)albumChild.getAttributeValue(null, "nsongs");
+											nAlbums = albumChild.getAttributeValue(null, "nsongs");
 										} else if(tagName.equalsIgnoreCase("genre")) {
 											String genreName = (String)albumChild.getChild(0);
-											String nSongs2 = (String)albumChild.getAttributeValue(null, "nsongs");
+											String nSongs2 = albumChild.getAttributeValue(null, "nsongs");
 											int nSongs3=0;
 											try {
 												nSongs3=Integer.parseInt(nSongs2);
@@ -984,11 +984,11 @@ public class MLibrary implements Runnable, PlayerConstants {
 										String audioID="";
 										String videoID="";
 										String songName=(String)songElement.getElement(null, "name").getChild(0);
-										String artistSongs = (String)songElement.getElement(null, "artist").getAttributeValue(null,"nsongs");
+										String artistSongs = songElement.getElement(null, "artist").getAttributeValue(null,"nsongs");
 										String artistName=(String)songElement.getElement(null, "artist").getChild(0);
-										String genreSongs=(String)songElement.getElement(null, "genre").getAttributeValue(null,"nsongs");
+										String genreSongs=songElement.getElement(null, "genre").getAttributeValue(null,"nsongs");
 										String genreName=(String)songElement.getElement(null, "genre").getChild(0);
-										String albumSongs=(String)songElement.getElement(null, "album").getAttributeValue(null,"nsongs");
+										String albumSongs=songElement.getElement(null, "album").getAttributeValue(null,"nsongs");
 										String albumName=(String)songElement.getElement(null, "album").getChild(0);
 										String price="";
 										try{
@@ -1032,7 +1032,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 									readRoaming((String)genreElement.getChild(0));
 								}else if(genreElement.getName().equalsIgnoreCase("MGenre")){
 									Element	genreNameElement = genreElement.getElement(null, "name");
-									String	nSongs = (String)genreElement.getAttributeValue(null, "nsongs");
+									String	nSongs = genreElement.getAttributeValue(null, "nsongs");
 									String genreName = (String)genreNameElement.getChild(0);
 									int nSongs2=0;
 									try {
@@ -1670,7 +1670,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 			}
 			int results2 = results/2;
 			vector = searchArtists(genre,artist,DIRECTION_PREV,startString,stopString,isLocal,results2,false);
-			vector.addElement((MLArtist)artist);
+			vector.addElement(artist);
 			Vector vector2_NEXT = searchArtists(genre,artist,DIRECTION_NEXT,startString,stopString,isLocal,results2,false);
 			for(int i =0;i<vector2_NEXT.size();i++) vector.addElement(vector2_NEXT.elementAt(i));
 			return vector;
@@ -2050,7 +2050,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 			}
 			int results2 = results/2;
 			vector = searchGenres(genre,DIRECTION_PREV,startString,stopString,isLocal,results2,false);
-			vector.addElement((MLGenre)genre);
+			vector.addElement(genre);
 			Vector vector2_NEXT = searchGenres(genre,DIRECTION_NEXT,startString,stopString,isLocal,results2,false);
 			for(int i =0;i<vector2_NEXT.size();i++) vector.addElement(vector2_NEXT.elementAt(i));
 			return vector;
@@ -2515,7 +2515,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 					String songID = null;
 					String songPath = null;
 					if(h.get(nSerie) != null) {
-						songPath = (String)h.get(nSerie).toString();
+						songPath = h.get(nSerie).toString();
 						MLSong song2 = getSong(songPath);
 						songID = (String)songElement.getElement(null, "songid").getChild(0);
 						String titolo = (String)songElement.getElement(null, "name").getChild(0);
@@ -3252,13 +3252,13 @@ public class MLibrary implements Runnable, PlayerConstants {
                         
                         String songName=(String)response.getElement(null, "name").getChild(0);
                         
-                        String artistSongs = (String)response.getElement(null, "artist").getAttributeValue(null,"nsongs");
+                        String artistSongs = response.getElement(null, "artist").getAttributeValue(null,"nsongs");
                         String artistName=(String)response.getElement(null, "artist").getChild(0);
                         
-                        String genreSongs=(String)response.getElement(null, "genre").getAttributeValue(null,"nsongs");
+                        String genreSongs=response.getElement(null, "genre").getAttributeValue(null,"nsongs");
                         String genreName=(String)response.getElement(null, "genre").getChild(0);
                         
-                        String albumSongs=(String)response.getElement(null, "album").getAttributeValue(null,"nsongs");
+                        String albumSongs=response.getElement(null, "album").getAttributeValue(null,"nsongs");
                         String albumName=(String)response.getElement(null, "album").getChild(0);
                         
                         String price="";
