@@ -92,7 +92,6 @@ public class MLibrary implements Runnable, PlayerConstants {
         public RemotePlaylist remotePlaylist = new RemotePlaylist();
         
         public MLibrary(MPMidlet midlet) {
-            new Hashtable();
             this.midlet = midlet;
             setOnline(midlet.um.getCurrentConfig().clientInfo.defaultMode == 1);
             remotePlaylist.midlet = midlet;
@@ -609,7 +608,6 @@ public class MLibrary implements Runnable, PlayerConstants {
 					if (!parse) readRoaming((String)response.getChild(0));
 				} else {
 					Element mediaSong;					
-					response.getChildCount();
 					for(int j=0;j < response.getChildCount();j++) {
 						if(response.getChild(j).toString().trim().length()== 0) continue;
 						Element	e = response.getElement(j);				
@@ -775,8 +773,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 						for (int i=0;i < newSpecialPages.size();i++) {
 							MSPage page = (MSPage)newSpecialPages.elementAt(i);
 							try{
-								boolean imagesLoaded;
-								if ((imagesLoaded=page.loadImages(newSpecialPages))==false){
+								if (page.loadImages(newSpecialPages)==false){
 									return false;
 								}
 							} catch (Exception e2) {
@@ -2872,7 +2869,6 @@ public class MLibrary implements Runnable, PlayerConstants {
     private static Vector parseMediaItems(Element root) {
         Element listItems = root.getElement(null, "listitems");
 
-        int count = listItems.getChildCount();
         Vector v = new Vector();
         RMedia m = null;
         try {
@@ -3274,8 +3270,7 @@ public class MLibrary implements Runnable, PlayerConstants {
                             artistSongs2=Integer.parseInt(artistSongs);
                             genreSongs2=Integer.parseInt(genreSongs);
                         } catch(NumberFormatException nfe) {}
-                        final MLSong song = addSong(songID,audioID,videoID,songName,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,false),albumSongs2,artistSongs2,price,"",true,false,false);
-                        return song;
+                        return addSong(songID,audioID,videoID,songName,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,false),albumSongs2,artistSongs2,price,"",true,false,false);
                     }
                 }
             }catch(Exception e) {}
