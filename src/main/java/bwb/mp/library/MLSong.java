@@ -125,8 +125,7 @@ public class MLSong extends MLItem {
         addTextElement(tp,"album",this.album.name);
         addTextElement(tp,"genre",((MLGenre)this.genres.elementAt(0)).name);
         addTextElement(tp,"filepath",this.filePath);
-        int pos=top.getChildCount();
-        top.addChild(pos,top.ELEMENT, tp);
+        top.addChild(top.getChildCount(),top.ELEMENT, tp);
     }
 
     /**
