@@ -2399,8 +2399,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 				byte[] data = ba.toByteArray();
 				RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_LAST_SONGS_PLAYED, true);
 				rs.addRecord(data, 0, data.length);
-				String s1=String.valueOf(lastSongs.selectedIndex);
-				byte[] data2 = s1.getBytes();
+				byte[] data2 = String.valueOf(lastSongs.selectedIndex).getBytes();
 				rs.addRecord(data2, 0, data2.length);
 				rs.closeRecordStore();
 			}
