@@ -1806,29 +1806,29 @@ public class MLibrary implements Runnable, PlayerConstants {
 		if(artist == null) direction = 0;
 		boolean firstFound = false;
 		Vector vector=null;
-		byte direction2 = direction;
-		byte direction3 = direction;
+		byte searchDirection = direction;
+		byte requestDirection = direction;
 		if(direction == 0 && online && !forceCache){
-			vector=searchArtists(genre,artist,direction2,startString,stopString,true,1,false);
+			vector=searchArtists(genre,artist,searchDirection,startString,stopString,true,1,false);
 			if(vector.size()>0){
 				firstFound=true;
-				direction3 = DIRECTION_AROUND;
-				direction2 = DIRECTION_AROUND;
+				requestDirection = DIRECTION_AROUND;
+				searchDirection = DIRECTION_AROUND;
 				artist = (MLArtist)vector.elementAt(0);
 			}
 		}
 		vector = new Vector();
 		if(!forceCache){
-			vector = searchArtists(genre,artist,direction2,startString,stopString,false,results,firstFound);
+			vector = searchArtists(genre,artist,searchDirection,startString,stopString,false,results,firstFound);
 		}
-		if(vector.size()>0 && artist==null) {artist=(MLArtist)vector.elementAt(0);direction3 = DIRECTION_AROUND;}
+		if(vector.size()>0 && artist==null) {artist=(MLArtist)vector.elementAt(0);requestDirection = DIRECTION_AROUND;}
 		if(online && !noHttpRequest){
 			boolean  requestArtists=true;
 			if(!forceRequest && !forceCache && artist!=null) {
 				if(genre==null) requestArtists=!artist.noHttpRequest;
 				else requestArtists=!artist.noHttpRequestGenre;
 			}
-			if (requestArtists)	requestArtists(reqLastID,genre,artist,direction3,startString,stopString,results);
+			if (requestArtists)	requestArtists(reqLastID,genre,artist,requestDirection,startString,stopString,results);
 		}
 		return vector;
 	}
@@ -2006,26 +2006,26 @@ public class MLibrary implements Runnable, PlayerConstants {
 		if(album == null) direction = 0;
 		boolean firstFound = false;
 		Vector vector=null;
-		byte direction2 = direction;
-		byte direction3 = direction;
+		byte searchDirection = direction;
+		byte requestDirection = direction;
 		if(direction == 0 && online && !forceCache){
-			vector = searchAlbums(genre,ftArtist,album,direction2,startString,stopString,true,results,false);
+			vector = searchAlbums(genre,ftArtist,album,searchDirection,startString,stopString,true,results,false);
 			if(vector.size()>0){
 				firstFound=true;
-				direction3 = DIRECTION_AROUND;
-				direction2 = DIRECTION_AROUND;
+				requestDirection = DIRECTION_AROUND;
+				searchDirection = DIRECTION_AROUND;
 				album = (MLAlbum)vector.elementAt(0);
 			}
 		}	
 		vector = new Vector();
 		if(!forceCache){
-			vector = searchAlbums(genre,ftArtist,album,direction2,startString,stopString,false,results,firstFound);
+			vector = searchAlbums(genre,ftArtist,album,searchDirection,startString,stopString,false,results,firstFound);
 		}
-		if(vector.size()>0 && album==null) {album=(MLAlbum)vector.elementAt(0);direction3 = DIRECTION_AROUND;}
+		if(vector.size()>0 && album==null) {album=(MLAlbum)vector.elementAt(0);requestDirection = DIRECTION_AROUND;}
 		if(online && !noHttpRequest){
 			boolean requestAlbums=true;
 			if(!forceRequest && !forceCache && genre== null && ftArtist== null && album!= null) requestAlbums=!album.noHttpRequest;
-			if (requestAlbums) requestAlbums(reqLastID,genre,ftArtist,album,direction3,startString,stopString,results);
+			if (requestAlbums) requestAlbums(reqLastID,genre,ftArtist,album,requestDirection,startString,stopString,results);
 		}
 		return vector;
 	}
@@ -2121,19 +2121,19 @@ public class MLibrary implements Runnable, PlayerConstants {
 	public Vector getGenres(MLGenre genre, byte direction, String startString, String stopString, int results, byte kindOfMlItem, boolean forceCache, boolean noHttpRequest) {	
 		reqLastID++;
 		boolean firstFound = false;
-		byte direction2 = direction;
+		byte searchDirection = direction;
 		Vector vector=null;
 		if(direction == 0 && !forceCache){
-			vector = searchGenres(genre,direction2,startString,stopString,true,results,true);
+			vector = searchGenres(genre,searchDirection,startString,stopString,true,results,true);
 			if(vector.size()>0){
 				firstFound=true;
-				direction2 = DIRECTION_AROUND;
+				searchDirection = DIRECTION_AROUND;
 				genre = (MLGenre)vector.elementAt(0);
 			}
 		}
 		vector = new Vector();
 		if(!forceCache){
-			vector = searchGenres(genre,direction2,startString,stopString,false,results,firstFound);
+			vector = searchGenres(genre,searchDirection,startString,stopString,false,results,firstFound);
 		}
 		if(vector.size()>0 && genre==null) {genre=(MLGenre)vector.elementAt(0);}
 		if(online && !noHttpRequest) requestGenres(reqLastID);
@@ -2314,26 +2314,26 @@ public class MLibrary implements Runnable, PlayerConstants {
 		if(song == null) direction = 0;
 		boolean firstFound = false;
 		Vector vector=null;
-		byte direction2 = direction;
-		byte direction3 = direction;
+		byte searchDirection = direction;
+		byte requestDirection = direction;
 		if(direction == 0 && online && !forceCache){
-			vector = searchSongs(genre,ftArtist,ftAlbum,song,direction2,startString,stopString,true,results,false);
+			vector = searchSongs(genre,ftArtist,ftAlbum,song,searchDirection,startString,stopString,true,results,false);
 			if(vector.size()>0){
 				firstFound=true;
-				direction3 = DIRECTION_AROUND;
-				direction2 = DIRECTION_AROUND;
+				requestDirection = DIRECTION_AROUND;
+				searchDirection = DIRECTION_AROUND;
 				song = (MLSong)vector.elementAt(0);
 			}
 		}	
 		vector = new Vector();
 		if(!forceCache){
-			vector = searchSongs(genre,ftArtist,ftAlbum,song,direction2,startString,stopString,localOnly,results,firstFound);
+			vector = searchSongs(genre,ftArtist,ftAlbum,song,searchDirection,startString,stopString,localOnly,results,firstFound);
 		}
-		if(vector.size()>0 && song==null) {song=(MLSong)vector.elementAt(0);direction3 = DIRECTION_AROUND;}
+		if(vector.size()>0 && song==null) {song=(MLSong)vector.elementAt(0);requestDirection = DIRECTION_AROUND;}
 		if(online && !noHttpRequest){
 			boolean requestSongs=true;
 			if(!forceRequest && !forceCache && genre== null && ftArtist== null && ftAlbum== null && song!= null) requestSongs=!song.noHttpRequest;
-			if (requestSongs) requestSongs(reqLastID,genre,ftArtist,ftAlbum,song,direction3,startString,stopString,results);
+			if (requestSongs) requestSongs(reqLastID,genre,ftArtist,ftAlbum,song,requestDirection,startString,stopString,results);
 		}
 		return vector;
 	}
