@@ -469,12 +469,12 @@ public class MLibrary implements Runnable, PlayerConstants {
 	}	
 	private static void deleteSpecialImageStores(){
 		String[] stores= RecordStore.listRecordStores();
-		String store2;
+		String store;
 		for (int i=0; i < stores.length; i++){
-			store2=stores[i];
-			if(store2.startsWith(RECORD_STORE_SUFFIX_IMG_SPECIAL)){
+			store=stores[i];
+			if(store.startsWith(RECORD_STORE_SUFFIX_IMG_SPECIAL)){
 				try{
-					RecordStore.deleteRecordStore(store2);
+					RecordStore.deleteRecordStore(store);
 				}catch (Exception e) {
 					String error= e.getMessage();
 				}
