@@ -62,7 +62,7 @@ public class Init extends Thread {
 			
 			Configuration.RECORD_STORE = Configuration.RECORD_STORE + tmp_suffix;
 			MLibrary.RECORD_STORE_SPECIALS = MLibrary.RECORD_STORE_SPECIALS + tmp_suffix;
-			MLibrary.RECORD_STORE_SUFFIX_IMG_SPECIAL = MLibrary.RECORD_STORE_SUFFIX_IMG_SPECIAL + tmp_suffix;
+			MLibrary.RECORD_STORE_PREFIX_IMG_SPECIAL = MLibrary.RECORD_STORE_PREFIX_IMG_SPECIAL + tmp_suffix;
 			MLibrary.RECORD_STORE_PLAYLIST = MLibrary.RECORD_STORE_PLAYLIST + tmp_suffix;
 			MLibrary.RECORD_STORE_LAST_SONGS_PLAYED = MLibrary.RECORD_STORE_LAST_SONGS_PLAYED + tmp_suffix; 
 			MLibrary.RECORD_STORE = MLibrary.RECORD_STORE + tmp_suffix;

@@ -45,7 +45,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 	public int syncListenerCode=0;
 	public boolean initDone=false;
 	public static String RECORD_STORE_SPECIALS="MPSpecials";
-	public static String RECORD_STORE_SUFFIX_IMG_SPECIAL="MPSpecialsImg";
+	public static String RECORD_STORE_PREFIX_IMG_SPECIAL="MPSpecialsImg";
 	public static String RECORD_STORE_PLAYLIST = "MPPlaylist";
 	public static String RECORD_STORE_LAST_SONGS_PLAYED= "MPLastSongsPlayed";
 	public static String RECORD_STORE = "MPSongs";
@@ -472,7 +472,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 		String store;
 		for (int i=0; i < stores.length; i++){
 			store=stores[i];
-			if(store.startsWith(RECORD_STORE_SUFFIX_IMG_SPECIAL)){
+			if(store.startsWith(RECORD_STORE_PREFIX_IMG_SPECIAL)){
 				try{
 					RecordStore.deleteRecordStore(store);
 				}catch (Exception e) {
@@ -493,22 +493,22 @@ public class MLibrary implements Runnable, PlayerConstants {
 		try{
 			RecordStore rs;
 			if (page.inHome) {
-				rs = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"HOME", true);
+				rs = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"HOME", true);
 				rs.addRecord(page.imageHome, 0, page.imageHome.length);
 				rs.closeRecordStore();
 			}
 			if (page.inMS) {
-				rs = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"MS", true);
+				rs = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"MS", true);
 				rs.addRecord(page.imageMS, 0, page.imageMS.length);
 				rs.closeRecordStore();
 			}
 			if (page.inPV) {
-				rs = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"PV", true);
+				rs = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"PV", true);
 				rs.addRecord(page.imagePV, 0, page.imagePV.length);
 				rs.closeRecordStore();
 			}
 			if (page.inRV) {
-				rs = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"RV", true);
+				rs = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"RV", true);
 				rs.addRecord(page.imageRV, 0, page.imageRV.length);
 				rs.closeRecordStore();
 			}
@@ -537,22 +537,22 @@ public class MLibrary implements Runnable, PlayerConstants {
 					try{
 						RecordStore rs2;
 						if (page.inHome) {
-							rs2 = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"HOME", false);
+							rs2 = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"HOME", false);
 							page.imageHome = BwbStreaming.getBytesToEndOfStream(new ByteArrayInputStream(rs2.getRecord(1)));
 							rs2.closeRecordStore();
 						}
 						if (page.inMS) {
-							rs2 = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"MS", false);
+							rs2 = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"MS", false);
 							page.imageMS = BwbStreaming.getBytesToEndOfStream(new ByteArrayInputStream(rs2.getRecord(1)));
 							rs2.closeRecordStore();
 						}
 						if (page.inPV) {
-							rs2 = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"PV", false);
+							rs2 = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"PV", false);
 							page.imagePV = BwbStreaming.getBytesToEndOfStream(new ByteArrayInputStream(rs2.getRecord(1)));
 							rs2.closeRecordStore();
 						}
 						if (page.inRV) {
-							rs2 = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"RV", false);
+							rs2 = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"RV", false);
 							page.imageRV = BwbStreaming.getBytesToEndOfStream(new ByteArrayInputStream(rs2.getRecord(1)));
 							rs2.closeRecordStore();
 						}
