@@ -1523,8 +1523,8 @@ public class MLibrary implements Runnable, PlayerConstants {
 		song.filePath=filePath;
 		song.inMusicStore=inMusicStore;
 		song.noRemove=noRemove;				
-		MLSong songIndex=(MLSong)findItem(songs,song);
-		if(songIndex==null) {
+		MLSong existingSong=(MLSong)findItem(songs,song);
+		if(existingSong==null) {
 			if(isSpecialMode)return song;
 			addInMainMLVector(song);
 			addMLObjectInVector(album.songs,song);	
@@ -1533,18 +1533,18 @@ public class MLibrary implements Runnable, PlayerConstants {
 			updateSpecialsSongs(song);			
 			return song;
 		}else{		
-			if(song.inMusicStore) songIndex.inMusicStore=song.inMusicStore;
+			if(song.inMusicStore) existingSong.inMusicStore=song.inMusicStore;
 			if(song.local>0){
-				if (songIndex.local>0 && songIndex.inMusicStore) songIndex.nLocalSongs++;
-				songIndex.local=song.local;
-				songIndex.nLocalSongs=1;songIndex.nSongs=1;
-				songIndex.filePath=song.filePath;
-				songIndex.colorCode=song.colorCode;
+				if (existingSong.local>0 && existingSong.inMusicStore) existingSong.nLocalSongs++;
+				existingSong.local=song.local;
+				existingSong.nLocalSongs=1;existingSong.nSongs=1;
+				existingSong.filePath=song.filePath;
+				existingSong.colorCode=song.colorCode;
 			}
-			if(song.price.length()>0) songIndex.price=song.price;
-			if(song.noRemove) songIndex.noRemove=song.noRemove;
-			updateColorCode(songIndex);
-			return songIndex;
+			if(song.price.length()>0) existingSong.price=song.price;
+			if(song.noRemove) existingSong.noRemove=song.noRemove;
+			updateColorCode(existingSong);
+			return existingSong;
 		}	
 	}
 	private void updateSpecialsSongs(MLSong song)
