@@ -62,7 +62,7 @@ public class Init extends Thread {
 			
 			Configuration.RECORD_STORE = Configuration.RECORD_STORE + suffix;
 			MLibrary.RECORD_STORE_SPECIALS = MLibrary.RECORD_STORE_SPECIALS + suffix;
-			MLibrary.RECORD_STORE_SUFFIX_IMG_SPECIAL = MLibrary.RECORD_STORE_SUFFIX_IMG_SPECIAL + suffix;
+			MLibrary.RECORD_STORE_PREFIX_IMG_SPECIAL = MLibrary.RECORD_STORE_PREFIX_IMG_SPECIAL + suffix;
 			MLibrary.RECORD_STORE_PLAYLIST = MLibrary.RECORD_STORE_PLAYLIST + suffix;
 			MLibrary.RECORD_STORE_LAST_SONGS_PLAYED = MLibrary.RECORD_STORE_LAST_SONGS_PLAYED + suffix; 
 			MLibrary.RECORD_STORE = MLibrary.RECORD_STORE + suffix;

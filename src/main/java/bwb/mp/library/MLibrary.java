@@ -45,7 +45,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 	public int syncListenerCode=0;
 	public boolean initDone=false;
 	public static String RECORD_STORE_SPECIALS="MPSpecials";
-	public static String RECORD_STORE_SUFFIX_IMG_SPECIAL="MPSpecialsImg";
+	public static String RECORD_STORE_PREFIX_IMG_SPECIAL="MPSpecialsImg";
 	public static String RECORD_STORE_PLAYLIST = "MPPlaylist";
 	public static String RECORD_STORE_LAST_SONGS_PLAYED= "MPLastSongsPlayed";
 	public static String RECORD_STORE = "MPSongs";
@@ -58,9 +58,9 @@ public class MLibrary implements Runnable, PlayerConstants {
 	private static int maxLastSongs=10;
 	private static int eventLocal=-1;
 	private static int eventOrder=-2;
-	private static int requestKind=0;
-	private static int modeOne=1;
-	private static int modeTwo=2;
+	private static int kindPlain=0;
+	private static int kindWithoutGenre=1;
+	private static int kindByGenre=2;
 	private Vector cacheEntries=new Vector();
 	private boolean specialsLoaded=false;
 	private Vector genres=new Vector();
@@ -92,7 +92,6 @@ public class MLibrary implements Runnable, PlayerConstants {
         public RemotePlaylist remotePlaylist = new RemotePlaylist();
         
         public MLibrary(MPMidlet midlet) {
-            new Hashtable();
             this.midlet = midlet;
             setOnline(midlet.um.getCurrentConfig().clientInfo.defaultMode == 1);
             remotePlaylist.midlet = midlet;
@@ -343,13 +342,13 @@ public class MLibrary implements Runnable, PlayerConstants {
 	// Indexes the first item of each initial letter
 	private static void buildIndex(Vector vector, Hashtable hashtable) {
 		String key=null;
-		String s1="";
+		String lastKey="";
 		MLItem item=null;
-		for(int i1=0;i1 < vector.size();i1++) {
-			item=(MLItem)vector.elementAt(i1);
+		for(int i=0;i < vector.size();i++) {
+			item=(MLItem)vector.elementAt(i);
 			key=item.name.substring(0,1).toLowerCase();
-			if(!key.equals(s1)) {
-				s1=key;						
+			if(!key.equals(lastKey)) {
+				lastKey=key;						
 				hashtable.put(key,item);
 			}
 		}
@@ -470,12 +469,12 @@ public class MLibrary implements Runnable, PlayerConstants {
 	}	
 	private static void deleteSpecialImageStores(){
 		String[] stores= RecordStore.listRecordStores();
-		String store2;
+		String store;
 		for (int i=0; i < stores.length; i++){
-			store2=stores[i];
-			if(store2.startsWith(RECORD_STORE_SUFFIX_IMG_SPECIAL)){
+			store=stores[i];
+			if(store.startsWith(RECORD_STORE_PREFIX_IMG_SPECIAL)){
 				try{
-					RecordStore.deleteRecordStore(store2);
+					RecordStore.deleteRecordStore(store);
 				}catch (Exception e) {
 					String error= e.getMessage();
 				}
@@ -494,22 +493,22 @@ public class MLibrary implements Runnable, PlayerConstants {
 		try{
 			RecordStore rs;
 			if (page.inHome) {
-				rs = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"HOME", true);
+				rs = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"HOME", true);
 				rs.addRecord(page.imageHome, 0, page.imageHome.length);
 				rs.closeRecordStore();
 			}
 			if (page.inMS) {
-				rs = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"MS", true);
+				rs = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"MS", true);
 				rs.addRecord(page.imageMS, 0, page.imageMS.length);
 				rs.closeRecordStore();
 			}
 			if (page.inPV) {
-				rs = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"PV", true);
+				rs = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"PV", true);
 				rs.addRecord(page.imagePV, 0, page.imagePV.length);
 				rs.closeRecordStore();
 			}
 			if (page.inRV) {
-				rs = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"RV", true);
+				rs = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"RV", true);
 				rs.addRecord(page.imageRV, 0, page.imageRV.length);
 				rs.closeRecordStore();
 			}
@@ -538,22 +537,22 @@ public class MLibrary implements Runnable, PlayerConstants {
 					try{
 						RecordStore rs2;
 						if (page.inHome) {
-							rs2 = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"HOME", false);
+							rs2 = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"HOME", false);
 							page.imageHome = BwbStreaming.getBytesToEndOfStream(new ByteArrayInputStream(rs2.getRecord(1)));
 							rs2.closeRecordStore();
 						}
 						if (page.inMS) {
-							rs2 = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"MS", false);
+							rs2 = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"MS", false);
 							page.imageMS = BwbStreaming.getBytesToEndOfStream(new ByteArrayInputStream(rs2.getRecord(1)));
 							rs2.closeRecordStore();
 						}
 						if (page.inPV) {
-							rs2 = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"PV", false);
+							rs2 = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"PV", false);
 							page.imagePV = BwbStreaming.getBytesToEndOfStream(new ByteArrayInputStream(rs2.getRecord(1)));
 							rs2.closeRecordStore();
 						}
 						if (page.inRV) {
-							rs2 = RecordStore.openRecordStore(RECORD_STORE_SUFFIX_IMG_SPECIAL+page.id+"RV", false);
+							rs2 = RecordStore.openRecordStore(RECORD_STORE_PREFIX_IMG_SPECIAL+page.id+"RV", false);
 							page.imageRV = BwbStreaming.getBytesToEndOfStream(new ByteArrayInputStream(rs2.getRecord(1)));
 							rs2.closeRecordStore();
 						}
@@ -609,10 +608,9 @@ public class MLibrary implements Runnable, PlayerConstants {
 					if (!parse) readRoaming((String)response.getChild(0));
 				} else {
 					Element mediaSong;					
-					response.getChildCount();
 					for(int j=0;j < response.getChildCount();j++) {
 						if(response.getChild(j).toString().trim().length()== 0) continue;
-						Element	e = (Element)response.getElement(j);				
+						Element	e = response.getElement(j);				
 						String tagName=e.getName();
 						if(tagName.equalsIgnoreCase("id"))
 							mspage.id = (String)e.getChild(0);
@@ -628,12 +626,12 @@ public class MLibrary implements Runnable, PlayerConstants {
 									if(e.getChild(k).toString().trim().length() == 0) continue;
 									mediaSong = (Element)e.getChild(k);
 									String songID=(String)mediaSong.getElement(null, "songid").getChild(0);
-									String xxx=(String)mediaSong.getElement(null, "name").getChild(0);
-									String artistSongs = (String)mediaSong.getElement(null, "artist").getAttributeValue(null,"nsongs");
+									String songName=(String)mediaSong.getElement(null, "name").getChild(0);
+									String artistSongs = mediaSong.getElement(null, "artist").getAttributeValue(null,"nsongs");
 									String artistName=(String)mediaSong.getElement(null, "artist").getChild(0);
-									String genreSongs=(String)mediaSong.getElement(null, "genre").getAttributeValue(null,"nsongs");
+									String genreSongs=mediaSong.getElement(null, "genre").getAttributeValue(null,"nsongs");
 									String genreName=(String)mediaSong.getElement(null, "genre").getChild(0);
-									String albumSongs=(String)mediaSong.getElement(null, "album").getAttributeValue(null,"nsongs");
+									String albumSongs=mediaSong.getElement(null, "album").getAttributeValue(null,"nsongs");
 									String albumName=(String)mediaSong.getElement(null, "album").getChild(0);
 									String price="";
 									try{
@@ -650,7 +648,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 										String error= nfe.getMessage();
 									}
 									MLSong song=null;
-									song=addSong(songID,"","",xxx,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,true),albumSongs2,artistSongs2,price,"",true,true,true);
+									song=addSong(songID,"","",songName,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,true),albumSongs2,artistSongs2,price,"",true,true,true);
 									if (song.colorCode==0) song.colorCode=COLORCODE_NONE;	
 									mspage.songs.addElement(song);
 								} catch (Exception e1) {}
@@ -669,7 +667,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 	}
 	public Vector getLicenses() {
 		if(!licencesRequested) {
-			AddInHttpReqWaiting(0+"|"+requestKind+"|");
+			AddInHttpReqWaiting(0+"|"+kindPlain+"|");
 		}
 		Vector vector = new Vector();
 		MLSong song=null;
@@ -775,8 +773,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 						for (int i=0;i < newSpecialPages.size();i++) {
 							MSPage page = (MSPage)newSpecialPages.elementAt(i);
 							try{
-								boolean imagesLoaded;
-								if ((imagesLoaded=page.loadImages(newSpecialPages))==false){
+								if (page.loadImages(newSpecialPages)==false){
 									return false;
 								}
 							} catch (Exception e2) {
@@ -839,33 +836,33 @@ public class MLibrary implements Runnable, PlayerConstants {
 					parseSubscriptions(document);
 					return true;
 				}else{
-					Element	getArtists;
+					Element	root;
 					if (url.startsWith("http://mobil.musicshop.example/mshop/getartists")){
 						try{
-							Element	artist_i_element;
-							Vector genresA_j;
+							Element	artistElement;
+							Vector artistGenres;
 							MLArtist firstArtistLoaded=null;
 							MLArtist lastArtistLoaded=null;
-							getArtists = document.getElement(null, "getartists");
-							Element genre_j;
-							for(int i=0;i < getArtists.getChildCount();i++) {
-								if(getArtists.getChild(i).toString().trim().length() == 0) continue;
-								artist_i_element=(Element)getArtists.getChild(i);
-								if(artist_i_element.getName().equalsIgnoreCase("tcaoc")){
-									readRoaming((String)artist_i_element.getChild(0));
-								}else if(artist_i_element.getName().equalsIgnoreCase("MArtist")){
-									String nAlbums = (String)artist_i_element.getAttributeValue(null, "nsongs");
+							root = document.getElement(null, "getartists");
+							Element artistChild;
+							for(int i=0;i < root.getChildCount();i++) {
+								if(root.getChild(i).toString().trim().length() == 0) continue;
+								artistElement=(Element)root.getChild(i);
+								if(artistElement.getName().equalsIgnoreCase("tcaoc")){
+									readRoaming((String)artistElement.getChild(0));
+								}else if(artistElement.getName().equalsIgnoreCase("MArtist")){
+									String nAlbums = artistElement.getAttributeValue(null, "nsongs");
 									String artistName="";
-									genresA_j= new Vector();
-									for(int j=0;j < artist_i_element.getChildCount();j++) {
-										if(artist_i_element.getChild(j).toString().trim().length() == 0) continue;
-										genre_j = (Element)artist_i_element.getChild(j);
-										String tagName = genre_j.getName();
+									artistGenres= new Vector();
+									for(int j=0;j < artistElement.getChildCount();j++) {
+										if(artistElement.getChild(j).toString().trim().length() == 0) continue;
+										artistChild = (Element)artistElement.getChild(j);
+										String tagName = artistChild.getName();
 										if(tagName.equalsIgnoreCase("name")) {
-											artistName = (String)genre_j.getChild(0);
+											artistName = (String)artistChild.getChild(0);
 										} else if(tagName.equalsIgnoreCase("genre")) {
-											String genreName = (String)genre_j.getChild(0);
-											String nSongs = (String)genre_j.getAttributeValue(null, "nsongs");
+											String genreName = (String)artistChild.getChild(0);
+											String nSongs = artistChild.getAttributeValue(null, "nsongs");
 											int nSongs2=0;
 											try {
 												nSongs2=Integer.parseInt(nSongs);
@@ -873,8 +870,8 @@ public class MLibrary implements Runnable, PlayerConstants {
 												nSongs2=0;
 												String error= nfe.getMessage();
 											}
-											MLGenre genreA_j=addGenre(genreName,nSongs2,true,(byte)0,false);
-											addMLObjectInVector(genresA_j,genreA_j);
+											MLGenre genre=addGenre(genreName,nSongs2,true,(byte)0,false);
+											addMLObjectInVector(artistGenres,genre);
 										}
 									}
 									int nAlbums2=0;
@@ -883,18 +880,18 @@ public class MLibrary implements Runnable, PlayerConstants {
 									} catch(NumberFormatException nfe) {
 										String error= nfe.getMessage();
 									}
-									MLArtist artist_i=addArtist(artistName,genresA_j,nAlbums2,true,(byte)0,false,false);
+									MLArtist artist=addArtist(artistName,artistGenres,nAlbums2,true,(byte)0,false,false);
 									
-									if(firstArtistLoaded==null) firstArtistLoaded=artist_i;
-									else if (kind==modeOne) artist_i.noHttpRequest=true;
-									else if (kind==modeTwo) artist_i.noHttpRequestGenre=true;
-									lastArtistLoaded=artist_i;
+									if(firstArtistLoaded==null) firstArtistLoaded=artist;
+									else if (kind==kindWithoutGenre) artist.noHttpRequest=true;
+									else if (kind==kindByGenre) artist.noHttpRequestGenre=true;
+									lastArtistLoaded=artist;
 								}							
 								
 							}
 							if(lastArtistLoaded!=null){
-								if (kind==modeOne) lastArtistLoaded.noHttpRequest=false;
-								else if (kind==modeTwo) lastArtistLoaded.noHttpRequestGenre=false;
+								if (kind==kindWithoutGenre) lastArtistLoaded.noHttpRequest=false;
+								else if (kind==kindByGenre) lastArtistLoaded.noHttpRequestGenre=false;
 							}
 						} catch(Exception ex) {
 							showError("Det er ikke muligt at tilslutte");
@@ -902,35 +899,35 @@ public class MLibrary implements Runnable, PlayerConstants {
 						}
 					}else if (url.startsWith("http://mobil.musicshop.example/mshop/getalbums")) {
 						try{
-							Element	album_j_element;
-							Vector genresB_i;
+							Element	albumElement;
+							Vector albumGenres;
 							MLAlbum firstAlbumLoaded=null;
 							MLAlbum lastAlbumLoaded=null;
-							getArtists = document.getElement(null, "getalbums");
-							Element genre_i;
-							for(int j=0;j < getArtists.getChildCount();j++) {
-								if(getArtists.getChild(j).toString().trim().length() == 0) continue;
-								album_j_element=(Element)getArtists.getChild(j);
-								if(album_j_element.getName().equalsIgnoreCase("tcaoc")){
-									readRoaming((String)album_j_element.getChild(0));
-								}else if(album_j_element.getName().equalsIgnoreCase("MAlbum")){
-									String nSongs = (String)album_j_element.getAttributeValue(null, "nsongs");
+							root = document.getElement(null, "getalbums");
+							Element albumChild;
+							for(int j=0;j < root.getChildCount();j++) {
+								if(root.getChild(j).toString().trim().length() == 0) continue;
+								albumElement=(Element)root.getChild(j);
+								if(albumElement.getName().equalsIgnoreCase("tcaoc")){
+									readRoaming((String)albumElement.getChild(0));
+								}else if(albumElement.getName().equalsIgnoreCase("MAlbum")){
+									String nSongs = albumElement.getAttributeValue(null, "nsongs");
 									String artistName="";
 									String albumName="";
 									String nAlbums="";
-									genresB_i= new Vector();
-									for(int i=0;i < album_j_element.getChildCount();i++) {
-										if(album_j_element.getChild(i).toString().trim().length() == 0) continue;
-										genre_i = (Element)album_j_element.getChild(i);
-										String tagName = genre_i.getName();
+									albumGenres= new Vector();
+									for(int i=0;i < albumElement.getChildCount();i++) {
+										if(albumElement.getChild(i).toString().trim().length() == 0) continue;
+										albumChild = (Element)albumElement.getChild(i);
+										String tagName = albumChild.getName();
 										if(tagName.equalsIgnoreCase("name")) {
-											albumName = (String)genre_i.getChild(0);
+											albumName = (String)albumChild.getChild(0);
 										} else if(tagName.equalsIgnoreCase("artist")) {
-											artistName = (String)genre_i.getChild(0);
-											nAlbums = (String)genre_i.getAttributeValue(null, "nsongs");
+											artistName = (String)albumChild.getChild(0);
+											nAlbums = albumChild.getAttributeValue(null, "nsongs");
 										} else if(tagName.equalsIgnoreCase("genre")) {
-											String genreName = (String)genre_i.getChild(0);
-											String nSongs2 = (String)genre_i.getAttributeValue(null, "nsongs");
+											String genreName = (String)albumChild.getChild(0);
+											String nSongs2 = albumChild.getAttributeValue(null, "nsongs");
 											int nSongs3=0;
 											try {
 												nSongs3=Integer.parseInt(nSongs2);
@@ -938,8 +935,8 @@ public class MLibrary implements Runnable, PlayerConstants {
 												nSongs3=0;
 												String error= nfe.getMessage();
 											}
-											MLGenre genreB_i=addGenre(genreName,nSongs3,true,(byte)0,false);
-											addMLObjectInVector(genresB_i,genreB_i);
+											MLGenre genre=addGenre(genreName,nSongs3,true,(byte)0,false);
+											addMLObjectInVector(albumGenres,genre);
 										}
 									}
 									int nSongs2=0;
@@ -950,17 +947,17 @@ public class MLibrary implements Runnable, PlayerConstants {
 									} catch(NumberFormatException nfe) {
 										String error= nfe.getMessage();
 									}
-									MLAlbum album_j2=addAlbum(albumName,artistName,genresB_i,nSongs2,nAlbums2,true,(byte)0,false,false);
+									MLAlbum album=addAlbum(albumName,artistName,albumGenres,nSongs2,nAlbums2,true,(byte)0,false,false);
 									
-									if(firstAlbumLoaded==null) firstAlbumLoaded=album_j2;
-									else if (kind==modeOne) album_j2.noHttpRequest=true;
-									else if (kind==modeTwo) album_j2.noHttpRequestGenre=true;
-									lastAlbumLoaded=album_j2;
+									if(firstAlbumLoaded==null) firstAlbumLoaded=album;
+									else if (kind==kindWithoutGenre) album.noHttpRequest=true;
+									else if (kind==kindByGenre) album.noHttpRequestGenre=true;
+									lastAlbumLoaded=album;
 								}
 							}
 							if(lastAlbumLoaded!=null){
-								if (kind==modeOne) lastAlbumLoaded.noHttpRequest=false;
-								else if (kind==modeTwo) lastAlbumLoaded.noHttpRequestGenre=false;
+								if (kind==kindWithoutGenre) lastAlbumLoaded.noHttpRequest=false;
+								else if (kind==kindByGenre) lastAlbumLoaded.noHttpRequestGenre=false;
 							}
 						} catch(Exception ex) {
 							showError("Det er ikke muligt at tilslutte");
@@ -968,31 +965,31 @@ public class MLibrary implements Runnable, PlayerConstants {
 						}
 					}else if (url.startsWith("http://mobil.musicshop.example/mshop/getsongs")) {
 						try{
-							Element song_k;
+							Element songElement;
 							MLSong firstSongLoaded=null;
 							MLSong lastSongLoaded=null;
-							getArtists = document.getElement(null, "getsongs");
-							for(int k=0;k < getArtists.getChildCount();k++) {
+							root = document.getElement(null, "getsongs");
+							for(int k=0;k < root.getChildCount();k++) {
 								try{
-									if(getArtists.getChild(k).toString().trim().length() == 0) continue;
-									song_k=(Element)getArtists.getChild(k);
-									if(song_k.getName().equalsIgnoreCase("tcaoc")){
-										readRoaming((String)song_k.getChild(0));
-									}else if(song_k.getName().equalsIgnoreCase("MSong")){
-										Element song_k_songid=song_k.getElement(null, "songid");
-										String songID=(String)song_k_songid.getChild(0);
+									if(root.getChild(k).toString().trim().length() == 0) continue;
+									songElement=(Element)root.getChild(k);
+									if(songElement.getName().equalsIgnoreCase("tcaoc")){
+										readRoaming((String)songElement.getChild(0));
+									}else if(songElement.getName().equalsIgnoreCase("MSong")){
+										Element songIdElement=songElement.getElement(null, "songid");
+										String songID=(String)songIdElement.getChild(0);
 										String audioID="";
 										String videoID="";
-										String xxx=(String)song_k.getElement(null, "name").getChild(0);
-										String artistSongs = (String)song_k.getElement(null, "artist").getAttributeValue(null,"nsongs");
-										String artistName=(String)song_k.getElement(null, "artist").getChild(0);
-										String genreSongs=(String)song_k.getElement(null, "genre").getAttributeValue(null,"nsongs");
-										String genreName=(String)song_k.getElement(null, "genre").getChild(0);
-										String albumSongs=(String)song_k.getElement(null, "album").getAttributeValue(null,"nsongs");
-										String albumName=(String)song_k.getElement(null, "album").getChild(0);
+										String songName=(String)songElement.getElement(null, "name").getChild(0);
+										String artistSongs = songElement.getElement(null, "artist").getAttributeValue(null,"nsongs");
+										String artistName=(String)songElement.getElement(null, "artist").getChild(0);
+										String genreSongs=songElement.getElement(null, "genre").getAttributeValue(null,"nsongs");
+										String genreName=(String)songElement.getElement(null, "genre").getChild(0);
+										String albumSongs=songElement.getElement(null, "album").getAttributeValue(null,"nsongs");
+										String albumName=(String)songElement.getElement(null, "album").getChild(0);
 										String price="";
 										try{
-											price=(String)song_k.getElement(null, "price").getChild(0);
+											price=(String)songElement.getElement(null, "price").getChild(0);
 										}catch(Exception e1){continue;}
 										int albumSongs2=0;
 										int artistSongs2=0;
@@ -1004,18 +1001,18 @@ public class MLibrary implements Runnable, PlayerConstants {
 										} catch(NumberFormatException nfe) {
 											String error= nfe.getMessage();
 										}
-										MLSong songK=addSong(songID,audioID,videoID,xxx,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,false),albumSongs2,artistSongs2,price,"",true,false,false);
+										MLSong song=addSong(songID,audioID,videoID,songName,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,false),albumSongs2,artistSongs2,price,"",true,false,false);
 										
-										if(firstSongLoaded==null) firstSongLoaded=songK;
-										else if (kind==modeOne) songK.noHttpRequest=true;
-										else if (kind==modeTwo) songK.noHttpRequestGenre=true;
-										lastSongLoaded=songK;
+										if(firstSongLoaded==null) firstSongLoaded=song;
+										else if (kind==kindWithoutGenre) song.noHttpRequest=true;
+										else if (kind==kindByGenre) song.noHttpRequestGenre=true;
+										lastSongLoaded=song;
 									}	
 								} catch (Exception e1) {}
 							}
 							if(lastSongLoaded!=null){
-								if (kind==modeOne) lastSongLoaded.noHttpRequest=false;
-								else if (kind==modeTwo) lastSongLoaded.noHttpRequestGenre=false;
+								if (kind==kindWithoutGenre) lastSongLoaded.noHttpRequest=false;
+								else if (kind==kindByGenre) lastSongLoaded.noHttpRequestGenre=false;
 							}
 						} catch(Exception ex) {
 							showError("Det er ikke muligt at tilslutte");
@@ -1023,17 +1020,17 @@ public class MLibrary implements Runnable, PlayerConstants {
 						}			
 					}else if (url.startsWith("http://mobil.musicshop.example/mshop/getgenres")) {
 						try{
-							Element genreS;
-							getArtists = document.getElement(null, "getgenres");
-							for(int i=0;i < getArtists.getChildCount();i++) {
-								if(getArtists.getChild(i).toString().trim().length() == 0) continue;
-								genreS=(Element)getArtists.getChild(i);
-								if(genreS.getName().equalsIgnoreCase("tcaoc")){
-									readRoaming((String)genreS.getChild(0));
-								}else if(genreS.getName().equalsIgnoreCase("MGenre")){
-									Element	genre_z_name = genreS.getElement(null, "name");
-									String	nSongs = (String)genreS.getAttributeValue(null, "nsongs");
-									String genreName = (String)genre_z_name.getChild(0);
+							Element genreElement;
+							root = document.getElement(null, "getgenres");
+							for(int i=0;i < root.getChildCount();i++) {
+								if(root.getChild(i).toString().trim().length() == 0) continue;
+								genreElement=(Element)root.getChild(i);
+								if(genreElement.getName().equalsIgnoreCase("tcaoc")){
+									readRoaming((String)genreElement.getChild(0));
+								}else if(genreElement.getName().equalsIgnoreCase("MGenre")){
+									Element	genreNameElement = genreElement.getElement(null, "name");
+									String	nSongs = genreElement.getAttributeValue(null, "nsongs");
+									String genreName = (String)genreNameElement.getChild(0);
 									int nSongs2=0;
 									try {
 										nSongs2=Integer.parseInt(nSongs);
@@ -1113,7 +1110,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 								httpRequestQueue.removeAllElements();
 								break;
 							}
-							if (!specialsLoaded && online) {performRequest("http://mobil.musicshop.example/mshop/getspecials",requestKind);fireLibraryHttpAsyncCompleted(-1);}
+							if (!specialsLoaded && online) {performRequest("http://mobil.musicshop.example/mshop/getspecials",kindPlain);fireLibraryHttpAsyncCompleted(-1);}
 						}
 					}
 				}
@@ -1197,19 +1194,19 @@ public class MLibrary implements Runnable, PlayerConstants {
 		return 0;
 	}
 	public void runExtractLocal() {
-		MLArtist artist_i=null;
-		MLAlbum album_j=null;
+		MLArtist artist=null;
+		MLAlbum album=null;
 		localArtists=extractLocal(artists);
 		localAlbums=extractLocal(albums);
 		localSongs=extractLocal(songs);
 		localGenres=extractLocal(genres);
 		for(int i=0;i < localArtists.size();i++) {
-			artist_i=(MLArtist)localArtists.elementAt(i);
-			artist_i.lalbums=extractLocal(artist_i.albums);
+			artist=(MLArtist)localArtists.elementAt(i);
+			artist.lalbums=extractLocal(artist.albums);
 		}
 		for(int i=0;i < localAlbums.size();i++) {
-			album_j=(MLAlbum)localAlbums.elementAt(i);
-			album_j.lsongs=extractLocal(album_j.songs);
+			album=(MLAlbum)localAlbums.elementAt(i);
+			album.lsongs=extractLocal(album.songs);
 		}
 		fireLibraryHttpAsyncCompleted(eventLocal);
 	}
@@ -1526,8 +1523,8 @@ public class MLibrary implements Runnable, PlayerConstants {
 		song.filePath=filePath;
 		song.inMusicStore=inMusicStore;
 		song.noRemove=noRemove;				
-		MLSong songIndex=(MLSong)findItem(songs,song);
-		if(songIndex==null) {
+		MLSong existingSong=(MLSong)findItem(songs,song);
+		if(existingSong==null) {
 			if(isSpecialMode)return song;
 			addInMainMLVector(song);
 			addMLObjectInVector(album.songs,song);	
@@ -1536,18 +1533,18 @@ public class MLibrary implements Runnable, PlayerConstants {
 			updateSpecialsSongs(song);			
 			return song;
 		}else{		
-			if(song.inMusicStore) songIndex.inMusicStore=song.inMusicStore;
+			if(song.inMusicStore) existingSong.inMusicStore=song.inMusicStore;
 			if(song.local>0){
-				if (songIndex.local>0 && songIndex.inMusicStore) songIndex.nLocalSongs++;
-				songIndex.local=song.local;
-				songIndex.nLocalSongs=1;songIndex.nSongs=1;
-				songIndex.filePath=song.filePath;
-				songIndex.colorCode=song.colorCode;
+				if (existingSong.local>0 && existingSong.inMusicStore) existingSong.nLocalSongs++;
+				existingSong.local=song.local;
+				existingSong.nLocalSongs=1;existingSong.nSongs=1;
+				existingSong.filePath=song.filePath;
+				existingSong.colorCode=song.colorCode;
 			}
-			if(song.price.length()>0) songIndex.price=song.price;
-			if(song.noRemove) songIndex.noRemove=song.noRemove;
-			updateColorCode(songIndex);
-			return songIndex;
+			if(song.price.length()>0) existingSong.price=song.price;
+			if(song.noRemove) existingSong.noRemove=song.noRemove;
+			updateColorCode(existingSong);
+			return existingSong;
 		}	
 	}
 	private void updateSpecialsSongs(MLSong song)
@@ -1670,7 +1667,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 			}
 			int results2 = results/2;
 			vector = searchArtists(genre,artist,DIRECTION_PREV,startString,stopString,isLocal,results2,false);
-			vector.addElement((MLArtist)artist);
+			vector.addElement(artist);
 			Vector vector2_NEXT = searchArtists(genre,artist,DIRECTION_NEXT,startString,stopString,isLocal,results2,false);
 			for(int i =0;i<vector2_NEXT.size();i++) vector.addElement(vector2_NEXT.elementAt(i));
 			return vector;
@@ -1755,11 +1752,11 @@ public class MLibrary implements Runnable, PlayerConstants {
 		return vector;	
 	}
 	private void requestArtists(int requestID,MLGenre genre, MLArtist artist, byte direction, String startString, String stopString, int results){
-		int mode=modeOne;
+		int mode=kindWithoutGenre;
 		String REQ_FILTER = "http://mobil.musicshop.example/mshop/getartists?";
 		if(genre != null && genre.name.length()>0){
 			REQ_FILTER += "genre="+Utils.encode(genre.name)+"&";
-			mode=modeTwo;
+			mode=kindByGenre;
 		}
 		if(artist != null && artist.name.length()>0){
 			REQ_FILTER += "artist="+Utils.encode(artist.name)+"&";
@@ -1789,7 +1786,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 	public void getLicencesHttp(MLSong Lastsong,byte direction){
 		if(stopLoadLicences) return;
 		reqLastID++;
-		int mode=requestKind;
+		int mode=kindPlain;
 		String REQ_FILTER = "http://mobil.musicshop.example/mshop/getsubscriptions?";
 		if(Lastsong != null){
 			Lastsong.noHttpLicence=true;
@@ -1809,29 +1806,29 @@ public class MLibrary implements Runnable, PlayerConstants {
 		if(artist == null) direction = 0;
 		boolean firstFound = false;
 		Vector vector=null;
-		byte direction2 = direction;
-		byte direction3 = direction;
+		byte searchDirection = direction;
+		byte requestDirection = direction;
 		if(direction == 0 && online && !forceCache){
-			vector=searchArtists(genre,artist,direction2,startString,stopString,true,1,false);
+			vector=searchArtists(genre,artist,searchDirection,startString,stopString,true,1,false);
 			if(vector.size()>0){
 				firstFound=true;
-				direction3 = DIRECTION_AROUND;
-				direction2 = DIRECTION_AROUND;
+				requestDirection = DIRECTION_AROUND;
+				searchDirection = DIRECTION_AROUND;
 				artist = (MLArtist)vector.elementAt(0);
 			}
 		}
 		vector = new Vector();
 		if(!forceCache){
-			vector = searchArtists(genre,artist,direction2,startString,stopString,false,results,firstFound);
+			vector = searchArtists(genre,artist,searchDirection,startString,stopString,false,results,firstFound);
 		}
-		if(vector.size()>0 && artist==null) {artist=(MLArtist)vector.elementAt(0);direction3 = DIRECTION_AROUND;}
+		if(vector.size()>0 && artist==null) {artist=(MLArtist)vector.elementAt(0);requestDirection = DIRECTION_AROUND;}
 		if(online && !noHttpRequest){
 			boolean  requestArtists=true;
 			if(!forceRequest && !forceCache && artist!=null) {
 				if(genre==null) requestArtists=!artist.noHttpRequest;
 				else requestArtists=!artist.noHttpRequestGenre;
 			}
-			if (requestArtists)	requestArtists(reqLastID,genre,artist,direction3,startString,stopString,results);
+			if (requestArtists)	requestArtists(reqLastID,genre,artist,requestDirection,startString,stopString,results);
 		}
 		return vector;
 	}
@@ -1965,7 +1962,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 	}	
 	private void requestAlbums(int requestID,MLGenre genre, MLArtist ftArtist, MLAlbum album, byte direction, String startString, String stopString, int results){
 		String REQ_FILTER = "http://mobil.musicshop.example/mshop/getalbums?";
-		int mode=requestKind;
+		int mode=kindPlain;
 		if(ftArtist != null && ftArtist.name.length()>0){
 			REQ_FILTER += "artist="+Utils.encode(ftArtist.name)+"&n=100&";
 		}else{
@@ -1973,7 +1970,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 			if(genre != null && genre.name.length()>0){
 				REQ_FILTER += "genre="+Utils.encode(genre.name)+"&";
 			}else{
-				mode=modeOne;
+				mode=kindWithoutGenre;
 			}
 			if(album != null && album.name.length()>0){
 				REQ_FILTER += "album="+Utils.encode(album.name)+"&";
@@ -2009,35 +2006,35 @@ public class MLibrary implements Runnable, PlayerConstants {
 		if(album == null) direction = 0;
 		boolean firstFound = false;
 		Vector vector=null;
-		byte direction2 = direction;
-		byte direction3 = direction;
+		byte searchDirection = direction;
+		byte requestDirection = direction;
 		if(direction == 0 && online && !forceCache){
-			vector = searchAlbums(genre,ftArtist,album,direction2,startString,stopString,true,results,false);
+			vector = searchAlbums(genre,ftArtist,album,searchDirection,startString,stopString,true,results,false);
 			if(vector.size()>0){
 				firstFound=true;
-				direction3 = DIRECTION_AROUND;
-				direction2 = DIRECTION_AROUND;
+				requestDirection = DIRECTION_AROUND;
+				searchDirection = DIRECTION_AROUND;
 				album = (MLAlbum)vector.elementAt(0);
 			}
 		}	
 		vector = new Vector();
 		if(!forceCache){
-			vector = searchAlbums(genre,ftArtist,album,direction2,startString,stopString,false,results,firstFound);
+			vector = searchAlbums(genre,ftArtist,album,searchDirection,startString,stopString,false,results,firstFound);
 		}
-		if(vector.size()>0 && album==null) {album=(MLAlbum)vector.elementAt(0);direction3 = DIRECTION_AROUND;}
+		if(vector.size()>0 && album==null) {album=(MLAlbum)vector.elementAt(0);requestDirection = DIRECTION_AROUND;}
 		if(online && !noHttpRequest){
 			boolean requestAlbums=true;
 			if(!forceRequest && !forceCache && genre== null && ftArtist== null && album!= null) requestAlbums=!album.noHttpRequest;
-			if (requestAlbums) requestAlbums(reqLastID,genre,ftArtist,album,direction3,startString,stopString,results);
+			if (requestAlbums) requestAlbums(reqLastID,genre,ftArtist,album,requestDirection,startString,stopString,results);
 		}
 		return vector;
 	}
-	private Vector searchGenres(MLGenre genreB_i, byte direction, String startString, String stopString, boolean isLocal, int results, boolean firstFound) {
+	private Vector searchGenres(MLGenre genre, byte direction, String startString, String stopString, boolean isLocal, int results, boolean firstFound) {
 		Vector vector = new Vector();
 		Vector vector2 = genres;
 		if(!online){
 			if(direction!=DIRECTION_NEXT && direction!=DIRECTION_PREV){
-				vector2 = localGenres;genreB_i=null;direction=0;
+				vector2 = localGenres;genre=null;direction=0;
 			}else{
 				return vector;
 			}		
@@ -2045,13 +2042,13 @@ public class MLibrary implements Runnable, PlayerConstants {
 		MLGenre genre2 = null;
 		int size = 0;
 		if(direction == DIRECTION_AROUND){
-			if(genreB_i==null){
-				return searchGenres(genreB_i,(byte)0,startString,stopString,isLocal,results,firstFound);	
+			if(genre==null){
+				return searchGenres(genre,(byte)0,startString,stopString,isLocal,results,firstFound);	
 			}
 			int results2 = results/2;
-			vector = searchGenres(genreB_i,DIRECTION_PREV,startString,stopString,isLocal,results2,false);
-			vector.addElement((MLGenre)genreB_i);
-			Vector vector2_NEXT = searchGenres(genreB_i,DIRECTION_NEXT,startString,stopString,isLocal,results2,false);
+			vector = searchGenres(genre,DIRECTION_PREV,startString,stopString,isLocal,results2,false);
+			vector.addElement(genre);
+			Vector vector2_NEXT = searchGenres(genre,DIRECTION_NEXT,startString,stopString,isLocal,results2,false);
 			for(int i =0;i<vector2_NEXT.size();i++) vector.addElement(vector2_NEXT.elementAt(i));
 			return vector;
 		} else if(direction != DIRECTION_NEXT && direction != DIRECTION_PREV){
@@ -2061,7 +2058,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 					continue;
 				if(stopString!=null && stopString.length()>0 && genre2.name.toUpperCase().endsWith(stopString))
 					continue;
-				if(genreB_i!=null && genre2.name != genreB_i.name) continue;
+				if(genre!=null && genre2.name != genre.name) continue;
 				printGenre("102",genre2);
 				if(!isLocal || genre2.local > 0) vector.addElement(genre2);
 				size = vector.size();
@@ -2069,7 +2066,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 					break;
 			}
 		}else{
-			int i = indexOfMLObject(vector2,genreB_i);
+			int i = indexOfMLObject(vector2,genre);
 			int start,endfor;
 			if(direction == DIRECTION_PREV) {
 				if(!orderDesc){
@@ -2117,26 +2114,26 @@ public class MLibrary implements Runnable, PlayerConstants {
 		return vector;	
 	}	
 	private void requestGenres(int requestID){
-		int mode=requestKind;
+		int mode=kindPlain;
 		String REQ_FILTER = "http://mobil.musicshop.example/mshop/getgenres?n=100";
 		AddInHttpReqWaiting(requestID+"|"+mode+"|"+REQ_FILTER);
 	}
 	public Vector getGenres(MLGenre genre, byte direction, String startString, String stopString, int results, byte kindOfMlItem, boolean forceCache, boolean noHttpRequest) {	
 		reqLastID++;
 		boolean firstFound = false;
-		byte direction2 = direction;
+		byte searchDirection = direction;
 		Vector vector=null;
 		if(direction == 0 && !forceCache){
-			vector = searchGenres(genre,direction2,startString,stopString,true,results,true);
+			vector = searchGenres(genre,searchDirection,startString,stopString,true,results,true);
 			if(vector.size()>0){
 				firstFound=true;
-				direction2 = DIRECTION_AROUND;
+				searchDirection = DIRECTION_AROUND;
 				genre = (MLGenre)vector.elementAt(0);
 			}
 		}
 		vector = new Vector();
 		if(!forceCache){
-			vector = searchGenres(genre,direction2,startString,stopString,false,results,firstFound);
+			vector = searchGenres(genre,searchDirection,startString,stopString,false,results,firstFound);
 		}
 		if(vector.size()>0 && genre==null) {genre=(MLGenre)vector.elementAt(0);}
 		if(online && !noHttpRequest) requestGenres(reqLastID);
@@ -2145,31 +2142,31 @@ public class MLibrary implements Runnable, PlayerConstants {
 	public Vector getLocalSongs() {
 		return localSongs;
 	}
-	private Vector searchSongs(MLGenre genreK_i, MLArtist artistK_j, MLAlbum albumK_h, MLSong songK_k, byte direction, String startString, String stopString, boolean isLocal, int results, boolean firstFound) {
+	private Vector searchSongs(MLGenre genre, MLArtist ftArtist, MLAlbum ftAlbum, MLSong song, byte direction, String startString, String stopString, boolean isLocal, int results, boolean firstFound) {
 		Vector vector = new Vector();
 		Vector vector2 = songs;
 		if(!online){
 			if(direction!=DIRECTION_NEXT && direction!=DIRECTION_PREV){
-				vector2 = localSongs;songK_k=null;direction=0;
+				vector2 = localSongs;song=null;direction=0;
 			}else{
 				return vector;
 			}		
 		}
 		MLSong song2 = null;
 		int size = 0;
-		if(albumK_h!=null){
+		if(ftAlbum!=null){
 			if(!online)
-				vector2 = albumK_h.lsongs;
+				vector2 = ftAlbum.lsongs;
 			else
-				vector2 = albumK_h.songs;
+				vector2 = ftAlbum.songs;
 		}
 		if(direction == DIRECTION_AROUND){
-			if(songK_k==null)
-				return searchSongs(genreK_i,artistK_j,albumK_h,songK_k,(byte)0,startString,stopString,isLocal,results,firstFound);
+			if(song==null)
+				return searchSongs(genre,ftArtist,ftAlbum,song,(byte)0,startString,stopString,isLocal,results,firstFound);
 			int results2 = results/2;
-			vector = searchSongs(genreK_i,artistK_j,albumK_h,songK_k,DIRECTION_PREV,startString,stopString,isLocal,results2,false);		
-			vector.addElement(songK_k);
-			Vector vector2_NEXT = searchSongs(genreK_i,artistK_j,albumK_h,songK_k,DIRECTION_NEXT,startString,stopString,isLocal,results2,false);
+			vector = searchSongs(genre,ftArtist,ftAlbum,song,DIRECTION_PREV,startString,stopString,isLocal,results2,false);		
+			vector.addElement(song);
+			Vector vector2_NEXT = searchSongs(genre,ftArtist,ftAlbum,song,DIRECTION_NEXT,startString,stopString,isLocal,results2,false);
 			for(int i = 0;i<vector2_NEXT.size();i++) vector.addElement(vector2_NEXT.elementAt(i));
 			return vector;
 		} else if(direction != DIRECTION_NEXT && direction != DIRECTION_PREV){
@@ -2187,11 +2184,11 @@ public class MLibrary implements Runnable, PlayerConstants {
 							continue;
 					}
 				}
-				if(genreK_i != null && indexOfMLObject(genres,genreK_i)==-1)
+				if(genre != null && indexOfMLObject(genres,genre)==-1)
 					continue;
-				if(artistK_j != null && ((albumK_h != null)?(indexOfMLObject(artistK_j.albums,albumK_h)==-1):(!artist.equals(artistK_j))))
+				if(ftArtist != null && ((ftAlbum != null)?(indexOfMLObject(ftArtist.albums,ftAlbum)==-1):(!artist.equals(ftArtist))))
 					continue;
-				if(albumK_h != null && ((artistK_j != null)?(!albumK_h.artist.equals(artistK_j)):(!album.equals(albumK_h))))
+				if(ftAlbum != null && ((ftArtist != null)?(!ftAlbum.artist.equals(ftArtist)):(!album.equals(ftAlbum))))
 					continue;
 				if(!isLocal || song2.local > 0) vector.addElement(song2);
 				size = vector.size();
@@ -2199,7 +2196,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 					break;
 			}
 		}else{
-			int i = indexOfMLObject(vector2,songK_k);
+			int i = indexOfMLObject(vector2,song);
 			int start,endfor;
 		
 			if(direction == DIRECTION_PREV) {
@@ -2224,9 +2221,9 @@ public class MLibrary implements Runnable, PlayerConstants {
 							continue;
 						}
 					}
-					if(genreK_i != null && indexOfMLObject(genres,genreK_i)==-1)	continue;
-					if(artistK_j != null && ((albumK_h != null)?(indexOfMLObject(artistK_j.albums,albumK_h)==-1):(!artist.equals(artistK_j)))) continue;
-					if(albumK_h != null && ((artistK_j != null)?(!albumK_h.artist.equals(artistK_j)):(!album.equals(albumK_h)))) continue;
+					if(genre != null && indexOfMLObject(genres,genre)==-1)	continue;
+					if(ftArtist != null && ((ftAlbum != null)?(indexOfMLObject(ftArtist.albums,ftAlbum)==-1):(!artist.equals(ftArtist)))) continue;
+					if(ftAlbum != null && ((ftArtist != null)?(!ftAlbum.artist.equals(ftArtist)):(!album.equals(ftAlbum)))) continue;
 					if(!isLocal || song2.local > 0) vector.insertElementAt(song2,0);
 					size = vector.size();
 					if(size >= results && results > 0 && online)
@@ -2254,9 +2251,9 @@ public class MLibrary implements Runnable, PlayerConstants {
 							continue;
 						}
 					}
-					if(genreK_i != null && indexOfMLObject(genres,genreK_i)==-1) continue;
-					if(artistK_j != null && ((albumK_h != null)?(indexOfMLObject(artistK_j.albums,albumK_h)==-1):(!artist.equals(artistK_j)))) 	continue;
-					if(albumK_h != null && ((artistK_j != null)?(!albumK_h.artist.equals(artistK_j)):(!album.equals(albumK_h)))) continue;
+					if(genre != null && indexOfMLObject(genres,genre)==-1) continue;
+					if(ftArtist != null && ((ftAlbum != null)?(indexOfMLObject(ftArtist.albums,ftAlbum)==-1):(!artist.equals(ftArtist)))) 	continue;
+					if(ftAlbum != null && ((ftArtist != null)?(!ftAlbum.artist.equals(ftArtist)):(!album.equals(ftAlbum)))) continue;
 					if(!isLocal || song2.local > 0) vector.addElement(song2);
 					size = vector.size();
 					if(size >= results && results > 0 && online)
@@ -2267,27 +2264,27 @@ public class MLibrary implements Runnable, PlayerConstants {
 		song2 = null;
 		return vector;	
 	}
-	private void requestSongs(int requestID,MLGenre genreK_i, MLArtist artistK_j, MLAlbum albumK_h, MLSong songK_k, byte direction, String startString, String stopString, int results){
+	private void requestSongs(int requestID,MLGenre genre, MLArtist ftArtist, MLAlbum ftAlbum, MLSong song, byte direction, String startString, String stopString, int results){
 		String REQ_FILTER = "http://mobil.musicshop.example/mshop/getsongs?";
-		int mode=requestKind;
-		if(albumK_h != null && albumK_h.name.length()>0){
-			REQ_FILTER += "album="+Utils.encode(albumK_h.name)+"&";
-			REQ_FILTER += "albumartist="+Utils.encode(albumK_h.artist.name)+"&";
+		int mode=kindPlain;
+		if(ftAlbum != null && ftAlbum.name.length()>0){
+			REQ_FILTER += "album="+Utils.encode(ftAlbum.name)+"&";
+			REQ_FILTER += "albumartist="+Utils.encode(ftAlbum.artist.name)+"&";
 			REQ_FILTER+="n=100&";
 		}else{
-			if(songK_k != null && direction==0) direction=DIRECTION_NEXT;
-			if(genreK_i != null && genreK_i.name.length()>0){
-				REQ_FILTER += "genre="+Utils.encode(genreK_i.name)+"&";
+			if(song != null && direction==0) direction=DIRECTION_NEXT;
+			if(genre != null && genre.name.length()>0){
+				REQ_FILTER += "genre="+Utils.encode(genre.name)+"&";
 			}else{
-				mode=modeOne;
+				mode=kindWithoutGenre;
 			}
-			if(artistK_j != null && artistK_j.name.length()>0){
-				REQ_FILTER += "artist="+Utils.encode(artistK_j.name)+"&";
+			if(ftArtist != null && ftArtist.name.length()>0){
+				REQ_FILTER += "artist="+Utils.encode(ftArtist.name)+"&";
 			}
-			if(songK_k != null && songK_k.name.length()>0){
-				REQ_FILTER += "song="+Utils.encode(songK_k.name)+"&";
-				REQ_FILTER += "songalbum="+Utils.encode(songK_k.album.name)+"&";
-				REQ_FILTER += "songalbumartist="+Utils.encode(songK_k.artist.name)+"&";
+			if(song != null && song.name.length()>0){
+				REQ_FILTER += "song="+Utils.encode(song.name)+"&";
+				REQ_FILTER += "songalbum="+Utils.encode(song.album.name)+"&";
+				REQ_FILTER += "songalbumartist="+Utils.encode(song.artist.name)+"&";
 			}
 			if(direction == DIRECTION_PREV) {
 				if(!orderDesc) REQ_FILTER += "direction=p&";
@@ -2311,32 +2308,32 @@ public class MLibrary implements Runnable, PlayerConstants {
 		}					
 		AddInHttpReqWaiting(requestID+"|"+mode+"|"+REQ_FILTER);
 	}
-	public Vector getSongs(MLGenre genreK_i, MLArtist artistK_j, MLAlbum albumK_h, MLSong songK_k, byte direction, String startString, String stopString, int results, byte kindOfMlItem, boolean forceCache, boolean noHttpRequest, boolean forceRequest) {
+	public Vector getSongs(MLGenre genre, MLArtist ftArtist, MLAlbum ftAlbum, MLSong song, byte direction, String startString, String stopString, int results, byte kindOfMlItem, boolean forceCache, boolean noHttpRequest, boolean forceRequest) {
 		boolean localOnly = kindOfMlItem == 1;
 		reqLastID++;
-		if(songK_k == null) direction = 0;
+		if(song == null) direction = 0;
 		boolean firstFound = false;
 		Vector vector=null;
-		byte direction2 = direction;
-		byte direction3 = direction;
+		byte searchDirection = direction;
+		byte requestDirection = direction;
 		if(direction == 0 && online && !forceCache){
-			vector = searchSongs(genreK_i,artistK_j,albumK_h,songK_k,direction2,startString,stopString,true,results,false);
+			vector = searchSongs(genre,ftArtist,ftAlbum,song,searchDirection,startString,stopString,true,results,false);
 			if(vector.size()>0){
 				firstFound=true;
-				direction3 = DIRECTION_AROUND;
-				direction2 = DIRECTION_AROUND;
-				songK_k = (MLSong)vector.elementAt(0);
+				requestDirection = DIRECTION_AROUND;
+				searchDirection = DIRECTION_AROUND;
+				song = (MLSong)vector.elementAt(0);
 			}
 		}	
 		vector = new Vector();
 		if(!forceCache){
-			vector = searchSongs(genreK_i,artistK_j,albumK_h,songK_k,direction2,startString,stopString,localOnly,results,firstFound);
+			vector = searchSongs(genre,ftArtist,ftAlbum,song,searchDirection,startString,stopString,localOnly,results,firstFound);
 		}
-		if(vector.size()>0 && songK_k==null) {songK_k=(MLSong)vector.elementAt(0);direction3 = DIRECTION_AROUND;}
+		if(vector.size()>0 && song==null) {song=(MLSong)vector.elementAt(0);requestDirection = DIRECTION_AROUND;}
 		if(online && !noHttpRequest){
 			boolean requestSongs=true;
-			if(!forceRequest && !forceCache && genreK_i== null && artistK_j== null && albumK_h== null && songK_k!= null) requestSongs=!songK_k.noHttpRequest;
-			if (requestSongs) requestSongs(reqLastID,genreK_i,artistK_j,albumK_h,songK_k,direction3,startString,stopString,results);
+			if(!forceRequest && !forceCache && genre== null && ftArtist== null && ftAlbum== null && song!= null) requestSongs=!song.noHttpRequest;
+			if (requestSongs) requestSongs(reqLastID,genre,ftArtist,ftAlbum,song,requestDirection,startString,stopString,results);
 		}
 		return vector;
 	}
@@ -2402,8 +2399,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 				byte[] data = ba.toByteArray();
 				RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_LAST_SONGS_PLAYED, true);
 				rs.addRecord(data, 0, data.length);
-				String s1=String.valueOf(lastSongs.selectedIndex);
-				byte[] data2 = s1.getBytes();
+				byte[] data2 = String.valueOf(lastSongs.selectedIndex).getBytes();
 				rs.addRecord(data2, 0, data2.length);
 				rs.closeRecordStore();
 			}
@@ -2439,7 +2435,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 			FileConnection connection;
 			root = doc.getRootElement();
 			connection=null;
-			int selectedIndex2=0;
+			int missingBefore=0;
 			for(int i=0;i < root.getChildCount();i++) {
 				mpSong = (Element)root.getChild(i);
 				song=new MLSong(mpSong);
@@ -2449,7 +2445,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 					connection=null;
 				}
 				if (connection==null || !connection.exists()) {
-					if (i<=selectedIndex) selectedIndex2++;
+					if (i<=selectedIndex) missingBefore++;
 				}else{
 					genre = (MLGenre)song.genres.elementAt(0);
 					genre = addGenre(genre.name,0,false,(byte)1,false);
@@ -2459,7 +2455,7 @@ public class MLibrary implements Runnable, PlayerConstants {
 				}
 				try{ if (connection!=null) connection.close(); }catch(Exception e){}
 			}
-			selectedIndex=selectedIndex-selectedIndex2;
+			selectedIndex=selectedIndex-missingBefore;
 			return new ListMLItems(vector,selectedIndex);
 		}catch(Exception e){return null;}
 	}
@@ -2475,24 +2471,24 @@ public class MLibrary implements Runnable, PlayerConstants {
 				final String songPath = (String)filenames.elementAt(i + 1);
 				song = getSong(songPath);
 				if (song != null && song.inMusicStore) {i++;continue;}
-				int xx = (i + 2) / 2;
-				file_names += "<filename id=\"" + xx + "\"><![CDATA[" + filename + "]]></filename>";
-				h.put(Integer.toString(xx), songPath);
+				int fileId = (i + 2) / 2;
+				file_names += "<filename id=\"" + fileId + "\"><![CDATA[" + filename + "]]></filename>";
+				h.put(Integer.toString(fileId), songPath);
 				i++;
 			}
 			file_names += "</updatetrack>";
 			file_names = Utils.encodeUtf8(file_names);
-			http = (HttpConnection)Connector.open("http://mobil.musicshop.example/mshop/checksongs", 3);
+			http = (HttpConnection)Connector.open("http://mobil.musicshop.example/mshop/checksongs", Connector.READ_WRITE);
 			this.midlet.setUserAgent(http);
 			http.setRequestMethod("POST");
 			http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			DataOutputStream dis = http.openDataOutputStream();
+			DataOutputStream dout = http.openDataOutputStream();
 			byte[] out = ("update=" + file_names).getBytes();
 			for(int i=0;i < out.length;i++) {
-				dis.writeByte(out[i]);
+				dout.writeByte(out[i]);
 			}
-			dis.flush();
-			dis.close();
+			dout.flush();
+			dout.close();
 			DataInputStream din = http.openDataInputStream();
 			byte[] data = BwbStreaming.getBytesToEndOfStream(din);
 			http.close();
@@ -2503,25 +2499,25 @@ public class MLibrary implements Runnable, PlayerConstants {
 			doc.parse(parser);
 			bais.close();
 			Element root = doc.getElement(null, "updatetrack");
-			Element getURL;
+			Element songElement;
 			Vector vector = null;
 			if(midlet.playview.abstractPlayer!=null) vector = midlet.playview.abstractPlayer.getList();
 			for(int i1 = 0;i1 < root.getChildCount();i1++) {
 				if(root.getChild(i1).toString().trim().length() == 0)
 					continue;
-				getURL = (Element)root.getChild(i1);
-				if(getURL.getName().equalsIgnoreCase("MSong")) {
-					String nSerie = getURL.getAttributeValue(null, "filenameid");
+				songElement = (Element)root.getChild(i1);
+				if(songElement.getName().equalsIgnoreCase("MSong")) {
+					String nSerie = songElement.getAttributeValue(null, "filenameid");
 					String songID = null;
 					String songPath = null;
 					if(h.get(nSerie) != null) {
-						songPath = (String)h.get(nSerie).toString();
+						songPath = h.get(nSerie).toString();
 						MLSong song2 = getSong(songPath);
-						songID = (String)getURL.getElement(null, "songid").getChild(0);
-						String titolo = (String)getURL.getElement(null, "name").getChild(0);
-						String artistName = (String)getURL.getElement(null, "artist").getChild(0);
-						String genre = (String)getURL.getElement(null, "genre").getChild(0);
-						String album = (String)getURL.getElement(null, "album").getChild(0);
+						songID = (String)songElement.getElement(null, "songid").getChild(0);
+						String titolo = (String)songElement.getElement(null, "name").getChild(0);
+						String artistName = (String)songElement.getElement(null, "artist").getChild(0);
+						String genre = (String)songElement.getElement(null, "genre").getChild(0);
+						String album = (String)songElement.getElement(null, "album").getChild(0);
 						song = addSong(songID,"","",titolo,artistName,album,addGenre(genre,0,true,(byte)1,true),0,0,"",songPath,true,false,false);
 						if(song2 != null) {
 							if(playList.contains(song2)) playList.setElementAt(song, playList.lastIndexOf(song2));
@@ -2872,7 +2868,6 @@ public class MLibrary implements Runnable, PlayerConstants {
     private static Vector parseMediaItems(Element root) {
         Element listItems = root.getElement(null, "listitems");
 
-        int count = listItems.getChildCount();
         Vector v = new Vector();
         RMedia m = null;
         try {
@@ -3129,11 +3124,11 @@ public class MLibrary implements Runnable, PlayerConstants {
 		RObject ro = null;
 		MLItem roSelected = null;
 		Vector rol=list;
-		Element root,mpSong;
+		Element root,roElement;
 		root = doc.getRootElement();
 		for(int i=0;i < root.getChildCount();i++) {
-			mpSong = (Element)root.getChild(i);
-			ro=new RObject(mpSong);
+			roElement = (Element)root.getChild(i);
+			ro=new RObject(roElement);
 			rol.addElement(ro);
 			if(ro.name.equalsIgnoreCase(rObjectSelected)) roSelected = ro;
 		}
@@ -3145,14 +3140,14 @@ public class MLibrary implements Runnable, PlayerConstants {
         
         //----------- start radio player -----------------
          public void addSong2ToMLSong2(String title,String songid, String artist, String album, String genere,String path){
-         MLSong2 x = new MLSong2();
-         x.title=title;
-         x.album=album;
-         x.artist=artist;
-         x.genere=genere;
-         x.path=path;
-         x.songid=songid;
-         songs2.addElement(x);
+         MLSong2 song = new MLSong2();
+         song.title=title;
+         song.album=album;
+         song.artist=artist;
+         song.genere=genere;
+         song.path=path;
+         song.songid=songid;
+         songs2.addElement(song);
          }
          public byte[] getHttpStreamingControl(int action, int orderInList) {
             HttpConnection http = null;
@@ -3175,7 +3170,7 @@ public class MLibrary implements Runnable, PlayerConstants {
                 http.setRequestMethod(HttpConnection.GET);  
                 is = http.openDataInputStream();
                 int respCode = http.getResponseCode();
-                if(respCode != 200) { is.close(); http.close(); return null; }
+                if(respCode != HttpConnection.HTTP_OK) { is.close(); http.close(); return null; }
                 http.getHeaderField("Content-Type");
                 byte[] data2 = BwbStreaming.getBytesToEndOfStream(is);
                 try {
@@ -3244,21 +3239,21 @@ public class MLibrary implements Runnable, PlayerConstants {
                     if(response.getName().equalsIgnoreCase("tcaoc")) {
                         readRoaming((String)response.getChild(0));
                     } else if(response.getName().equalsIgnoreCase("MSong")) {
-                        Element response2 = response.getElement(null, "songid");
-                        String songID = (String)response2.getChild(0);
+                        Element songIdElement = response.getElement(null, "songid");
+                        String songID = (String)songIdElement.getChild(0);
                         
                         String audioID="";
                         String videoID="";
                         
-                        String xxx=(String)response.getElement(null, "name").getChild(0);
+                        String songName=(String)response.getElement(null, "name").getChild(0);
                         
-                        String artistSongs = (String)response.getElement(null, "artist").getAttributeValue(null,"nsongs");
+                        String artistSongs = response.getElement(null, "artist").getAttributeValue(null,"nsongs");
                         String artistName=(String)response.getElement(null, "artist").getChild(0);
                         
-                        String genreSongs=(String)response.getElement(null, "genre").getAttributeValue(null,"nsongs");
+                        String genreSongs=response.getElement(null, "genre").getAttributeValue(null,"nsongs");
                         String genreName=(String)response.getElement(null, "genre").getChild(0);
                         
-                        String albumSongs=(String)response.getElement(null, "album").getAttributeValue(null,"nsongs");
+                        String albumSongs=response.getElement(null, "album").getAttributeValue(null,"nsongs");
                         String albumName=(String)response.getElement(null, "album").getChild(0);
                         
                         String price="";
@@ -3274,8 +3269,7 @@ public class MLibrary implements Runnable, PlayerConstants {
                             artistSongs2=Integer.parseInt(artistSongs);
                             genreSongs2=Integer.parseInt(genreSongs);
                         } catch(NumberFormatException nfe) {}
-                        final MLSong song = addSong(songID,audioID,videoID,xxx,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,false),albumSongs2,artistSongs2,price,"",true,false,false);
-                        return song;
+                        return addSong(songID,audioID,videoID,songName,artistName,albumName,addGenre(genreName,genreSongs2,true,(byte)0,false),albumSongs2,artistSongs2,price,"",true,false,false);
                     }
                 }
             }catch(Exception e) {}

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import org.kxml2.kdom.Document;
 import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 
 /**
  * A list entry that can be read from or written to an XML "robject" element.
@@ -90,10 +91,10 @@ public class RObject extends PObject
 		_rlType = e.getElement(null, "rlType").getText(0);
 		_playType = e.getElement(null, "playType").getText(0);
 		_genre = e.getElement(null, "genre").getText(0);
-		Element pUE;
-		pUE = e.getElement(null, "playUrl");
-		_playUrl = pUE.getText(0);
-		_playUrlType = pUE.getAttributeValue(null, "type");
+		Element playUrlElement;
+		playUrlElement = e.getElement(null, "playUrl");
+		_playUrl = playUrlElement.getText(0);
+		_playUrlType = playUrlElement.getAttributeValue(null, "type");
 		        
 		this.name = _name;
 		id = _id;
@@ -161,9 +162,8 @@ public class RObject extends PObject
 		MLItem.addEncodedTextElement(rObject, "playUrl", playUrl);
 		if (playUrlType != null) rObject.getElement(null, "playUrl").setAttribute(null, "type", playUrlType);
      	
-		// 0x02 is the kXML node type for an element, so rObject is appended as a child element of
-		// the root.
-		rootElement.addChild(rootElement.getChildCount(),0x02,rObject);
+		// rObject is appended as the last child element of the root.
+		rootElement.addChild(rootElement.getChildCount(),Node.ELEMENT,rObject);
     }
    
     public void forceLeaf(boolean force)
@@ -212,7 +212,7 @@ public class RObject extends PObject
     /**
      * Returns the text form of an rlType code. Unknown codes give an empty string.
      */
-    public static String convertRLTypeToInt(int type)
+    public static String convertRLTypeToString(int type)
     {
         if (type == RLTYPE_PERSONAL)
             return STR_RLTYPE_PERSONAL;
