@@ -72,7 +72,7 @@ public abstract class LvDataMgr implements LibraryHttpAsyncEventListener, Comman
     public int pendingCount = 0;
     
     public abstract void init(LvFrame frame);
-    public abstract void init(LvFrame frame, int _level, int _nextLevel, int _pageSelect);
+    public abstract void init(LvFrame frame, int _level, int _pageSelect, int _section);
     public abstract StringBuffer getFilterStringBuffer();
     public abstract LvDataMgr drillDown(MLItem item);
     public abstract void processItem(MLItem item);
@@ -125,13 +125,13 @@ public abstract class LvDataMgr implements LibraryHttpAsyncEventListener, Comman
         return dMgr;
     }
 
-    public static LvDataMgr getInstance(String className, LvFrame frame, int _level, int _nextLevel, int _pageSelect)
+    public static LvDataMgr getInstance(String className, LvFrame frame, int _level, int _pageSelect, int _section)
     {
         LvDataMgr dMgr = null;
         try{
             Class dMgrClass = Class.forName(className);
             if ((dMgr = (LvDataMgr)dMgrClass.newInstance()) != null)
-                dMgr.init(frame, _level, _nextLevel, _pageSelect);
+                dMgr.init(frame, _level, _pageSelect, _section);
         }
         catch(Exception e)
         {
