@@ -69,7 +69,7 @@ public abstract class LvDataMgr implements LibraryHttpAsyncEventListener, Comman
     private Command subscribeCommand = new Command("Ja", Command.SCREEN, 1);
     private String subscribeUrl = "";
 
-    public int pendingCount = 0;
+    public int pendingOption = 0;
     
     public abstract void init(LvFrame frame);
     public abstract void init(LvFrame frame, int _level, int _pageSelect, int _section);

@@ -130,7 +130,7 @@ public class LvRadioMgr extends LvDataMgr
 	public void optionsActionPerformed(int option, MLItem mlAlbumItem) {
 		// The chosen option is kept so libraryHttpSyncCompleted can tell whether a personal list
 		// was removed and a reload is needed.
-		pendingCount = option;
+		pendingOption = option;
 	 	if (option == Options.OP_PLAY) {
 			processItem(mlAlbumItem);
 			return;
@@ -357,7 +357,7 @@ public class LvRadioMgr extends LvDataMgr
  		alertPanel = null;
 
         // Only removing a personal list triggers a reload.
-        if (pendingCount == Options.OP_REMOVE_PERSONALLIST) {
+        if (pendingOption == Options.OP_REMOVE_PERSONALLIST) {
             autoInitData(true);
         }
 	}
