@@ -91,7 +91,7 @@ public abstract class LvDataMgr implements LibraryHttpAsyncEventListener, Comman
     
     public abstract void optionsActionPerformed(int result, MLItem selectedItem);
     
-    public abstract void goOffline(boolean offline, boolean disconnected);
+    public abstract void goOffline(boolean offline, boolean forced);
 
     public abstract void goOnline(boolean fullRefresh);
     

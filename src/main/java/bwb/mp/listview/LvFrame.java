@@ -729,8 +729,8 @@ public class LvFrame extends BaseView implements CommandListener, Runnable, Play
     }
     
     
-    public void goOffline(boolean goOffline, boolean removeHistory) {
-   			actView.goOffline(goOffline, removeHistory);
+    public void goOffline(boolean goOffline, boolean forced) {
+   			actView.goOffline(goOffline, forced);
    	}
 
 

@@ -163,11 +163,11 @@ public class LvRadioMgr extends LvDataMgr
 		}
   	}
 
-	public void goOffline(boolean checkIfLogged, boolean logoffAll) {
+	public void goOffline(boolean checkIfLogged, boolean forced) {
 	    if (section == SC_STORE) {
 	        frame.gotoHome();
 	    }
-	    midlet.mlibrary.setOnline(false, logoffAll);
+	    midlet.mlibrary.setOnline(false, forced);
 	    autoInitData(true);
 	}
 

@@ -490,11 +490,11 @@ public class LvShopMgr extends LvDataMgr
 		}
 	}
 
-	public void goOffline(boolean gotPlayer, boolean notAll) {
+	public void goOffline(boolean gotPlayer, boolean forced) {
 		if (section == SC_STORE) {
 			frame.gotoHome();
 		}
-		library.setOnline(false, notAll);
+		library.setOnline(false, forced);
 	}
 
 	public void goOnline(boolean allLevels) {
