@@ -26,7 +26,7 @@ public class LvRadioMgr extends LvDataMgr
                            implements LibraryHttpSyncEventListener, CommandListener,
 										UpdateRMSEventListener, DeviceConfiguration, PlayerConstants {
 
-    private Command closeCommand2 = new Command("Luk", Command.ITEM, 0);
+    private Command updateCancelCommand = new Command("Luk", Command.ITEM, 0);
 
     // These commands are created but never kept
     static {
@@ -78,9 +78,9 @@ public class LvRadioMgr extends LvDataMgr
             // Without the shop module, the view starts with the last stored radio list and its
             // selection.
             if (!midlet.hasDataManager(MPMidlet.MOD_SHOP)) {
-		        ListMLItems rkdata = null;
-			    if (null != (rkdata = midlet.mlibrary.radio_readLastRObjectList())) {
-				    this.radioView.setList(rkdata.list, rkdata.selected, false, false);
+		        ListMLItems lastList = null;
+			    if (null != (lastList = midlet.mlibrary.radio_readLastRObjectList())) {
+				    this.radioView.setList(lastList.list, lastList.selected, false, false);
 				}
 		    }
 		}
@@ -127,12 +127,12 @@ public class LvRadioMgr extends LvDataMgr
 		pendingReqId = -1;
     }
 
-	public void optionsActionPerformed(int option, MLItem mlAlbumItem) {
+	public void optionsActionPerformed(int option, MLItem selectedItem) {
 		// The chosen option is kept so libraryHttpSyncCompleted can tell whether a personal list
 		// was removed and a reload is needed.
 		pendingOption = option;
 	 	if (option == Options.OP_PLAY) {
-			processItem(mlAlbumItem);
+			processItem(selectedItem);
 			return;
 		}
 	 	
@@ -151,12 +151,12 @@ public class LvRadioMgr extends LvDataMgr
 		}
 		
 		if (option == Options.OP_UPDATE_TRACK) {
-			// Playback stops before the RMS update. The alert carries closeCommand2, which aborts
-			// the task, and checkProgressChanged feeds its indicator.
+			// Playback stops before the RMS update. The alert carries updateCancelCommand, which
+			// aborts the task, and checkProgressChanged feeds its indicator.
 			midlet.playview.stopPlaying();
 		    updateTask = new UpdateRMS(midlet, midlet.mlibrary);
 		    updateTask.addEventListener(this);
-	        progressAlert = frame.showAlert(this, new Command[] { closeCommand2 }, "3Player",
+	        progressAlert = frame.showAlert(this, new Command[] { updateCancelCommand }, "3Player",
 	                "Indlæser", AlertPanel.TP_CANCEL | AlertPanel.OP_INDICATOR
 	                        | AlertPanel.OP_MINSIZE | AlertPanel.OP_NOTITLE);
 		    updateTask.start();
@@ -182,9 +182,9 @@ public class LvRadioMgr extends LvDataMgr
 	        midlet.setView(frame);
 	        frame.repaint();
 	    }
-	    else if (cmd == closeCommand2) {
-	        // closeCommand2 is only attached to the update alert, which is shown after updateTask
-	        // is assigned.
+	    else if (cmd == updateCancelCommand) {
+	        // updateCancelCommand is only attached to the update alert, which is shown after
+	        // updateTask is assigned.
 	        updateTask.setAbort();
 	    }
 	    else
@@ -261,14 +261,14 @@ public class LvRadioMgr extends LvDataMgr
 	 * stands in.
 	 */
 	public Vector getTopItems() {
-		Vector kt = new Vector();
+		Vector items = new Vector();
 		if (frame.getDataMgrCount()==1) {
-		    addToVector(kt, MLibrary.radio_getCatalog(null));
+		    addToVector(items, MLibrary.radio_getCatalog(null));
 		}
 		else {
-			kt.addElement(new RObject("0", "3OnAir", RObject.RL_PLAYSTREAM, RObject.MEDIATYPE_NONE, RObject.RLTYPE_LIVEMUSIC, RObject.PLAYTYPE_NONE, "", "", "", null));
+			items.addElement(new RObject("0", "3OnAir", RObject.RL_PLAYSTREAM, RObject.MEDIATYPE_NONE, RObject.RLTYPE_LIVEMUSIC, RObject.PLAYTYPE_NONE, "", "", "", null));
 		}
-	  	return kt;
+	  	return items;
 	}
 	
 	/**
@@ -276,19 +276,19 @@ public class LvRadioMgr extends LvDataMgr
 	 * shuffle label follows the selected item's play type.
 	 */
 	public Vector getContextMenuItems() {
-		RObject catitem = (RObject) getSelectedItem();
+		RObject selected = (RObject) getSelectedItem();
 		if (parentItem!=null) {
             Vector items = new Vector();
 			RObject item = null;
 			if ((item = (RObject) parentItem).rlType == RObject.RLTYPE_PERSONAL) {
-			    if (catitem != null && catitem.playType == RObject.PLAYTYPE_SHUFFLED) {
+			    if (selected != null && selected.playType == RObject.PLAYTYPE_SHUFFLED) {
 			        items.addElement(new MenuItem("Slå Shuffle fra", Options.OP_TOGGLE_PLAYTYPE));
 				} else {
 				    items.addElement(new MenuItem("Slå Shuffle til", Options.OP_TOGGLE_PLAYTYPE));
 				}
                 items.addElement(Options.MI_REMOVE_PERSONALLIST);
 			}
-			if (catitem != null && catitem.isLeaf()) {
+			if (selected != null && selected.isLeaf()) {
 				items.addElement(new MenuItem("Afspil", Options.OP_PLAY));
 			}
 			
@@ -325,12 +325,12 @@ public class LvRadioMgr extends LvDataMgr
 	 * Non-RObject items give null.
 	 */
 	public LvDataMgr drillDown(MLItem item) {
-		LvRadioMgr nvo = null;
+		LvRadioMgr view = null;
 		if (item instanceof RObject) {
-		    nvo = new LvRadioMgr(this.frame, (RObject) item);
-			nvo.setTitle(((RObject) item).name);
+		    view = new LvRadioMgr(this.frame, (RObject) item);
+			view.setTitle(((RObject) item).name);
 		}
-		return nvo;
+		return view;
 	}
 
     
