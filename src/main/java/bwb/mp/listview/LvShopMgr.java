@@ -366,7 +366,7 @@ public class LvShopMgr extends LvDataMgr
 		if (c == yesCommand) {
 			midlet.setView(frame);
 			frame.repaint();
-			// This is the second step of a purchase: oRetry true starts the download. It buys
+			// This is the second step of a purchase: confirmed true starts the download. It buys
 			// filter.song, not the selected row.
 			buySong(filter.song, true);
 		} else if (c == abortCommand) {
@@ -573,13 +573,13 @@ public class LvShopMgr extends LvDataMgr
 		return songList;
 	}
 
-	final public void buySong(MLItem item, boolean oRetry) {
+	final public void buySong(MLItem item, boolean confirmed) {
 
 		if (!(item instanceof MLSong)) {
 			return;
 		}
 		MLSong song = (MLSong) item;
-		if (oRetry) {
+		if (confirmed) {
 			String info = "Download \"[%SONG%]\"";
 			info = StrFmt.replace(info, "[%SONG%]", song.name);
 
@@ -996,18 +996,18 @@ public class LvShopMgr extends LvDataMgr
 		}
 	}
 
-	public void preLoadData(MLItem info) {
+	public void preLoadData(MLItem startFromItem) {
 		if ((level == LEVEL_GENRE) || (level == LEVEL_ARTIST)
 				|| (level == LEVEL_ALBUM) || (level == LEVEL_SONG)
 				|| (level == LEVEL_LICENSES)) {
-			loadItems(true, false, info, true);
+			loadItems(true, false, startFromItem, true);
 		}
 	}
 
-	public int loadMoreData(MLItem info) {
+	public int loadMoreData(MLItem startFromItem) {
 		if ((level == LEVEL_GENRE) || (level == LEVEL_ARTIST)
 				|| (level == LEVEL_ALBUM) || (level == LEVEL_SONG)) {
-			Vector sourceCopy = loadItems(false, false, info, true);
+			Vector sourceCopy = loadItems(false, false, startFromItem, true);
 			// Scrolling up puts rows in front and scrolling down puts them at the end. Any other
 			// direction loads without changing data.
 			if (moveDirection == 1) {
@@ -1198,9 +1198,9 @@ public class LvShopMgr extends LvDataMgr
 		return list;
 	}
 
-	public void processItemFromSongAddToPlayList(MLItem a_item) {
+	public void processItemFromSongAddToPlayList(MLItem item) {
 		// An item with id 1 is treated as the local playlist. Any other item is cast to RObject.
-		if (a_item.id == 1) {
+		if (item.id == 1) {
 			if (filter.song.inPlayList) {
 				midlet.error("Sangen findes allerede i din 3Playliste");
 				return;
@@ -1219,7 +1219,7 @@ public class LvShopMgr extends LvDataMgr
 				frame.popView();
 			}
 		} else {
-			RObject media = (RObject) a_item;
+			RObject media = (RObject) item;
 
 			if (media.playUrlType
 					.equals(RObject.STR_PLAYURL_TYPE_SUBSCRIBE)) {
@@ -1233,7 +1233,7 @@ public class LvShopMgr extends LvDataMgr
 				// Action 0 matches no special case, so on completion LEVEL_SONG_ADDTOPLAYLIST
 				// shows the added message and pops the view.
 				library.addLibraryHttpSyncEventListener(this, 0);
-				library.radio_addMediaToList((RObject) a_item, filter.song
+				library.radio_addMediaToList((RObject) item, filter.song
 						.songID);
 			}
 		}
