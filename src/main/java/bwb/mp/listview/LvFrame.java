@@ -892,12 +892,12 @@ public class LvFrame extends BaseView implements CommandListener, Runnable, Play
 			if (actView.level == LvDataMgr.LEVEL_MEDIA) {
 				// At the media level the parent item must be an RObject. Its play type selects
 				// italic for shuffled lists.
-				RObject aObject = (RObject)actView.parentItem;
+				RObject parentList = (RObject)actView.parentItem;
 				
 				if (item instanceof MLSection)
 				     g.setFont(LayoutMgr.ftSectionItem);
 				    else
-					    if (aObject.playType == RObject.PLAYTYPE_SHUFFLED)
+					    if (parentList.playType == RObject.PLAYTYPE_SHUFFLED)
 				    		g.setFont(LayoutMgr.ftListItemItalic);
 				    	else
 				    		g.setFont(LayoutMgr.ftListItem);
@@ -905,8 +905,8 @@ public class LvFrame extends BaseView implements CommandListener, Runnable, Play
 			// This one row switches its label with the parent's play type. The parent must be an
 			// RObject here too.
 			if (item.name.equals("Shuffle er sl\u00e5et til")) {
-				RObject aObject = (RObject)actView.parentItem;
-				if (aObject.playType == RObject.PLAYTYPE_SHUFFLED)
+				RObject parentList = (RObject)actView.parentItem;
+				if (parentList.playType == RObject.PLAYTYPE_SHUFFLED)
 					g.drawString(StrFmt.trim(g.getFont(), "Shuffle er sl\u00e5et til", gridRect.width-gridRect.x-24), gridRect.x+10, y + textVerticalAdj, Graphics.LEFT | Graphics.TOP);
 				else
 					g.drawString(StrFmt.trim(g.getFont(), "Sangenes r\u00e6kkef\u00f8lge", gridRect.width-gridRect.x-24), gridRect.x+10, y + textVerticalAdj, Graphics.LEFT | Graphics.TOP);
