@@ -23,7 +23,7 @@ public class FormPanel extends BaseView implements CommandListener, Runnable {
 	// Command objects
 	public static Command cmdOK = new Command("Ok", Command.OK, 0);
 	public static Command cmdCancel = new Command("Luk", Command.CANCEL, 0);
-	private CommandListener commandListener2 = null;
+	private CommandListener parentListener = null;
 	private Display display;
 	private Displayable returnScreen;
 	// Other
@@ -103,7 +103,7 @@ public class FormPanel extends BaseView implements CommandListener, Runnable {
 		addCommand(FormPanel.cmdCancel);
 		setCommandListener(this);
 		// The parent must implement CommandListener, or this cast throws.
-		commandListener2 = (CommandListener) parent;
+		parentListener = (CommandListener) parent;
 		display = d;
 		returnScreen = parent;
 		// Store information
@@ -126,8 +126,8 @@ public class FormPanel extends BaseView implements CommandListener, Runnable {
 	 * javax.microedition.lcdui.Displayable)
 	 */
 	public void commandAction(Command c, Displayable d) {
-		if (commandListener2 != null) {
-			commandListener2.commandAction(c, d);
+		if (parentListener != null) {
+			parentListener.commandAction(c, d);
 		}
 		// After forwarding, both OK and Luk end the background thread and return to the parent
 		// screen.
