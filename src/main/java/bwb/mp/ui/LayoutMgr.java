@@ -147,62 +147,62 @@ public class LayoutMgr {
      * prefix "/imgs/DK/SEK800I/", and each extension must match the resource as packaged.
      */
     public void loadImages() {
-        String dk2 = "/DK/SEK800I/";
+        String devicePath = "/DK/SEK800I/";
 
         // bv
-        img_bv_menubar = loadImgResource("/imgs" + dk2 + "bv_menubar.jpg");
+        img_bv_menubar = loadImgResource("/imgs" + devicePath + "bv_menubar.jpg");
 
         // vc
-        img_vc_default = loadImgResource("/imgs" + dk2 + "vc_default.png");
+        img_vc_default = loadImgResource("/imgs" + devicePath + "vc_default.png");
 
         // rvpv
 
-        img_rvpv_default = loadImgResource("/imgs" + dk2 + "rvpv_default.jpg");
-        img_rvpv_play = loadImgResource("/imgs" + dk2 + "rvpv_play.png");
-        img_rvpv_pause = loadImgResource("/imgs" + dk2 + "rvpv_pause.png");
-        img_rvpv_nav_down = loadImgResource("/imgs" + dk2 + "rvpv_nav_down.png");
-        img_rvpv_nav_down_buy = loadImgResource("/imgs" + dk2 + "rvpv_nav_down_buy.png");
-        img_rvpv_nav_down_buy_press = loadImgResource("/imgs" + dk2 + "rvpv_nav_down_buy_press.png");
-        img_rvpv_nav_up = loadImgResource("/imgs" + dk2 + "rvpv_nav_up.png");
-        img_rvpv_down_p = loadImgResource("/imgs" + dk2 + "rvpv_down_p.png");
-        img_rvpv_banner = loadImgResource("/imgs" + dk2 + "rvpv_banner.png");
+        img_rvpv_default = loadImgResource("/imgs" + devicePath + "rvpv_default.jpg");
+        img_rvpv_play = loadImgResource("/imgs" + devicePath + "rvpv_play.png");
+        img_rvpv_pause = loadImgResource("/imgs" + devicePath + "rvpv_pause.png");
+        img_rvpv_nav_down = loadImgResource("/imgs" + devicePath + "rvpv_nav_down.png");
+        img_rvpv_nav_down_buy = loadImgResource("/imgs" + devicePath + "rvpv_nav_down_buy.png");
+        img_rvpv_nav_down_buy_press = loadImgResource("/imgs" + devicePath + "rvpv_nav_down_buy_press.png");
+        img_rvpv_nav_up = loadImgResource("/imgs" + devicePath + "rvpv_nav_up.png");
+        img_rvpv_down_p = loadImgResource("/imgs" + devicePath + "rvpv_down_p.png");
+        img_rvpv_banner = loadImgResource("/imgs" + devicePath + "rvpv_banner.png");
 
         // pv
-        img_pv_prog_r = loadImgResource("/imgs" + dk2 + "pv_prog_r.jpg");
-        img_pv_prog_l = loadImgResource("/imgs" + dk2 + "pv_prog_l.jpg");
-        img_pv_prog_bkg = loadImgResource("/imgs" + dk2 + "pv_prog_bkg.gif");
-        img_pv_nav_right = loadImgResource("/imgs" + dk2 + "pv_nav_right.png");
-        img_pv_nav_left = loadImgResource("/imgs" + dk2 + "pv_nav_left.png");
-        img_pv_nav_fire = loadImgResource("/imgs" + dk2 + "pv_nav_fire.png");
-        img_pv_nav_base = loadImgResource("/imgs" + dk2 + "pv_nav_base.png");
+        img_pv_prog_r = loadImgResource("/imgs" + devicePath + "pv_prog_r.jpg");
+        img_pv_prog_l = loadImgResource("/imgs" + devicePath + "pv_prog_l.jpg");
+        img_pv_prog_bkg = loadImgResource("/imgs" + devicePath + "pv_prog_bkg.gif");
+        img_pv_nav_right = loadImgResource("/imgs" + devicePath + "pv_nav_right.png");
+        img_pv_nav_left = loadImgResource("/imgs" + devicePath + "pv_nav_left.png");
+        img_pv_nav_fire = loadImgResource("/imgs" + devicePath + "pv_nav_fire.png");
+        img_pv_nav_base = loadImgResource("/imgs" + devicePath + "pv_nav_base.png");
 
         // rv
-        img_rv_nav_right = loadImgResource("/imgs" + dk2 + "rv_nav_right.png");
-        img_rv_nav_left = loadImgResource("/imgs" + dk2 + "rv_nav_left.png");
-        img_rv_nav_fire = loadImgResource("/imgs" + dk2 + "rv_nav_fire.png");
-        img_rv_nav_base = loadImgResource("/imgs" + dk2 + "rv_nav_base.png");
-        img_purchase_banner = loadImgResource("/imgs" + dk2 + "purchase_banner.png");
-        img_rv_stop = loadImgResource("/imgs" + dk2 + "rv_stop.png");
+        img_rv_nav_right = loadImgResource("/imgs" + devicePath + "rv_nav_right.png");
+        img_rv_nav_left = loadImgResource("/imgs" + devicePath + "rv_nav_left.png");
+        img_rv_nav_fire = loadImgResource("/imgs" + devicePath + "rv_nav_fire.png");
+        img_rv_nav_base = loadImgResource("/imgs" + devicePath + "rv_nav_base.png");
+        img_purchase_banner = loadImgResource("/imgs" + devicePath + "purchase_banner.png");
+        img_rv_stop = loadImgResource("/imgs" + devicePath + "rv_stop.png");
 
         // lv
-        img_lv_arrow_up = loadImgResource("/imgs" + dk2 + "lv_arrow_up.jpg");
-        img_lv_arrow_down = loadImgResource("/imgs" + dk2 + "lv_arrow_down.jpg");
-        img_lv_arrow_left = loadImgResource("/imgs" + dk2 + "lv_arrow_left.jpg");
-        img_lv_arrow_right = loadImgResource("/imgs" + dk2 + "lv_arrow_right.jpg");
+        img_lv_arrow_up = loadImgResource("/imgs" + devicePath + "lv_arrow_up.jpg");
+        img_lv_arrow_down = loadImgResource("/imgs" + devicePath + "lv_arrow_down.jpg");
+        img_lv_arrow_left = loadImgResource("/imgs" + devicePath + "lv_arrow_left.jpg");
+        img_lv_arrow_right = loadImgResource("/imgs" + devicePath + "lv_arrow_right.jpg");
         // Two connection images, loaded from the 1-based names lv_conn1.png and lv_conn2.png.
         img_lv_conn = new Image[2];
         for (int i = 0; i < img_lv_conn.length; i++) {
-            img_lv_conn[i] = loadImgResource("/imgs" + dk2 + "lv_conn" + (i + 1) + ".png");
+            img_lv_conn[i] = loadImgResource("/imgs" + devicePath + "lv_conn" + (i + 1) + ".png");
         }
-        img_lv_header = loadImgResource("/imgs" + dk2 + "lv_header.jpg");
-        img_lv_header_home = loadImgResource("/imgs" + dk2 + "lv_header_home.jpg");
-        img_lv_header_playlist = loadImgResource("/imgs" + dk2 + "lv_header_playlist.jpg");
-        img_lv_body = loadImgResource("/imgs" + dk2 + "lv_body.jpg");
-        img_lv_highlight = loadImgResource("/imgs" + dk2 + "lv_highlight.png");
-        img_lv_colorcode_all = loadImgResource("/imgs" + dk2 + "lv_colorcode_all.png");
-        img_lv_colorcode_some = loadImgResource("/imgs" + dk2 + "lv_colorcode_some.png");
-        img_lv_colorcode_no = loadImgResource("/imgs" + dk2 + "lv_colorcode_no.png");
-        img_lv_colorcode_onlylicence = loadImgResource("/imgs" + dk2 + "lv_colorcode_onlylicence.png");
+        img_lv_header = loadImgResource("/imgs" + devicePath + "lv_header.jpg");
+        img_lv_header_home = loadImgResource("/imgs" + devicePath + "lv_header_home.jpg");
+        img_lv_header_playlist = loadImgResource("/imgs" + devicePath + "lv_header_playlist.jpg");
+        img_lv_body = loadImgResource("/imgs" + devicePath + "lv_body.jpg");
+        img_lv_highlight = loadImgResource("/imgs" + devicePath + "lv_highlight.png");
+        img_lv_colorcode_all = loadImgResource("/imgs" + devicePath + "lv_colorcode_all.png");
+        img_lv_colorcode_some = loadImgResource("/imgs" + devicePath + "lv_colorcode_some.png");
+        img_lv_colorcode_no = loadImgResource("/imgs" + devicePath + "lv_colorcode_no.png");
+        img_lv_colorcode_onlylicence = loadImgResource("/imgs" + devicePath + "lv_colorcode_onlylicence.png");
 
         // Only a hint to collect what the loads left behind; the VM may ignore it.
         System.gc();
