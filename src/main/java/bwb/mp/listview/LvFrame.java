@@ -352,7 +352,7 @@ public class LvFrame extends BaseView implements CommandListener, Runnable, Play
 	    } else {
 	    	String [] titleLines = new String[2];
 	    	titleLines[0] = StrFmt.trim(titleFont, (String)lines.elementAt(0), titleMaxWidth/2);
-	    	titleLines[0] = StrFmt.trim(titleFont, (String)titleLines[0]+'/'+((String)lines.elementAt(1)), titleMaxWidth);
+	    	titleLines[0] = StrFmt.trim(titleFont, titleLines[0]+'/'+((String)lines.elementAt(1)), titleMaxWidth);
 	    	titleLines[1] = actView.title;
 	    	return titleLines;
 	    }
@@ -836,7 +836,7 @@ public class LvFrame extends BaseView implements CommandListener, Runnable, Play
 			}
 		g.setColor(textColors[colorCode]);
 		// paint size on the right side
-		if (item instanceof MLItem && ((MLItem)item).name.equals("Download")){
+		if (item instanceof MLItem && item.name.equals("Download")){
 			int x = gridRect.width;
 			
 			String str = item.extra + " "+"kr" ;

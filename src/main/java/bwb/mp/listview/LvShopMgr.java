@@ -238,7 +238,7 @@ public class LvShopMgr extends LvDataMgr
 		// are actions, not songs.
 		if (level == LEVEL_SONG_ADDTOPLAYLIST || level == LEVEL_SONG_HOME) {
 			songMode = 1;
-			item = (MLSong) filter.song;
+			item = filter.song;
 		}
 
 		if (option == Options.OP_ORDERBY_ASC) {
@@ -437,7 +437,7 @@ public class LvShopMgr extends LvDataMgr
 						return;
 					}
 
-					PlayView pv = (PlayView) playView;
+					PlayView pv = playView;
 					int songCount = library.getPlayList().size();
 					boolean isActiveSong = selectionDeleted == pv.getCurrentSong();
 
@@ -933,10 +933,10 @@ public class LvShopMgr extends LvDataMgr
 
 			} else if (level == LEVEL_SONG_HOME) {
 				sourceCopy = library
-						.getLevelSongHomeItems((MLSong) filter.song);
+						.getLevelSongHomeItems(filter.song);
 			} else if (level == LEVEL_SONG_ADDTOPLAYLIST) {
 				sourceCopy = library
-						.getLevelSongAddToPlayListItems((MLSong) filter.song);
+						.getLevelSongAddToPlayListItems(filter.song);
 				checkSubscription(sourceCopy);
 			}
 		} catch (Exception ex) {
@@ -1089,7 +1089,7 @@ public class LvShopMgr extends LvDataMgr
 		}
 		if (level == LEVEL_SONG_ADDTOPLAYLIST || level == LEVEL_SONG_HOME) {
 			songMode = 1;
-			song = (MLSong) filter.song;
+			song = filter.song;
 			item = song;
 		}
 
@@ -1266,7 +1266,7 @@ public class LvShopMgr extends LvDataMgr
 			}
 
 			// selected item in parent list
-			song = (MLSong) filter.song;
+			song = filter.song;
 		}
 		// Downloaded songs play, and any other song goes to the purchase prompt.
 		if (song.local > 0) {
@@ -1407,7 +1407,7 @@ public class LvShopMgr extends LvDataMgr
 					if (section != SC_STORE) {
 						view = new LvShopMgr(frame, LEVEL_SONG, 0,
 								section);
-						((LvDataMgr) view).setTitle(po.name);
+						view.setTitle(po.name);
 					} else {
 						view = new LvShopMgr(frame, LEVEL_SELECT_GROUP,
 								0, section, LEVEL_SONG);
