@@ -176,11 +176,9 @@ public abstract class LvDataMgr implements LibraryHttpAsyncEventListener, Comman
     //Shortcut for setTitle
     public void setTitle(MLItem item, String _str)
     {
-    	String s;
     	if (item != null)
     	{
-    		s = item.name;
-    		setTitle(s);
+    		setTitle(item.name);
     	}
     	else
     	{

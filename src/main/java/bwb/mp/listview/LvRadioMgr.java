@@ -279,8 +279,7 @@ public class LvRadioMgr extends LvDataMgr
 		RObject selected = (RObject) getSelectedItem();
 		if (parentItem!=null) {
             Vector items = new Vector();
-			RObject item = null;
-			if ((item = (RObject) parentItem).rlType == RObject.RLTYPE_PERSONAL) {
+			if (((RObject) parentItem).rlType == RObject.RLTYPE_PERSONAL) {
 			    if (selected != null && selected.playType == RObject.PLAYTYPE_SHUFFLED) {
 			        items.addElement(new MenuItem("Slå Shuffle fra", Options.OP_TOGGLE_PLAYTYPE));
 				} else {

@@ -151,9 +151,6 @@ public class AlertPanel implements CommandListener, Runnable {
 
         panelRect = new Rect();
         indicatorRect = new Rect();
-		
-        int screenWidth = c.getWidth();
-        int screenHeight = c.getHeight();
 
         layout();
     }

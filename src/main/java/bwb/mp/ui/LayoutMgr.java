@@ -78,15 +78,14 @@ public class LayoutMgr {
      * toward zero.
      */
     public static int getTextVerticalAdj(Font f, int cellH) {
-        int adj = (cellH - f.getHeight()) / 2;
-        return adj;
+        return (cellH - f.getHeight()) / 2;
     }
 
     // crop fra venstre
     public static String cropStartFromLeft(Font font, String strParam, int wIn) {
-        int ind, widthAt;
+        int ind;
         for (ind = 0; ind <= strParam.length(); ind++) {
-            if ((widthAt = font.substringWidth(strParam, 0, ind)) >= wIn) {
+            if (font.substringWidth(strParam, 0, ind) >= wIn) {
                 return strParam.substring(0, ind - 1);
             }
         }
@@ -99,12 +98,12 @@ public class LayoutMgr {
         // The last character is measured as "M", so the width test uses that glyph in place of the
         // real one.
         String cropAt = str.substring(0, str.length() - 1) + "M";
-        int ind, widthAt;
+        int ind;
         for (ind = str.length() - 1; ind >= 0; ind--) {
             // Two extra pixels are added to every measured suffix. If every glyph, "M" included,
             // is 5 px wide and wIn is 22, the widths are 7, 12, 17 and 22. The fourth reaches the
             // limit, so the last three characters are returned.
-            if ((widthAt = f.substringWidth(cropAt, ind, cropAt.length() - ind) + 2) >= wIn) {
+            if (f.substringWidth(cropAt, ind, cropAt.length() - ind) + 2 >= wIn) {
                 return str.substring(ind + 1, str.length());
             }
         }
@@ -112,8 +111,7 @@ public class LayoutMgr {
     }
 
     public static int centerVert(Font f, int yIn, int cellH) {
-        int adj = LayoutMgr.getTextVerticalAdj(f, cellH) + yIn;
-        return adj;
+        return LayoutMgr.getTextVerticalAdj(f, cellH) + yIn;
     }
 
     /**
@@ -129,15 +127,10 @@ public class LayoutMgr {
      * drawing code has to check it. MenuBar.paint does this for the menubar image.
      */
     public Image loadImgResource(String imageFile) {
-        Image image = null;
-        String imageFileComplete = "";
         try {
-            // Assigned before createImage so the log line names the path that failed.
-            imageFileComplete = imageFile;
-            image = Image.createImage(imageFileComplete);
-            return image;
+            return Image.createImage(imageFile);
         } catch (Exception e) {
-            BwbPrintf.println("error in loadImgResource:" + imageFileComplete);
+            BwbPrintf.println("error in loadImgResource:" + imageFile);
             return null;
         }
     }

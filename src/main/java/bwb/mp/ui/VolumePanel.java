@@ -27,8 +27,6 @@ public class VolumePanel implements Runnable {
 		this.view = view;
 		bounds = new Rect();
 		open = true;
-		int w = view.getWidth();
-		int h = view.getHeight();
 		layout();
 		// The timeout counts from construction, so this is set before the thread starts.
 		lastActionTime = new Date().getTime();
