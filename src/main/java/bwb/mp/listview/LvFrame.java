@@ -137,7 +137,7 @@ public class LvFrame extends BaseView implements CommandListener, Runnable, Play
 	    // create commands
 		this.midlet = midlet;		
 		playerCommand = 	new Command("Player", Command.ITEM, 2);
-		confirmCommand =	new Command("Ja",1, 1);
+		confirmCommand =	new Command("Ja",Command.SCREEN, 1);
 
 		addCommand(playerCommand);
 		addCommand(cmOpzioni);

@@ -81,7 +81,7 @@ public class BaseView extends Canvas implements CommandListener, MessageListener
 	{
 		setFullScreenMode(true);
 		
-		cmSfoglia = new Command("3Music Store", 8, 99);
+		cmSfoglia = new Command("3Music Store", Command.ITEM, 99);
 		cmOpzioni = new Command("V\u00e6lg", Command.SCREEN, 1);
         cmAnnulla = new Command("Luk", Command.SCREEN, 1);
         cmInfoOk = new Command("Ok", Command.SCREEN, 1);

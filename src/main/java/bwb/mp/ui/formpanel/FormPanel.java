@@ -90,8 +90,8 @@ public class FormPanel extends BaseView implements CommandListener, Runnable {
 	private static String[] numericKeys = {
 		"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
 	/**
-	 * The tables are indexed by keyCode - 48, so '0'..'9' map to 0..9. Each string gives the cycle
-	 * order for that key.
+	 * The tables are indexed by keyCode - KEY_NUM0, so '0'..'9' map to 0..9. Each string gives the
+	 * cycle order for that key.
 	 */
 	private static String[] upperKeys = {
 		" 0", "1", "ABC2ÅÄ", "DEF3", "GHI4", "JKL5", "MNO6Ö", "PQRS7", "TUV8", "WXYZ9"};
@@ -259,7 +259,7 @@ public class FormPanel extends BaseView implements CommandListener, Runnable {
 			now = null;
 			FormPanelItem item = (FormPanelItem) items.elementAt(selectedIndex);
 			StringBuffer text = new StringBuffer(item.value);
-			if (keyCode >= 48 && keyCode <= 57) {
+			if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 				// Multi-tap only applies for the same digit within the window, and never in
 				// numeric mode. Example: upper mode, key 2 pressed repeatedly gives A, B, C, 2, Å,
 				// Ä, then wraps to A.
@@ -270,38 +270,38 @@ public class FormPanel extends BaseView implements CommandListener, Runnable {
 					cycleIndex++;
 					if (inputMode == modeLower) {
 						// Set buffer character
-						if (cycleIndex >= lowerKeys[keyCode - 48].length()) {
+						if (cycleIndex >= lowerKeys[keyCode - KEY_NUM0].length()) {
 							cycleIndex = 0;
 						}
 						text.setCharAt(text.length() - 1,
-							lowerKeys[keyCode - 48].charAt(cycleIndex));
+							lowerKeys[keyCode - KEY_NUM0].charAt(cycleIndex));
 					} else if (inputMode == modeUpper) {
 						// Set buffer character
-						if (cycleIndex >= upperKeys[keyCode - 48].length()) {
+						if (cycleIndex >= upperKeys[keyCode - KEY_NUM0].length()) {
 							cycleIndex = 0;
 						}
-						text.setCharAt(text.length() - 1, upperKeys[keyCode - 48].charAt(cycleIndex));
+						text.setCharAt(text.length() - 1, upperKeys[keyCode - KEY_NUM0].charAt(cycleIndex));
 					}
 				} else {
 					// Set cycle index
 					cycleIndex = 0;
 					// Input depending on mode
 					if (inputMode == modeLower) {
-						text.append(lowerKeys[keyCode - 48].charAt(cycleIndex));
+						text.append(lowerKeys[keyCode - KEY_NUM0].charAt(cycleIndex));
 					} else if (inputMode == modeUpper) {
-						text.append(upperKeys[keyCode - 48].charAt(cycleIndex));
+						text.append(upperKeys[keyCode - KEY_NUM0].charAt(cycleIndex));
 					} else if (inputMode == modeNumeric) {
-						text.append(numericKeys[keyCode - 48].charAt(0));
+						text.append(numericKeys[keyCode - KEY_NUM0].charAt(0));
 					}
 				}
-			} else if (keyCode == 42 || keyCode == KEY_CANCEL) {
+			} else if (keyCode == KEY_STAR || keyCode == KEY_CANCEL) {
 				// Check if a length can be subtracted
 				if (text.length() > 0) {
 					// Clear last key
 					text.deleteCharAt(text.length() - 1);
 				}
-			} else if (keyCode == 35) {
-				// '#' (35) keeps numeric items numeric. For text items it cycles ABC, then abc,
+			} else if (keyCode == KEY_POUND) {
+				// '#' keeps numeric items numeric. For text items it cycles ABC, then abc,
 				// then 123, then back to ABC.
 				if (item.type == FormPanelItem.FORM_PANEL_ITEM_TYPE_NUMERIC) {
 					// Set mode
