@@ -78,17 +78,17 @@ public class Options {
      * HELP 545} gives [PLAY, SEPARATOR, HELP, EXIT].
      */
     public static Vector arrangeItems(Vector options) {
-        Vector tmp;
+        Vector sectionItems;
         Vector ret = new Vector();
         boolean first = true;
         for (int t = 0; t < sections.length; t++) {
-            tmp = itemsInSection(options, sections[t]);
-            if (tmp.size() > 0) {
+            sectionItems = itemsInSection(options, sections[t]);
+            if (sectionItems.size() > 0) {
                 if (!first) {
                     ret.addElement(MenuItem.SEPARATOR);
                 }
-                for (int it = 0; it < tmp.size(); it++) {
-                    ret.addElement(tmp.elementAt(it));
+                for (int it = 0; it < sectionItems.size(); it++) {
+                    ret.addElement(sectionItems.elementAt(it));
                 }
                 first = false;
             }
@@ -96,10 +96,10 @@ public class Options {
         return ret;
     }
 
-    public static Vector itemsInSection(Vector options, int s) {
+    public static Vector itemsInSection(Vector options, int section) {
         Vector ret = new Vector();
         for (int op = 0; op < options.size(); op++) {
-            if (itemInSection(((MenuItem) options.elementAt(op)), s)) {
+            if (itemInSection(((MenuItem) options.elementAt(op)), section)) {
                 ret.addElement(options.elementAt(op));
             }
         }
@@ -110,14 +110,14 @@ public class Options {
         return ret;
     }
 
-    public static boolean itemInSection(MenuItem mi, int s) {
-        if (s == 0) {
+    public static boolean itemInSection(MenuItem mi, int section) {
+        if (section == 0) {
             if (mi.code >= 100 && mi.code < 500) {
                 return true;
             } else {
                 return false;
             }
-        } else if (s == 1) {
+        } else if (section == 1) {
             if (mi.code >= 500 && mi.code < 600) {
                 return true;
             } else {
