@@ -69,10 +69,10 @@ public abstract class LvDataMgr implements LibraryHttpAsyncEventListener, Comman
     private Command subscribeCommand = new Command("Ja", Command.SCREEN, 1);
     private String subscribeUrl = "";
 
-    public int pendingCount = 0;
+    public int pendingOption = 0;
     
     public abstract void init(LvFrame frame);
-    public abstract void init(LvFrame frame, int _level, int _nextLevel, int _pageSelect);
+    public abstract void init(LvFrame frame, int _level, int _pageSelect, int _section);
     public abstract StringBuffer getFilterStringBuffer();
     public abstract LvDataMgr drillDown(MLItem item);
     public abstract void processItem(MLItem item);
@@ -91,7 +91,7 @@ public abstract class LvDataMgr implements LibraryHttpAsyncEventListener, Comman
     
     public abstract void optionsActionPerformed(int result, MLItem selectedItem);
     
-    public abstract void goOffline(boolean offline, boolean disconnected);
+    public abstract void goOffline(boolean offline, boolean forced);
 
     public abstract void goOnline(boolean fullRefresh);
     
@@ -125,13 +125,13 @@ public abstract class LvDataMgr implements LibraryHttpAsyncEventListener, Comman
         return dMgr;
     }
 
-    public static LvDataMgr getInstance(String className, LvFrame frame, int _level, int _nextLevel, int _pageSelect)
+    public static LvDataMgr getInstance(String className, LvFrame frame, int _level, int _pageSelect, int _section)
     {
         LvDataMgr dMgr = null;
         try{
             Class dMgrClass = Class.forName(className);
             if ((dMgr = (LvDataMgr)dMgrClass.newInstance()) != null)
-                dMgr.init(frame, _level, _nextLevel, _pageSelect);
+                dMgr.init(frame, _level, _pageSelect, _section);
         }
         catch(Exception e)
         {
@@ -176,11 +176,9 @@ public abstract class LvDataMgr implements LibraryHttpAsyncEventListener, Comman
     //Shortcut for setTitle
     public void setTitle(MLItem item, String _str)
     {
-    	String s;
     	if (item != null)
     	{
-    		s = item.name;
-    		setTitle(s);
+    		setTitle(item.name);
     	}
     	else
     	{
