@@ -216,8 +216,6 @@ public class Init extends Thread {
 	 * adds the song even if its path is excluded or unsupported.
 	 */
 	private void loadSongs(Document doc,boolean playlist) {
-		boolean firstPlaylist = true;
-
 		Element root = doc.getRootElement();
 		for (int i = 0; i < root.getChildCount(); i++) {
 			try {
@@ -249,9 +247,6 @@ public class Init extends Thread {
 						if (playlist) { 
 							
 							library.addInPlayList(song, false);
-							if (firstPlaylist) {
-								firstPlaylist = false;
-							}
 						}
 						
 						if (bought.equalsIgnoreCase("true"))

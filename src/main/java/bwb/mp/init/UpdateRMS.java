@@ -238,8 +238,6 @@ public class UpdateRMS extends Thread {
 		// missing bought songs are added to library.songs2,
 		// existing ones are added to library, play list or/and last songs list
 
-		boolean first = true;
-
 		boolean exist;
 		Element rt = null;
 		rt = doc.getRootElement();
@@ -333,9 +331,6 @@ public class UpdateRMS extends Thread {
 
 						// add in playlist
 						library.addInPlayList(song, false);
-						if (first) {
-							first = false;
-						}
 					}
 					if (bought.equalsIgnoreCase("true")) {
 						library.addInLastSongs(song, false);
